@@ -1,0 +1,768 @@
+package app.scope.flow
+
+import a0.j2_2
+import a0.m2
+import android.hardware.camera2.CameraManager
+import android.os.Build
+import android.util.Log
+import camera.close.a0_2
+import c4.d0_2
+import c4.oa
+import c4.s0_2
+import c4.tb
+import app.scope.flow.f
+import app.scope.flow.h_2
+import java.util.ArrayList
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
+import app.counter.c0_2
+import app.counter.n0_2
+import t.b0_2
+import t.g0_2
+import t.l1_2
+import t.y0_2
+import u.b4_2
+import u.d1_2
+import u.h0_2
+import u.i0_2
+import u.n3_2
+import u.o3_2
+import u.p3_2
+import u.q3_2
+import u.r3_2
+import u.u1_2
+import u.v0_2
+import u.w0_2
+
+/**
+ * Holds several coroutine bodies in one class; [index] selects the body that runs,
+ * [label] is the resume point inside it.
+ */
+class CameraCoroutine : i6.g_2, p6.p_2 {
+
+    /**
+     * Resume point inside the body chosen by index. 0 means not started. Each body sets it before
+     * a call that may suspend, so the resumed call enters the matching branch. An unexpected value
+     * hits the resume-before-invoke error.
+     */
+    @JvmField
+    var label: Int = 0
+
+    /**
+     * Selects which body h() rebuilds and k() runs. Values 0 to 14 are explicit, and any other
+     * value falls to the queue-processing body, which the queue constructor creates with 15.
+     */
+    @JvmField
+    val index: Int
+
+    /**
+     * Per-body state fixed at construction, such as a flow, collector, coordinator or queue. It is
+     * cast back to the type that the body's index expects.
+     */
+    @JvmField
+    val captured: Any?
+
+    @JvmField
+    var value: Any? = null
+
+    /**
+     * Fixes index 9. The block is stored in value and the deferred in captured, and body 9 hands
+     * the block's result to that deferred.
+     */
+    constructor(block: p6.l_2, deferred: y6.n_2, completion: g6.c_2) : super(2, completion) {
+        index = 9
+        value = block as i6.g_2
+        captured = deferred
+    }
+
+    constructor(captured: Any?, completion: g6.c_2, index: Int) : super(2, completion) {
+        this.index = index
+        this.captured = captured
+    }
+
+    constructor(value: Any?, captured: Any?, completion: g6.c_2, index: Int) : super(2, completion) {
+        this.index = index
+        this.value = value
+        this.captured = captured
+    }
+
+    /**
+     * Fixes index 15. The queued item is stored in value and is never replaced by h().
+     */
+    constructor(queue: b3.a_2, item: Any?, completion: g6.c_2) : super(2, completion) {
+        index = 15
+        captured = queue
+        value = item
+    }
+
+    /**
+     * Fixes index 5. The block is stored in value and later called with the holder's b field.
+     */
+    constructor(block: p6.p_2, holder: p1.c_2, completion: g6.c_2) : super(2, completion) {
+        index = 5
+        value = block as i6.g_2
+        captured = holder
+    }
+
+    /**
+     * Builds a fresh instance for this call through h() and runs it from label 0 with Unit. This
+     * instance is never mutated by a call.
+     */
+    override fun f(input: Any?, completion: Any?): Any? {
+        when (index) {
+            0 -> {
+                val scope = input as a7.x_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            1 -> {
+                val collector = input as b7.h_2
+                return (h(completion as g6.c_2, collector) as CameraCoroutine).k(c6.n_2.a)
+            }
+            2 -> return (h(completion as g6.c_2, input) as CameraCoroutine).k(c6.n_2.a)
+            3 -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            4 -> {
+                val item = input as p1.j_2
+                return (h(completion as g6.c_2, item) as CameraCoroutine).k(c6.n_2.a)
+            }
+            5 -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            6 -> {
+                val item = input as n0_2
+                return (h(completion as g6.c_2, item) as CameraCoroutine).k(c6.n_2.a)
+            }
+            7 -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            8 -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            9 -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            10 -> {
+                val scope = input as a7.x_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            11 -> {
+                val scope = input as a7.x_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            12 -> {
+                val scope = input as a7.x_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            13 -> {
+                val request = input as u1_2
+                return (h(completion as g6.c_2, request) as CameraCoroutine).k(c6.n_2.a)
+            }
+            14 -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+            else -> {
+                val scope = input as y6.v_2
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+            }
+        }
+    }
+
+    /**
+     * Bodies 3, 5, 7, 8, 9, 14 and the default ignore input and copy value and captured instead.
+     * The other bodies store input in value for k() to read.
+     */
+    override fun h(completion: g6.c_2, input: Any?): g6.c_2 {
+        when (index) {
+            0 -> {
+                val created = CameraCoroutine(captured as f, completion, 0)
+                created.value = input
+                return created
+            }
+            1 -> {
+                val created = CameraCoroutine(captured as h_2, completion, 1)
+                created.value = input
+                return created
+            }
+            2 -> {
+                val created = CameraCoroutine(captured as b7.h_2, completion, 2)
+                created.value = input
+                return created
+            }
+            3 -> return CameraCoroutine(value as b7.g_2, captured as i1.a_2, completion, 3)
+            4 -> {
+                val created = CameraCoroutine(captured as List<*>, completion, 4)
+                created.value = input
+                return created
+            }
+            5 -> return CameraCoroutine((value as i6.g_2) as p6.p_2, captured as p1.c_2, completion)
+            6 -> {
+                val created = CameraCoroutine(captured as c0_2, completion, 6)
+                created.value = input
+                return created
+            }
+            7 -> return CameraCoroutine(captured as a0.z_2, completion, 7)
+            8 -> return CameraCoroutine(value as j2_2, captured as q.i_2, completion, 8)
+            9 -> return CameraCoroutine((value as i6.g_2) as p6.l_2, captured as y6.n_2, completion)
+            10 -> {
+                val created = CameraCoroutine(captured as a0.z_2, completion, 10)
+                created.value = input
+                return created
+            }
+            11 -> {
+                val created = CameraCoroutine(captured as w0_2, completion, 11)
+                created.value = input
+                return created
+            }
+            12 -> {
+                val created = CameraCoroutine(captured as d1_2, completion, 12)
+                created.value = input
+                return created
+            }
+            13 -> {
+                val created = CameraCoroutine(captured as n3_2, completion, 13)
+                created.value = input
+                return created
+            }
+            14 -> return CameraCoroutine(value as b7.g_2, captured as b4_2, completion, 14)
+            else -> return CameraCoroutine(captured as b3.a_2, value, completion)
+        }
+    }
+
+    override fun k(result: Any?): Any? {
+        when (index) {
+            0 -> {
+                val scope = value as a7.x_2
+                // On resume, s0_2.b(result) is called before the body continues, so a failure
+                // delivered to the coroutine is raised here.
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val flow = captured as f
+                        // value is cleared before the call that may suspend, so this instance
+                        // stops holding the scope while the flow runs.
+                        value = null
+                        label = 1
+                        if (flow.a(scope, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        // Reached when label holds a value this body never sets, such as a resume
+                        // without a prior start.
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            1 -> {
+                val collector = value as b7.h_2
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val flow = captured as h_2
+                        // Same as body 0: the collector is dropped from value before the flow call
+                        // that may suspend.
+                        value = null
+                        label = 1
+                        if (flow.d(collector, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            2 -> {
+                val item = value
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val collector = captured as b7.h_2
+                        // The item was read into a local first, so clearing value here does not
+                        // lose the element being emitted.
+                        value = null
+                        label = 1
+                        if (collector.a(item, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            3 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val flow = value as b7.g_2
+                        // Selector 1 picks the a0_2 collector variant bound to the i1.a_2 holder.
+                        // Body 14 uses selector 4 with a b4_2 holder.
+                        val collector = a0_2(1, captured as i1.a_2)
+                        label = 1
+                        if (flow.H(collector, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            4 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val item = value as p1.j_2
+                        val items = captured as List<*>
+                        label = 1
+                        if (tb.a(items, item, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            5 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                var current = result
+                if (label != 0) {
+                    if (label == 1) {
+                        s0_2.b(current)
+                    } else {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        current = null
+                    }
+                } else {
+                    s0_2.b(current)
+                    val block = value as i6.g_2
+                    val held = (captured as p1.c_2).b
+                    label = 1
+                    // Body 5 returns whatever the block returns, not Unit. That result is either
+                    // the direct result or the value delivered when the coroutine resumes at label
+                    // 1.
+                    current = (block as p6.p_2).f(held, this)
+                    if (current === suspended) {
+                        return suspended
+                    }
+                }
+                return current
+            }
+            6 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val item = value as n0_2
+                        val target = captured as c0_2
+                        label = 1
+                        if (c0_2.b(target, item, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            7 -> {
+                val coordinator = captured as a0.z_2
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        // On first entry the pending counter must already be positive. The loop
+                        // below decrements it once per handled item, so a start value of 0 would
+                        // drive it negative.
+                        if (((coordinator.W as i4.n_2).U as AtomicInteger).get() <= 0) {
+                            j5.j_2.i("Check failed.")
+                            return null
+                        }
+                    }
+                    1 -> {
+                        val action: p6.p_2 = value as CameraCoroutine
+                        s0_2.b(result)
+                        value = null
+                        label = 2
+                        if (action.f(result, this) === suspended) {
+                            return suspended
+                        }
+                        // If the action finishes without suspending, the counter is decremented
+                        // here. This matches the label 2 resume path, so each item is counted once
+                        // whichever path it takes.
+                        if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
+                            return c6.n_2.a
+                        }
+                    }
+                    2 -> {
+                        s0_2.b(result)
+                        if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
+                            return c6.n_2.a
+                        }
+                    }
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // Keep handling queued work until the pending counter drops to zero.
+                do {
+                    // Each iteration first calls y6.y_2.g on the coordinator scope's context
+                    // before the next channel receive.
+                    y6.y_2.g((coordinator.T as y6.v_2).e())
+                    val action: p6.p_2 = coordinator.U as CameraCoroutine
+                    val channel = coordinator.V as a7.i_2
+                    // The action is parked in value with label 1 so that, if receiving suspends,
+                    // the resume branch can recover the same action and run it on the received
+                    // element.
+                    value = action
+                    label = 1
+                    val received = channel.A(this)
+                    if (received === suspended) {
+                        return suspended
+                    }
+                    // value is cleared before label 2 because after the action runs only the
+                    // counter is needed. Resuming at label 2 goes straight to the decrement, with
+                    // no second call.
+                    value = null
+                    label = 2
+                    if (action.f(received, this) === suspended) {
+                        return suspended
+                    }
+                } while (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() != 0)
+                return c6.n_2.a
+            }
+            8 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                var current = result
+                when (label) {
+                    0 -> {
+                        s0_2.b(current)
+                        val session = (value as j2_2).W as t.z_2
+                        val sessionConfig = (captured as q.i_2).a
+                        label = 1
+                        val lock = session.c
+                        // The session flag and the graph state are read under the session lock.
+                        // The call throws if session.d is already set, so a query never proceeds
+                        // against a session in that state.
+                        val graphState: t.e_2? = synchronized(lock) {
+                            if (session.d) {
+                                throw IllegalStateException("Check failed.")
+                            }
+                            (session.a.w.get() as y.a_2).d
+                        }
+                        // A missing graph state ends the body through the error helper with a null
+                        // result, so no query is issued.
+                        if (graphState == null) {
+                            j5.j_2.i("Required value was null.")
+                            return null
+                        }
+                        current = (graphState as h0_2).a(sessionConfig, this)
+                        if (current === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(current)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val featureQuery = captured as q.i_2
+                val queryResult = current as g0_2
+                val resultCode = queryResult.a
+                // The description is built only when the "CXCP" tag check passes, so the
+                // per-stream loops cost nothing otherwise.
+                if (android.support.v4.media.session.a_2.e("CXCP")) {
+                    val streams = featureQuery.a.b as Iterable<*>
+                    val described = ArrayList<Any?>(d6.n_2.f(streams))
+                    for (stream in streams) {
+                        val outputs = (stream as b0_2).a as Iterable<*>
+                        val outputDescriptions = ArrayList<Any?>(d6.n_2.f(outputs))
+                        for (output in outputs) {
+                            output as y0_2
+                            outputDescriptions.add(
+                                "size=" + output.a + ", format=" + l1_2.b(output.b) +
+                                    ", dynamicRangeProfile=" + output.e
+                            )
+                        }
+                        described.add(outputDescriptions)
+                    }
+                    Log.d(
+                        "CXCP",
+                        StringBuilder("FeatureCombinationQueryImpl#isSupported: result = ")
+                            .append(
+                                (if (resultCode == 1) "SUPPORTED" else if (resultCode == 2) "UNSUPPORTED" else "UNKNOWN") as Any
+                            )
+                            .append(" for sessionParameters = ").append(featureQuery.a.g).append(" and streams = ")
+                            .append(described).toString()
+                    )
+                }
+                // Only code 1 yields true. UNSUPPORTED and every unknown code both yield false.
+                return queryResult.a == 1
+            }
+            9 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                var current = result
+                when (label) {
+                    0 -> {
+                        s0_2.b(current)
+                        val block = value as i6.g_2
+                        label = 1
+                        current = (block as p6.l_2).g(this)
+                        if (current === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(current)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // The block's result is passed to oa.b together with the deferred captured at
+                // construction. This happens only after the block has finished, directly or on
+                // resume.
+                oa.b(current as y6.b0_2, captured as y6.n_2)
+                return c6.n_2.a
+            }
+            10 -> {
+                val coordinator = captured as a0.z_2
+                val threads = coordinator.U as w.l_2
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val scope = value as a7.x_2
+                        val callback = i0_2(scope)
+                        val manager = (coordinator.T as b6.a_2).get() as CameraManager
+                        // On API 28 and above the availability callback is registered with an
+                        // executor. Older levels use the handler-based overload, with the handler
+                        // supplied by threads.a().
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            u.v_2.h(manager, threads.h.value as Executor, callback)
+                        } else {
+                            manager.registerAvailabilityCallback(callback, threads.a())
+                        }
+                        // The closer is built from the same manager and callback that were
+                        // registered above. It is handed to d0_2.a together with the scope, which
+                        // may suspend this body.
+                        val closer = l.n0_2(2, manager, callback)
+                        label = 1
+                        if (d0_2.a(scope, closer, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            11 -> {
+                val cameras = captured as w0_2
+                val threads = cameras.T
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val scope = value as a7.x_2
+                        val callback = v0_2(scope, cameras)
+                        val sdkInt = Build.VERSION.SDK_INT
+                        val manager = cameras.V
+                        if (sdkInt >= 28) {
+                            u.v_2.h(manager, threads.e, callback)
+                        } else {
+                            manager.registerAvailabilityCallback(callback, threads.a())
+                        }
+                        // Same pattern as body 10, but the closer is built from the cameras holder
+                        // rather than the manager, with selector 3.
+                        val closer = l.n0_2(3, cameras, callback)
+                        label = 1
+                        if (d0_2.a(scope, closer, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            12 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val scope = value as a7.x_2
+                        val callback = v0_2(captured as d1_2, scope)
+                        val manager = (captured as d1_2).a.get() as CameraManager
+                        // Unlike bodies 10 and 11, this body always uses the handler-based
+                        // registration, whatever the API level.
+                        manager.registerAvailabilityCallback(callback, (captured as d1_2).b.a())
+                        val cameras = captured as d1_2
+                        // The cached list is read under cameras.f so that the read is serialized
+                        // with other code that locks on it.
+                        val cached = synchronized(cameras.f) {
+                            cameras.g
+                        }
+                        val source = captured as d1_2
+                        // Emit the cached camera list, or query it when nothing is cached yet.
+                        if (cached != null) {
+                            d1_2.e(scope, cached)
+                        } else {
+                            // When nothing is cached and d() also returns null, nothing is emitted
+                            // here. The scope still gets its closer below.
+                            val list = source.d()
+                            if (list != null) {
+                                d1_2.e(scope, list)
+                            }
+                        }
+                        val closer = l.n0_2(4, manager, callback)
+                        label = 1
+                        if (d0_2.a(scope, closer, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            13 -> {
+                var done: Any? = c6.n_2.a
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                if (label == 0) {
+                    s0_2.b(result)
+                    val request = value as u1_2
+                    val handler = captured as n3_2
+                    label = 1
+                    var outcome: Any?
+                    if (request is r3_2) {
+                        outcome = handler.h(request, this)
+                        if (outcome !== suspended) {
+                            // A handler result that is not the suspension marker is replaced by
+                            // Unit, so this body never returns a handler's own value.
+                            outcome = done
+                        }
+                    } else if (request is o3_2) {
+                        outcome = handler.e(request, this)
+                        if (outcome !== suspended) {
+                            outcome = done
+                        }
+                    } else if (request is q3_2) {
+                        outcome = handler.g(request, this)
+                        if (outcome !== suspended) {
+                            outcome = done
+                        }
+                    } else {
+                        // Requests must be one of r3_2, o3_2, q3_2 or p3_2. Any other type goes to
+                        // m2.e() and returns null without calling the handler.
+                        if (request !is p3_2) {
+                            m2.e()
+                            return null
+                        }
+                        outcome = handler.f(request, this)
+                        if (outcome !== suspended) {
+                            outcome = done
+                        }
+                    }
+                    if (outcome === suspended) {
+                        done = suspended
+                    }
+                    return done
+                }
+                if (label == 1) {
+                    s0_2.b(result)
+                    return done
+                }
+                j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            14 -> {
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        val flow = value as b7.g_2
+                        val collector = a0_2(4, captured as b4_2)
+                        label = 1
+                        if (flow.H(collector, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+            else -> {
+                val item = value
+                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                when (label) {
+                    0 -> {
+                        s0_2.b(result)
+                        // Each item is logged under "CXCP" before it is handed to the queue's
+                        // processor.
+                        Log.d("CXCP", "PruningProcessingQueue: Processing " + item)
+                        // The processor is read from the queue when this body runs, not when it is
+                        // constructed.
+                        val processor = (captured as b3.a_2).V as CameraCoroutine
+                        label = 1
+                        if (processor.f(item, this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    1 -> s0_2.b(result)
+                    else -> {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return c6.n_2.a
+            }
+        }
+    }
+}

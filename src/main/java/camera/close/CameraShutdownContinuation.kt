@@ -1,0 +1,583 @@
+package camera.close
+
+import a0.m2
+import android.util.Log
+import c4.dd
+import c4.j9
+import c4.ja
+import app.util.request.z1_2
+import g0.m1_2
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ForkJoinPool
+import java.util.concurrent.TimeUnit
+import q.c2_2
+import q.g1_2
+import u.e2_2
+import u.f2_2
+import u.v1_2
+import u.w1_2
+import u.x1_2
+import u.x2_2
+import u.y1_2
+import y6.j1_2
+import y6.r1_2
+
+/**
+ * Coroutine body shared by several camera tasks: [kind] selects the task,
+ * [label] is the resume state and [target] is the captured receiver.
+ */
+class CameraShutdownContinuation : i6.g_2, p6.p_2 {
+    /**
+     * Resume state. 0 means not started, and each step stores the next value before it calls a
+     * suspending function. Any value a branch does not expect is reported through j5.j_2.i and
+     * yields null.
+     */
+    @JvmField
+    var label: Int = 0
+
+    /**
+     * Chooses the branch used by f, h and k. It must match the runtime type of target, because h
+     * and k cast target according to kind.
+     */
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    val target: Any?
+
+    constructor(block: p6.l_2, completion: g6.c_2) : super(2, completion) {
+        // The block-based constructor always uses kind 9.
+        kind = 9
+        target = block as i6.g_2
+    }
+
+    constructor(target: Any?, completion: g6.c_2, kind: Int) : super(2, completion) {
+        this.kind = kind
+        this.target = target
+    }
+
+    /**
+     * The g1_2 constructor always uses kind 1.
+     */
+    constructor(completion: g6.c_2, parameters: g1_2) : super(2, completion) {
+        kind = 1
+        target = parameters
+    }
+
+    /**
+     * Every kind starts the same way: h builds a fresh continuation and k runs it from label 0
+     * with c6.n_2.a as the first result. The scope is not kept.
+     */
+    public override fun f(p1: Any?, p2: Any?): Any? {
+        val scope = p1 as y6.v_2
+        val completion = p2 as g6.c_2
+        return when (kind) {
+            0 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            1 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            2 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            3 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            4 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            5 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            6 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            7 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            8 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            9 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            10 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            11 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            12 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            else -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+        }
+    }
+
+    /**
+     * Copies kind and target into a new instance whose label is 0, so each invocation has its own
+     * resume state. The value argument is ignored.
+     */
+    public override fun h(completion: g6.c_2, value: Any?): g6.c_2 {
+        return when (kind) {
+            0 -> CameraShutdownContinuation(target as m_2, completion, 0)
+            1 -> CameraShutdownContinuation(completion, target as g1_2)
+            2 -> CameraShutdownContinuation(target as List<*>, completion, 2)
+            3 -> CameraShutdownContinuation(target as u.a_2, completion, 3)
+            4 -> CameraShutdownContinuation(target as u.w0_2, completion, 4)
+            5 -> CameraShutdownContinuation(target as e2_2, completion, 5)
+            6 -> CameraShutdownContinuation(target as u.h_2, completion, 6)
+            7 -> CameraShutdownContinuation(target as z1_2, completion, 7)
+            8 -> CameraShutdownContinuation(target as b3.a_2, completion, 8)
+            // Goes through the block constructor, which sets kind back to 9.
+            9 -> CameraShutdownContinuation((target as i6.g_2) as p6.l_2, completion)
+            10 -> CameraShutdownContinuation(target as y6.c0_2, completion, 10)
+            11 -> CameraShutdownContinuation(target as m1_2, completion, 11)
+            12 -> CameraShutdownContinuation(target as x.m_2, completion, 12)
+            else -> CameraShutdownContinuation(target as y.a_2, completion, 13)
+        }
+    }
+
+    public override fun k(result: Any?): Any? {
+        return when (kind) {
+            0 -> {
+                var outcome: Any? = c6.n_2.a
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state == 1) {
+                        c4.s0_2.b(result)
+                    } else {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        outcome = null
+                    }
+                } else {
+                    c4.s0_2.b(result)
+                    val flow = target as m_2
+                    // label is set before the suspending call so a later resume skips the start-up
+                    // step.
+                    label = 1
+                    val collected: Any? = flow.H(c7.r_2.T, this)
+                    // The collected value is discarded; the branch yields unit unless collection
+                    // suspends.
+                    if ((if (collected !== suspended) outcome else collected) === suspended) {
+                        outcome = suspended
+                    }
+                }
+                outcome
+            }
+            1 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state == 0) {
+                    c4.s0_2.b(result)
+                    if (android.support.v4.media.session.a_2.e("CXCP")) {
+                        Log.d("CXCP", "Closing " + (target as g1_2))
+                    }
+                    val session = (target as g1_2).a
+                    // The executor is released only when session.e.a() holds; the surface manager
+                    // below is stopped either way.
+                    if (session.e.a()) {
+                        val executor = session.a()
+                        if (executor is AutoCloseable) {
+                            executor.close()
+                        } else {
+                            // Any executor that is neither AutoCloseable nor an ExecutorService
+                            // ends this task with null after j5.j_2.b().
+                            if ((executor as Any?) !is ExecutorService) {
+                                j5.j_2.b()
+                                return null
+                            }
+                            val service = (executor as Any?) as ExecutorService
+                            // The common ForkJoinPool is shared by the whole process, so it is
+                            // never shut down here.
+                            if (service !== ForkJoinPool.commonPool()) {
+                                var terminated = service.isTerminated
+                                if (!terminated) {
+                                    service.shutdown()
+                                    var interrupted = false
+                                    // Each wait lasts at most one day, and the loop repeats until
+                                    // the executor reports termination. Only the first interrupt
+                                    // triggers shutdownNow(); later interrupts are swallowed so
+                                    // the loop still waits for termination.
+                                    while (!terminated) {
+                                        try {
+                                            terminated = service.awaitTermination(1L, TimeUnit.DAYS)
+                                        } catch (e: InterruptedException) {
+                                            if (!interrupted) {
+                                                service.shutdownNow()
+                                                interrupted = true
+                                            }
+                                        }
+                                    }
+                                    // Restores the interrupt flag that was cleared by the caught
+                                    // InterruptedException, so callers still see the interrupt
+                                    // after shutdown finishes.
+                                    if (interrupted) {
+                                        Thread.currentThread().interrupt()
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    val manager = (target as g1_2).i.value as c2_2
+                    // The check and the setup run under manager.e. Only the first caller creates
+                    // the stop job in manager.i. Later callers log a warning and await that same
+                    // job, so the stop sequence runs once.
+                    val stopping = synchronized(manager.e) {
+                        var current = manager.i
+                        if (current != null) {
+                            if (android.support.v4.media.session.a_2.i()) {
+                                Log.w("CXCP", "UseCaseSurfaceManager is already stopping!")
+                            }
+                        } else {
+                            manager.f?.b(null)
+                            manager.c.b()
+                            manager.h = null
+                            current = y6.n_2()
+                            manager.i = current
+                            manager.e()
+                        }
+                        current
+                    }
+                    label = 1
+                    // Suspends until the shared stop job finishes. Concurrent closers therefore
+                    // all resume after the same stop.
+                    if (stopping.u(this) === suspended) {
+                        return suspended
+                    }
+                } else {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                }
+                c6.n_2.a
+            }
+            2 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                var outcome: Any? = result
+                val state = label
+                if (state != 0) {
+                    if (state == 1) {
+                        c4.s0_2.b(outcome)
+                    } else {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        outcome = null
+                    }
+                } else {
+                    c4.s0_2.b(outcome)
+                    val surfaces = target as List<*>
+                    // Each surface's c() is passed through l0.f.d. The combined future is then
+                    // awaited by dd.a, and its value becomes the task's result.
+                    val list = ArrayList<Any?>(d6.n_2.f(surfaces))
+                    for (surface in surfaces) {
+                        list.add(l0.f.d((surface as g0.y0_2).c()))
+                    }
+                    val futures = l0.i_2(ArrayList<Any?>(list), false, ja.a())
+                    label = 1
+                    outcome = dd.a(futures, this)
+                    if (outcome === suspended) {
+                        outcome = suspended
+                    }
+                }
+                outcome
+            }
+            3 -> {
+                val owner = target as u.a_2
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    val states = owner.a.u_3
+                    val predicate = t0_2(2, null, 2)
+                    label = 1
+                    if (m0_2.i(states, predicate, this) === suspended) {
+                        return suspended
+                    }
+                }
+                // owner.d.b() runs only after owner.a.u_3 matches the predicate, whether the match
+                // happened at once or after a resume.
+                owner.d.b()
+                c6.n_2.a
+            }
+            4 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    val owner = target as u.w0_2
+                    val flow = owner.c0
+                    // The task finishes only when collecting owner.c0 with this collector
+                    // completes.
+                    val collector = a0_2(3, owner)
+                    label = 1
+                    if (flow.H(collector, this) === suspended) {
+                        return suspended
+                    }
+                }
+                c6.n_2.a
+            }
+            5 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        if (state == 2) {
+                            c4.s0_2.b(result)
+                            return c6.n_2.a
+                        }
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    val job = (target as e2_2).h
+                    label = 1
+                    if (job.u(this) === suspended) {
+                        return suspended
+                    }
+                }
+                // After job h completes, the task waits a further 2000 ms (two seconds). Resuming
+                // with label 2 returns unit directly.
+                label = 2
+                if (y6.y_2.f(2000L, this) === suspended) {
+                    return suspended
+                }
+                c6.n_2.a
+            }
+            6 -> {
+                val camera = target as u.h_2
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                var outcome: Any? = result
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(outcome)
+                } else {
+                    c4.s0_2.b(outcome)
+                    // Suspends until camera.u_3 yields a state that matches the predicate. That
+                    // state is the outcome examined below.
+                    val states = camera.u_3
+                    val predicate = t0_2(2, null, 4)
+                    label = 1
+                    outcome = m0_2.i(states, predicate, this)
+                    if (outcome === suspended) {
+                        return suspended
+                    }
+                }
+                // Only y1_2 returns a result without calling camera.a(). x1_2 and w1_2 call
+                // camera.a() and then wrap their own field in x2_2. Every other state also calls
+                // camera.a() or m2.e() and ends with null.
+                val cameraState = outcome as v1_2
+                if (cameraState is y1_2) {
+                    return x2_2(camera, null, 2)
+                }
+                if (cameraState is x1_2) {
+                    camera.a()
+                    return x2_2(null, cameraState.a, 1)
+                }
+                if (cameraState is w1_2) {
+                    camera.a()
+                    return x2_2(null, cameraState.i, 1)
+                }
+                if (cameraState is f2_2) {
+                    camera.a()
+                    j5.j_2.h(cameraState, "Unexpected CameraState: ")
+                } else {
+                    m2.e()
+                }
+                null
+            }
+            7 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    val owner = target as z1_2
+                    label = 1
+                    if (z1_2.a(owner, this) === suspended) {
+                        return suspended
+                    }
+                }
+                c6.n_2.a
+            }
+            8 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    val owner = target as b3.a_2
+                    label = 1
+                    val block = a7.r_2(owner, null, 14)
+                    // The block runs in a new r1_2 coroutine built on this continuation's context.
+                    // The task completes after j9.a returns.
+                    val coroutine = r1_2(this, context)
+                    if (j9.a(coroutine, true, coroutine, block) === suspended) {
+                        return suspended
+                    }
+                }
+                c6.n_2.a
+            }
+            9 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                var outcome: Any? = result
+                val state = label
+                if (state != 0) {
+                    if (state == 1) {
+                        c4.s0_2.b(outcome)
+                    } else {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        outcome = null
+                    }
+                } else {
+                    c4.s0_2.b(outcome)
+                    val block = target as i6.g_2
+                    label = 1
+                    // The block receives this continuation as its completion, and its result is
+                    // returned unchanged.
+                    outcome = (block as p6.l_2).g(this)
+                    if (outcome === suspended) {
+                        outcome = suspended
+                    }
+                }
+                outcome
+            }
+            10 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                var outcome: Any? = result
+                val state = label
+                if (state != 0) {
+                    if (state == 1) {
+                        c4.s0_2.b(outcome)
+                    } else {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        outcome = null
+                    }
+                } else {
+                    c4.s0_2.b(outcome)
+                    val job: j1_2 = target as y6.c0_2
+                    label = 1
+                    // The task's result is whatever job.u returns after the job is awaited.
+                    outcome = job.u(this)
+                    if (outcome === suspended) {
+                        outcome = suspended
+                    }
+                }
+                outcome
+            }
+            11 -> {
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    label = 1
+                    // Waits 1000 ms (one second) before checking the controller, so a state change
+                    // in that window can cancel the work.
+                    if (y6.y_2.f(1000L, this) === suspended) {
+                        return suspended
+                    }
+                }
+                val controller = target as m1_2
+                synchronized(controller.a) {
+                    // Returns without touching the controller if c is already set or b is nonzero.
+                    // Otherwise c is set under the lock, so e.b() runs only on the pass that
+                    // flipped c from false to true.
+                    if (controller.c || controller.b != 0) {
+                        return c6.n_2.a
+                    }
+                    controller.f = null
+                    controller.c = true
+                }
+                ((target as m1_2).e as l.n0_2).b()
+                c6.n_2.a
+            }
+            12 -> {
+                val unit: Any? = c6.n_2.a
+                val owner = target as x.m_2
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state != 1) {
+                        if (state == 2) {
+                            c4.s0_2.b(result)
+                            return unit
+                        }
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    c4.s0_2.b(result)
+                } else {
+                    c4.s0_2.b(result)
+                    // A null owner.a skips straight to owner.b, and a null owner.b ends the task
+                    // with unit.
+                    val first = owner.a
+                    if (first != null) {
+                        label = 1
+                        first.j()
+                        if (unit === suspended) {
+                            return suspended
+                        }
+                    }
+                }
+                val second = owner.b
+                if (second == null) {
+                    return unit
+                }
+                label = 2
+                second.j()
+                if (unit !== suspended) {
+                    return unit
+                }
+                suspended
+            }
+            else -> {
+                var outcome: Any? = c6.n_2.a
+                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val state = label
+                if (state != 0) {
+                    if (state == 1) {
+                        c4.s0_2.b(result)
+                    } else {
+                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
+                        outcome = null
+                    }
+                } else {
+                    c4.s0_2.b(result)
+                    val backends = target as y.a_2
+                    label = 1
+                    Log.d("CXCP", "CameraBackends#shutdown")
+                    val backendMap = backends.c
+                    val shutdowns = ArrayList<Any?>(backendMap.size)
+                    // All backends are started before any is awaited, so they shut down
+                    // concurrently. An empty map gives an empty list, and the await has nothing to
+                    // wait for.
+                    for (entry in backendMap.entries) {
+                        val backend = entry.value as u.h0_2
+                        Log.d("CXCP", "Camera2Backend#shutdownAsync")
+                        // y6.y_2.d(backend.b.e) runs before the backend's shutdown block is
+                        // launched in backend.a.a.
+                        y6.y_2.d(backend.b.e)
+                        shutdowns.add(y6.y_2.c(backend.a.a, null, null, a7.r_2(backend, null, 11), 3))
+                    }
+                    val awaited: Any? = y6.y_2.o(shutdowns, this)
+                    // The awaited value is discarded; the task yields unit unless it suspends.
+                    if ((if (awaited !== h6.a_2.COROUTINE_SUSPENDED) outcome else awaited) === suspended) {
+                        outcome = suspended
+                    }
+                }
+                outcome
+            }
+        }
+    }
+}
