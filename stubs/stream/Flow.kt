@@ -1,0 +1,12 @@
+// Stand-in for the coroutine library's Flow and FlowCollector, in the hand-made calling convention.
+package stream
+
+import continuation.Continuation
+
+interface FlowCollector {
+    fun emit(value: Any?, continuation: Continuation): Any?
+}
+
+interface Flow {
+    fun collect(collector: FlowCollector, continuation: Continuation): Any?
+}
