@@ -1,0 +1,33 @@
+// Stand-in for the coroutine library's builders and helpers (delay, ensureActive, async, cancel, awaitAll); kotlinx.coroutines does the work.
+package y6
+
+import coroutine.callSuspend
+import coroutine.runHandMade
+import g6.c_2
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+object y_2 {
+    fun f(millis: Long, continuation: c_2): Any? = callSuspend(continuation) { delay(millis) }
+
+    fun g(context: CoroutineContext) = context.ensureActive()
+
+    /** async in [scope]; [mask] bits 1 and 2 leave the context and the start at their defaults. */
+    fun c(scope: v_2, context: CoroutineContext?, start: CoroutineStart?, block: p6.p_2, mask: Int): b0_2 =
+        b0_2(
+            scope.async(
+                if (mask and 1 != 0) EmptyCoroutineContext else context!!,
+                if (mask and 2 != 0) CoroutineStart.DEFAULT else start!!,
+            ) { runHandMade { block.f(v_2.of(this), it) } }
+        )
+
+    fun d(job: kotlinx.coroutines.Job) = job.cancel()
+
+    fun o(deferreds: Collection<*>, continuation: c_2): Any? =
+        callSuspend(continuation) { deferreds.map { (it as b0_2).deferred }.awaitAll() }
+}
