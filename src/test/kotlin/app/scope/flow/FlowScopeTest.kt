@@ -1,0 +1,35 @@
+package app.scope.flow
+
+import coroutine.callSuspend
+import coroutine.runHandMade
+import functions.Invokable3
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import stream.Flow
+import stream.FlowCollector
+
+class FlowScopeTest {
+    @Test
+    fun onlyTheLatestValuesTransformFinishes() = runBlocking {
+        val upstream = flow { emit(1); delay(10); emit(2); delay(100); emit(3) }
+        val source = object : Flow {
+            override fun collect(collector: FlowCollector, continuation: continuation.Continuation) =
+                callSuspend(continuation) { upstream.collect { v -> runHandMade { collector.emit(v, it) } } }
+        }
+        val transform = object : Invokable3 {
+            override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as continuation.Continuation) {
+                delay(50)
+                runHandMade { (p1 as FlowCollector).emit(p2 as Int * 10, it) }
+            }
+        }
+        val seen = mutableListOf<Any?>()
+        val collector = object : FlowCollector {
+            override fun emit(value: Any?, continuation: continuation.Continuation): Any? { seen += value; return Unit }
+        }
+        runHandMade { FlowScope(source, transform).collect(collector, it) }
+        assertEquals(listOf(20, 30), seen)
+    }
+}
