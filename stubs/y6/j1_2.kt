@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 open class j1_2(job: kotlinx.coroutines.Job) : job.Job(job) {
     fun u(continuation: c_2): Any? = join(continuation)
 
-    fun b(cause: CancellationException?) = job.cancel(cause)
+    fun b(cause: CancellationException? = null) = job.cancel(cause)
 }
 
 typealias c0_2 = j1_2

@@ -1,0 +1,8 @@
+// Stand-in for the coroutine library's no-op flow collector.
+package c7
+
+object r_2 {
+    @JvmField val T: b7.h_2 = object : b7.h_2 {
+        override fun emit(value: Any?, continuation: g6.c_2): Any? = c6.n_2.a
+    }
+}
