@@ -1,0 +1,56 @@
+// Stand-in for the camera library's listenable futures; CompletableFuture does the work.
+package futures
+
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
+
+class ListenableFuture : CompletableFuture<Any?>() {
+    /** Runs [listener] on [executor] once this future is done. */
+    fun addListener(executor: Executor, listener: Runnable) {
+        whenCompleteAsync({ _, _ -> listener.run() }, executor)
+    }
+}
+
+interface AsyncFunction {
+    fun apply(input: Any?): ListenableFuture
+}
+
+interface FutureCallback {
+    fun onSuccess(result: Any?)
+
+    fun onFailure(t: Throwable)
+}
+
+object Futures {
+    /** On [executor], feeds the value of [input] to [function]; the result follows the future it returns. */
+    fun transformAsync(input: ListenableFuture, function: AsyncFunction, executor: Executor): ListenableFuture {
+        val output = ListenableFuture()
+        input.whenCompleteAsync({ value, error ->
+            if (error != null) {
+                output.completeExceptionally(error)
+            } else {
+                try {
+                    function.apply(value).whenComplete { v, e -> if (e != null) output.completeExceptionally(e) else output.complete(v) }
+                } catch (e: Throwable) {
+                    output.completeExceptionally(e)
+                }
+            }
+        }, executor)
+        return output
+    }
+}
+
+/** Index 0, the only one used: hands the outcome of the done [future] to [callback]. */
+class CallbackListener(index: Int, private val future: ListenableFuture, private val callback: FutureCallback) : Runnable {
+    override fun run() {
+        val value = try {
+            future.get()
+        } catch (e: ExecutionException) {
+            return callback.onFailure(e.cause ?: e)
+        } catch (e: java.util.concurrent.CancellationException) {
+            return callback.onFailure(e)
+        }
+        callback.onSuccess(value)
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the camera pipeline's queued request, graph config and batch consumer.
+package graph
+
+import collections.ElementDeque
+import continuation.Continuation
+
+class QueuedRequest
+
+class GraphConfig
+
+/** A hand-made suspend function: removes from [requests] the ones it took; returns, or suspends and resumes [continuation]. */
+interface BatchConsumer {
+    fun consume(requests: ElementDeque, continuation: Continuation): Any?
+}

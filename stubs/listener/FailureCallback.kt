@@ -1,0 +1,4 @@
+// Stand-in for the camera pipeline's listener of requests that will never be consumed.
+package listener
+
+interface FailureCallback : functions.Invokable1
