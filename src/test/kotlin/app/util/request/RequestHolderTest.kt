@@ -88,11 +88,14 @@ class RequestHolderTest {
             override fun invoke(p1: Any?): Any? = told.add(p1)
         }
         val holder = RequestHolder(listener, consumer { throw IllegalStateException("boom") })
-        val (a, b) = List(2) { QueuedRequest() }
+        val (a, b, c) = List(3) { QueuedRequest() }
         listOf(a, b).forEach(holder::accepts)
         var ended: Throwable? = null
-        launch { ended = runCatching { collect(holder) }.exceptionOrNull() }.join()
-        assertEquals(listOf(listOf(a, b)), told)
+        val loop = launch { ended = runCatching { collect(holder) }.exceptionOrNull() }
+        yield()
+        holder.accepts(c) // still in the channel when consume fails
+        loop.join()
+        assertEquals(listOf(listOf(a, b, c)), told)
         assertFalse(holder.accepts(QueuedRequest()))
         assertEquals(IllegalStateException::class, ended!!::class)
         assertEquals("boom", ended!!.message)
