@@ -4,8 +4,9 @@ package futures
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
 
-class ListenableFuture : CompletableFuture<Any?>() {
+open class ListenableFuture : CompletableFuture<Any?>() {
     /** Runs [listener] on [executor] once this future is done. */
     fun addListener(executor: Executor, listener: Runnable) {
         whenCompleteAsync({ _, _ -> listener.run() }, executor)
@@ -22,7 +23,29 @@ interface FutureCallback {
     fun onFailure(t: Throwable)
 }
 
+/** A future of the list of [futures]' values, in order; a failed input fails it only when [allMustSucceed], else gives null. */
+class ListFuture(futures: List<*>, allMustSucceed: Boolean, executor: Executor) : ListenableFuture() {
+    init {
+        val values = arrayOfNulls<Any?>(futures.size)
+        val left = AtomicInteger(futures.size)
+        if (futures.isEmpty()) complete(values.asList())
+        futures.forEachIndexed { index, input ->
+            (input as ListenableFuture).addListener(executor) {
+                val outcome = runCatching { input.get() }
+                val error = outcome.exceptionOrNull()
+                if (error != null && allMustSucceed) completeExceptionally((error as? ExecutionException)?.cause ?: error)
+                values[index] = outcome.getOrNull()
+                if (left.decrementAndGet() == 0) complete(values.asList())
+            }
+        }
+    }
+}
+
 object Futures {
+    /** A future with the outcome of [input]; cancelling it leaves [input] alone. */
+    fun nonCancellationPropagating(input: ListenableFuture): ListenableFuture =
+        ListenableFuture().also { output -> input.whenComplete { v, e -> if (e != null) output.completeExceptionally(e) else output.complete(v) } }
+
     /** On [executor], feeds the value of [input] to [function]; the result follows the future it returns. */
     fun transformAsync(input: ListenableFuture, function: AsyncFunction, executor: Executor): ListenableFuture {
         val output = ListenableFuture()

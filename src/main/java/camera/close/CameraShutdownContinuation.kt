@@ -5,7 +5,7 @@ import android.util.Log
 import c4.dd
 import c4.j9
 import c4.ja
-import app.util.request.z1_2
+import app.util.request.RequestHolder
 import g0.m1_2
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
@@ -102,7 +102,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
             4 -> CameraShutdownContinuation(target as u.w0_2, completion, 4)
             5 -> CameraShutdownContinuation(target as e2_2, completion, 5)
             6 -> CameraShutdownContinuation(target as u.h_2, completion, 6)
-            7 -> CameraShutdownContinuation(target as z1_2, completion, 7)
+            7 -> CameraShutdownContinuation(target as RequestHolder, completion, 7)
             8 -> CameraShutdownContinuation(target as b3.a_2, completion, 8)
             // Goes through the block constructor, which sets kind back to 9.
             9 -> CameraShutdownContinuation((target as i6.g_2) as p6.l_2, completion)
@@ -392,9 +392,9 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     c4.s0_2.b(result)
                 } else {
                     c4.s0_2.b(result)
-                    val owner = target as z1_2
+                    val owner = target as RequestHolder
                     label = 1
-                    if (z1_2.a(owner, this) === suspended) {
+                    if (RequestHolder.collectBatches(owner, this) === suspended) {
                         return suspended
                     }
                 }
