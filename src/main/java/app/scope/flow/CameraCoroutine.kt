@@ -238,7 +238,6 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
     override fun k(result: Any?): Any? {
         when (index) {
             0 -> {
-                val scope = value as a7.x_2
                 // On resume, s0_2.b(result) is called before the body continues, so a failure
                 // delivered to the coroutine is raised here.
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -246,6 +245,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                     0 -> {
                         s0_2.b(result)
                         val flow = captured as f
+                        val scope = value as a7.x_2
                         // value is cleared before the call that may suspend, so this instance
                         // stops holding the scope while the flow runs.
                         value = null
@@ -265,12 +265,12 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 return c6.n_2.a
             }
             1 -> {
-                val collector = value as b7.h_2
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         s0_2.b(result)
                         val flow = captured as h_2
+                        val collector = value as b7.h_2
                         // Same as body 0: the collector is dropped from value before the flow call
                         // that may suspend.
                         value = null

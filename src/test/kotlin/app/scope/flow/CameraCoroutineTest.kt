@@ -1,0 +1,241 @@
+package app.scope.flow
+
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Log
+import android.util.Size
+import app.counter.c0_2
+import app.counter.n0_2
+import b7.FlowAdapter
+import coroutine.callSuspend
+import coroutine.runHandMade
+import g6.c_2
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+
+@RunWith(RobolectricTestRunner::class)
+class CameraCoroutineTest {
+    private val done: c_2 = Continuation(EmptyCoroutineContext) {}
+
+    private suspend fun run(template: CameraCoroutine, input: Any?) = runHandMade { template.f(input, it) }
+
+    /** Records what it is given, after suspending once. */
+    private class Rec(val got: MutableList<Any?> = mutableListOf()) : b7.h_2 {
+        override fun emit(value: Any?, continuation: c_2) = callSuspend(continuation) { yield(); got += value }
+    }
+
+    /** The caller's own hand-made block (bodies 5 and 9): [fn] after one suspension. */
+    @Suppress("UNCHECKED_CAST")
+    private class Block(val fn: (Any?) -> Any?) : i6.g_2(2, null), p6.p_2, p6.l_2 {
+        override fun h(completion: c_2, value: Any?): c_2 = this
+        override fun k(result: Any?): Any? = fn(result)
+        override fun f(p1: Any?, p2: Any?) = callSuspend(p2 as c_2) { yield(); fn(p1) }
+        override fun g(p1: Any?) = callSuspend(p1 as c_2) { yield(); fn(null) }
+    }
+
+    private val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
+    private val exec = Executor { it.run() }
+    private val threads = w.l_2(lazyOf(exec), exec, null)
+    private fun callbacks() = ReflectionHelpers.getStaticField<Set<*>>(ShadowCameraManager::class.java, "registeredCallbacks")
+    private fun cameraFlow(template: CameraCoroutine) = callbackFlow<Any?> { runHandMade { template.f(a7.x_2(this), it) } }
+    private fun logs() = ShadowLog.getLogsForTag("CXCP").map { it.msg }
+
+    /** Collects [count] values of body [template]'s flow while [change] runs, then checks the callback is gone. */
+    private fun availability(template: CameraCoroutine, count: Int, change: () -> Unit) = runBlocking {
+        val got = async { cameraFlow(template).take(count).toList() }
+        while (callbacks().isEmpty()) yield()
+        change()
+        got.await().also { assertTrue(callbacks().isEmpty()) }
+    }
+
+    @Test
+    fun body0SendsTheFlowIntoTheProducer() = runBlocking {
+        val flow = f(FlowAdapter(flowOf(1, 2, 3)))
+        val sent = channelFlow<Any?> { assertEquals(Unit, run(CameraCoroutine(flow, done, 0), a7.x_2(this))) }
+        assertEquals(listOf(1, 2, 3), sent.buffer(Channel.RENDEZVOUS).toList())
+    }
+
+    @Test
+    fun body1CollectsTheOperatorsUpstream() = runBlocking {
+        val rec = Rec()
+        assertEquals(Unit, run(CameraCoroutine(h_2(FlowAdapter(flowOf(1, 2))), done, 1), rec))
+        assertEquals(listOf(1, 2), rec.got)
+    }
+
+    @Test
+    fun body2EmitsOneValue() = runBlocking {
+        val rec = Rec()
+        assertEquals(Unit, run(CameraCoroutine(rec, done, 2), "x"))
+        assertEquals(listOf("x"), rec.got)
+    }
+
+    @Test
+    fun bodies3And14FeedTheirHolders() = runBlocking {
+        val i1 = i1.a_2()
+        val b4 = u.b4_2()
+        val seen = mutableListOf<Any?>()
+        fun into(holder: () -> Any?) = FlowAdapter(flow { emit(1); yield(); seen += holder(); emit(2) })
+        assertEquals(Unit, run(CameraCoroutine(into { i1.value }, i1, done, 3), y6.v_2.of(this)))
+        assertEquals(Unit, run(CameraCoroutine(into { b4.value }, b4, done, 14), y6.v_2.of(this)))
+        assertEquals(listOf(1, 2, 1, 2), listOf(seen[0], i1.value, seen[1], b4.value))
+    }
+
+    @Test
+    fun body4HandsTheItemToEveryCollector() = runBlocking {
+        val got = mutableListOf<Any?>()
+        val item = p1.j_2()
+        val second = object : b7.h_2 {
+            override fun emit(value: Any?, continuation: c_2): Any? = Unit.also { got += "second" }
+        }
+        assertEquals(Unit, run(CameraCoroutine(listOf(Rec(got), second), done, 4), item))
+        assertEquals(listOf(item, "second"), got)
+    }
+
+    @Test
+    fun body5ReturnsTheBlocksResult() = runBlocking {
+        assertEquals(42, run(CameraCoroutine(Block { (it as Int) * 2 }, p1.c_2(21), done), y6.v_2.of(this)))
+    }
+
+    @Test
+    fun body6SendsIntoTheTargetsChannel() = runBlocking {
+        val target = c0_2(0)
+        val item = n0_2("v")
+        val sent = async { run(CameraCoroutine(target, done, 6), item) }
+        assertSame(item, target.channel.receive())
+        assertEquals(Unit, sent.await())
+    }
+
+    @Test
+    fun body7DrainsQueuedMessagesInOrder() = runBlocking {
+        val rec = Rec()
+        val channel = Channel<Any?>(Channel.UNLIMITED).apply { trySend(1); trySend(2) }
+        val count = AtomicInteger(3)
+        val z = a0.z_2(y6.v_2.of(this), CameraCoroutine(rec, done, 2), a7.i_2(channel), i4.n_2(count))
+        val drained = async { run(CameraCoroutine(z, done, 7), y6.v_2.of(this)) }
+        while (rec.got.size < 2) yield()
+        channel.send(3)
+        assertEquals(Unit, drained.await())
+        assertEquals(listOf(1, 2, 3), rec.got)
+        assertEquals(0, count.get())
+    }
+
+    private fun chars(format: Int, size: Size) = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+        shadowOf(it).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(format, size).build())
+    }
+
+    private suspend fun query(camera: CameraCharacteristics?, size: Size, closed: Boolean = false, none: Boolean = false): Any? {
+        val scope = y6.v_2.of(kotlinx.coroutines.CoroutineScope(kotlin.coroutines.coroutineContext))
+        val backend = if (none) null else u.h0_2(u.h0_2.Scope(scope), u.h0_2.Work(Job()), camera)
+        val session = t.z_2(t.z_2.Context(AtomicReference(y.a_2(emptyMap<Any, Any>(), backend)))).apply { d = closed }
+        val config = q.i_2.Config(listOf(t.b0_2(listOf(t.y0_2(size, ImageFormat.YUV_420_888, 1L)))), mapOf("k" to 1))
+        return run(CameraCoroutine(a0.j2_2(session), q.i_2(config), done, 8), scope)
+    }
+
+    @Test
+    fun body8AnswersFromTheBackendsCheck() = runBlocking {
+        ShadowLog.setLoggable("CXCP", Log.DEBUG)
+        val camera = chars(ImageFormat.YUV_420_888, Size(640, 480))
+        assertEquals(true, query(camera, Size(640, 480)))
+        assertEquals(false, query(camera, Size(1, 1)))
+        assertEquals(false, query(null, Size(640, 480)))
+        val tail = " for sessionParameters = {k=1} and streams = [[size=%s, format=YUV_420_888, dynamicRangeProfile=1]]"
+        assertEquals(listOf("SUPPORTED" to "640x480", "UNSUPPORTED" to "1x1", "UNKNOWN" to "640x480")
+            .map { "FeatureCombinationQueryImpl#isSupported: result = ${it.first}" + tail.format(it.second) }, logs())
+    }
+
+    @Test
+    fun body9CompletesTheDeferredWithTheBlocksOutcome() = runBlocking {
+        for (failure in listOf(null, IllegalStateException("boom"))) {
+            val source = CompletableDeferred<Any?>()
+            val target = y6.n_2()
+            assertEquals(Unit, run(CameraCoroutine(Block { y6.b0_2(source) }, target, done), y6.v_2.of(this)))
+            assertFalse(target.completable.isCompleted)
+            if (failure == null) source.complete(7) else source.completeExceptionally(failure)
+            val outcome = runCatching { target.completable.await() }
+            if (failure == null) assertEquals(7, outcome.getOrNull())
+            else assertEquals(failure.message, (outcome.exceptionOrNull() as IllegalStateException).message)
+        }
+    }
+
+    @Test
+    fun body10ReportsAvailabilityChanges() {
+        val template = CameraCoroutine(a0.z_2(b6.a_2 { manager }, threads, null, null), done, 10)
+        val got = availability(template, 2) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()); shadowOf(manager).removeCamera("0") }
+        assertEquals(listOf("0" to true, "0" to false), got)
+    }
+
+    @Test
+    fun body11SendsTheCameraListOnChange() {
+        val template = CameraCoroutine(u.w0_2(threads, manager, FlowAdapter(flowOf())), done, 11)
+        val got = availability(template, 1) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()) }
+        assertEquals(listOf(listOf("0")), got)
+    }
+
+    @Test
+    fun body12SendsTheCachedListFirst() {
+        val source = u.d1_2(b6.a_2 { manager }, threads).apply { g = listOf("cached") }
+        val got = availability(CameraCoroutine(source, done, 12), 2) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()) }
+        assertEquals(listOf(listOf("cached"), listOf("0")), got)
+        assertEquals(listOf("0"), source.g)
+    }
+
+    @Test
+    fun body13DispatchesEachKindToItsHandler() = runBlocking {
+        val handler = u.n3_2()
+        val requests = listOf(u.r3_2(), u.o3_2(), u.q3_2(), u.p3_2())
+        for (request in requests) assertEquals(Unit, run(CameraCoroutine(handler, done, 13), request))
+        assertEquals(listOf("h", "e", "g", "f").zip(requests), handler.handled)
+    }
+
+    @Test
+    fun body15LogsAndProcessesTheItem() = runBlocking {
+        val rec = Rec()
+        assertEquals(Unit, run(CameraCoroutine(b3.a_2(CameraCoroutine(rec, done, 2)), "item", done), y6.v_2.of(this)))
+        assertEquals(listOf("item"), rec.got)
+        assertEquals(listOf("PruningProcessingQueue: Processing item"), logs())
+    }
+
+    @Test
+    fun errorPaths() = runBlocking<Unit> {
+        val zero = a0.z_2(y6.v_2.of(this), null, null, i4.n_2(AtomicInteger(0)))
+        suspend fun message(block: suspend () -> Any?) = runCatching { block() }.exceptionOrNull()!!.let { it.javaClass to it.message }
+        val ise = IllegalStateException::class.java
+        assertEquals(ise to "Check failed.", message { run(CameraCoroutine(zero, done, 7), y6.v_2.of(this)) })
+        assertEquals(ise to "Check failed.", message { query(null, Size(1, 1), closed = true) })
+        assertEquals(ise to "Required value was null.", message { query(null, Size(1, 1), none = true) })
+        assertThrows(ClassCastException::class.java) { CameraCoroutine(u.n3_2(), done, 13).f("other", done) }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the coroutine library's awaitClose; kotlinx's awaitClose on the unwrapped producer scope does the work.
+package c4
+
+import coroutine.callSuspend
+import g6.c_2
+import kotlinx.coroutines.channels.awaitClose
+
+object d0_2 {
+    fun a(scope: a7.x_2, closer: () -> Unit, continuation: c_2): Any? =
+        callSuspend(continuation) { scope.producer.awaitClose(closer) }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the camera pipeline's fan-out: one item emitted into every collector of a list, in order.
+package c4
+
+import coroutine.callSuspend
+import coroutine.runHandMade
+import g6.c_2
+
+object tb {
+    fun a(items: List<*>, item: p1.j_2, continuation: c_2): Any? =
+        callSuspend(continuation) { for (collector in items) runHandMade { (collector as b7.h_2).a(item, it) } }
+}
