@@ -12,6 +12,7 @@ import coroutine.callSuspend
 import coroutine.runHandMade
 import g6.c_2
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
@@ -156,8 +157,8 @@ class CameraCoroutineTest {
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(format, size).build())
     }
 
-    private suspend fun query(camera: CameraCharacteristics?, size: Size, closed: Boolean = false, none: Boolean = false): Any? {
-        val scope = y6.v_2.of(kotlinx.coroutines.CoroutineScope(kotlin.coroutines.coroutineContext))
+    private suspend fun CoroutineScope.query(camera: CameraCharacteristics?, size: Size, closed: Boolean = false, none: Boolean = false): Any? {
+        val scope = y6.v_2.of(this)
         val backend = if (none) null else u.h0_2(u.h0_2.Scope(scope), u.h0_2.Work(Job()), camera)
         val session = t.z_2(t.z_2.Context(AtomicReference(y.a_2(emptyMap<Any, Any>(), backend)))).apply { d = closed }
         val config = q.i_2.Config(listOf(t.b0_2(listOf(t.y0_2(size, ImageFormat.YUV_420_888, 1L)))), mapOf("k" to 1))
