@@ -1,10 +1,8 @@
-// Stand-in for the coroutine library's Channel (short name); receive A goes to a kotlinx channel.
+// Stand-in for the coroutine library's Channel (short name of channel.Channel); A is receive.
 package a7
 
-import coroutine.callSuspend
 import g6.c_2
-import kotlinx.coroutines.channels.Channel
 
-open class i_2(@JvmField val channel: Channel<Any?>) {
-    fun A(continuation: c_2): Any? = callSuspend(continuation) { channel.receive() }
+open class i_2(kotlinxChannel: kotlinx.coroutines.channels.Channel<Any?>) : channel.Channel(kotlinxChannel) {
+    fun A(continuation: c_2): Any? = receive(continuation)
 }

@@ -1,0 +1,34 @@
+// Stand-in for the camera pipeline's suspend lambdas of a backend's shutdown (kind 11) and of the processing queue (kind 14).
+package a7
+
+import app.scope.flow.CameraCoroutine
+import coroutine.callSuspend
+import coroutine.runHandMade
+import g6.c_2
+
+class r_2(private val owner: Any?, completion: c_2?, private val kind: Int) : i6.g_2(2, completion), p6.p_2 {
+    private var scope: y6.v_2? = null
+    private var started = false
+
+    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as r_2).k(c6.n_2.a)
+
+    override fun h(completion: c_2, value: Any?): c_2 = r_2(owner, completion, kind).also { it.scope = value as y6.v_2 }
+
+    /** Kind 11 waits for the backend's work to stop; kind 14 has each pending item processed, in order. */
+    override fun k(result: Any?): Any? {
+        c4.s0_2.b(result)
+        if (started) return c6.n_2.a
+        started = true
+        return callSuspend(this) {
+            if (kind == 11) {
+                (owner as u.h0_2).b.e.join()
+            } else {
+                val queue = owner as b3.a_2
+                while (queue.pending.isNotEmpty()) {
+                    val item = queue.pending.removeAt(0)
+                    runHandMade { CameraCoroutine(queue, item, it).f(scope, it) }
+                }
+            }
+        }
+    }
+}
