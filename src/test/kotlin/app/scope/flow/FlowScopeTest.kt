@@ -5,7 +5,7 @@ import coroutine.runHandMade
 import functions.Invokable3
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import stream.Flow
@@ -13,7 +13,7 @@ import stream.FlowCollector
 
 class FlowScopeTest {
     @Test
-    fun onlyTheLatestValuesTransformFinishes() = runBlocking {
+    fun onlyTheLatestValuesTransformFinishes() = runTest {
         val upstream = flow { emit(1); delay(10); emit(2); delay(100); emit(3) }
         val source = object : Flow {
             override fun collect(collector: FlowCollector, continuation: continuation.Continuation) =
