@@ -10,14 +10,14 @@ class r_2(private val owner: Any?, completion: c_2?, private val kind: Int) : i6
     private var scope: y6.v_2? = null
     private var started = false
 
-    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as r_2).k(c6.n_2.a)
+    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as r_2).k(Unit)
 
     override fun h(completion: c_2, value: Any?): c_2 = r_2(owner, completion, kind).also { it.scope = value as y6.v_2 }
 
     /** Kind 11 waits for the backend's work to stop; kind 14 has each pending item processed, in order. */
     override fun k(result: Any?): Any? {
         c4.s0_2.b(result)
-        if (started) return c6.n_2.a
+        if (started) return Unit
         started = true
         return callSuspend(this) {
             if (kind == 11) {

@@ -3,6 +3,6 @@ package c7
 
 object r_2 {
     @JvmField val T: b7.h_2 = object : b7.h_2 {
-        override fun emit(value: Any?, continuation: g6.c_2): Any? = c6.n_2.a
+        override fun emit(value: Any?, continuation: g6.c_2): Any? = Unit
     }
 }

@@ -66,26 +66,26 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
 
     /**
      * Every kind starts the same way: h builds a fresh continuation and k runs it from label 0
-     * with c6.n_2.a as the first result. The scope is not kept.
+     * with Unit as the first result. The scope is not kept.
      */
     public override fun f(p1: Any?, p2: Any?): Any? {
         val scope = p1 as y6.v_2
         val completion = p2 as g6.c_2
         return when (kind) {
-            0 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            1 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            2 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            3 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            4 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            5 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            6 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            7 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            8 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            9 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            10 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            11 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            12 -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
-            else -> (h(completion, scope) as CameraShutdownContinuation).k(c6.n_2.a)
+            0 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            1 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            2 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            3 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            4 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            5 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            6 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            7 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            8 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            9 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            10 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            11 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            12 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            else -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
         }
     }
 
@@ -116,7 +116,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     public override fun k(result: Any?): Any? {
         return when (kind) {
             0 -> {
-                var outcome: Any? = c6.n_2.a
+                var outcome: Any? = Unit
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
@@ -228,7 +228,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     }
                     c4.s0_2.b(result)
                 }
-                c6.n_2.a
+                Unit
             }
             2 -> {
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
@@ -281,7 +281,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 // owner.d.b() runs only after owner.a.u_3 matches the predicate, whether the match
                 // happened at once or after a resume.
                 owner.d.b()
-                c6.n_2.a
+                Unit
             }
             4 -> {
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
@@ -304,7 +304,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                         return suspended
                     }
                 }
-                c6.n_2.a
+                Unit
             }
             5 -> {
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
@@ -313,7 +313,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     if (state != 1) {
                         if (state == 2) {
                             c4.s0_2.b(result)
-                            return c6.n_2.a
+                            return Unit
                         }
                         j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -333,7 +333,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 if (y6.y_2.f(2000L, this) === suspended) {
                     return suspended
                 }
-                c6.n_2.a
+                Unit
             }
             6 -> {
                 val camera = target as u.h_2
@@ -398,7 +398,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                         return suspended
                     }
                 }
-                c6.n_2.a
+                Unit
             }
             8 -> {
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
@@ -421,7 +421,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                         return suspended
                     }
                 }
-                c6.n_2.a
+                Unit
             }
             9 -> {
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
@@ -494,16 +494,16 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     // Otherwise c is set under the lock, so e.b() runs only on the pass that
                     // flipped c from false to true.
                     if (controller.c || controller.b != 0) {
-                        return c6.n_2.a
+                        return Unit
                     }
                     controller.f = null
                     controller.c = true
                 }
                 ((target as m1_2).e as l.n0_2).b()
-                c6.n_2.a
+                Unit
             }
             12 -> {
-                val unit: Any? = c6.n_2.a
+                val unit: Any? = Unit
                 val owner = target as x.m_2
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
                 val state = label
@@ -542,7 +542,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 suspended
             }
             else -> {
-                var outcome: Any? = c6.n_2.a
+                var outcome: Any? = Unit
                 val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {

@@ -10,6 +10,6 @@ class a0_2(private val selector: Int, private val holder: Any?) : b7.h_2 {
             3 -> (holder as u.w0_2).value = value
             else -> (holder as u.b4_2).value = value
         }
-        return c6.n_2.a
+        return Unit
     }
 }

@@ -6,7 +6,7 @@ import g6.c_2
 class t0_2(arity: Int, completion: c_2?, private val kind: Int) : i6.g_2(arity, completion), p6.p_2 {
     private var state: Any? = null
 
-    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as t0_2).k(c6.n_2.a)
+    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as t0_2).k(Unit)
 
     override fun h(completion: c_2, value: Any?): c_2 = t0_2(2, completion, kind).also { it.state = value }
 

@@ -112,64 +112,64 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
         when (index) {
             0 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             1 -> {
                 val collector = input as b7.h_2
-                return (h(completion as g6.c_2, collector) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, collector) as CameraCoroutine).k(Unit)
             }
-            2 -> return (h(completion as g6.c_2, input) as CameraCoroutine).k(c6.n_2.a)
+            2 -> return (h(completion as g6.c_2, input) as CameraCoroutine).k(Unit)
             3 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             4 -> {
                 val item = input as p1.j_2
-                return (h(completion as g6.c_2, item) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, item) as CameraCoroutine).k(Unit)
             }
             5 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             6 -> {
                 val item = input as n0_2
-                return (h(completion as g6.c_2, item) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, item) as CameraCoroutine).k(Unit)
             }
             7 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             8 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             9 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             10 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             11 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             12 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             13 -> {
                 val request = input as u1_2
-                return (h(completion as g6.c_2, request) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, request) as CameraCoroutine).k(Unit)
             }
             14 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
             else -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(c6.n_2.a)
+                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
             }
         }
     }
@@ -262,7 +262,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             1 -> {
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -285,7 +285,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             2 -> {
                 val item = value
@@ -308,7 +308,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             3 -> {
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -330,7 +330,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             4 -> {
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -350,7 +350,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             5 -> {
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -395,7 +395,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             7 -> {
                 val coordinator = captured as a0.z_2
@@ -423,13 +423,13 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         // here. This matches the label 2 resume path, so each item is counted once
                         // whichever path it takes.
                         if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
-                            return c6.n_2.a
+                            return Unit
                         }
                     }
                     2 -> {
                         s0_2.b(result)
                         if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
-                            return c6.n_2.a
+                            return Unit
                         }
                     }
                     else -> {
@@ -462,7 +462,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return suspended
                     }
                 } while (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() != 0)
-                return c6.n_2.a
+                return Unit
             }
             8 -> {
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -556,7 +556,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 // construction. This happens only after the block has finished, directly or on
                 // resume.
                 oa.b(current as y6.b0_2, captured as y6.n_2)
-                return c6.n_2.a
+                return Unit
             }
             10 -> {
                 val coordinator = captured as a0.z_2
@@ -591,7 +591,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             11 -> {
                 val cameras = captured as w0_2
@@ -623,7 +623,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             12 -> {
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
@@ -666,10 +666,10 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             13 -> {
-                var done: Any? = c6.n_2.a
+                var done: Any? = Unit
                 val suspended = h6.a_2.COROUTINE_SUSPENDED
                 if (label == 0) {
                     s0_2.b(result)
@@ -736,7 +736,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
             else -> {
                 val item = value
@@ -761,7 +761,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         return null
                     }
                 }
-                return c6.n_2.a
+                return Unit
             }
         }
     }

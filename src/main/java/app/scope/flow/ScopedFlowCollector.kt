@@ -2,7 +2,6 @@ package app.scope.flow
 
 import common.ResultUtil
 import continuation.Continuation
-import core.UnitValue
 import errors.ErrorUtil
 import intrinsics.CoroutineSingletons
 import job.Builders
@@ -67,6 +66,6 @@ class ScopedFlowCollector(
         val newJob = ScopedFlowLambda(scope, collector, emitted, null)
         // The new job is stored so that the next emit can cancel it.
         holder.element = Builders.launch(context, start, newJob, 1)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -2,7 +2,6 @@ package app.scope.flow
 
 import common.ResultUtil
 import continuation.Continuation
-import core.UnitValue
 import coroutine.SuspendLambda
 import errors.ErrorUtil
 import functions.Invokable2
@@ -44,7 +43,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
     override fun invoke(receiver: Any?, completion: Any?): Any? {
         val coroutineScope = receiver as CoroutineScope?
         val continuation = completion as Continuation?
-        return (create(continuation, coroutineScope) as ScopedFlowLambda).invokeSuspend(UnitValue.INSTANCE)
+        return (create(continuation, coroutineScope) as ScopedFlowLambda).invokeSuspend(Unit)
     }
 
     override fun create(completion: Continuation?, receiver: Any?): Continuation {
@@ -85,7 +84,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
                         return null
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
             else -> {
                 val coroutineScope = value as CoroutineScope?
@@ -113,7 +112,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
                         return null
                     }
                 }
-                return UnitValue.INSTANCE
+                return Unit
             }
         }
     }
