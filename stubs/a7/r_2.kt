@@ -4,15 +4,15 @@ package a7
 import app.scope.flow.CameraCoroutine
 import coroutine.callSuspend
 import coroutine.runHandMade
-import g6.c_2
+import kotlin.coroutines.Continuation
 
-class r_2(private val owner: Any?, completion: c_2?, private val kind: Int) : i6.g_2(2, completion), p6.p_2 {
+class r_2(private val owner: Any?, completion: Continuation<Any?>?, private val kind: Int) : i6.g_2(2, completion), p6.p_2 {
     private var scope: y6.v_2? = null
     private var started = false
 
-    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as r_2).k(Unit)
+    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as Continuation<Any?>, p1) as r_2).k(Unit)
 
-    override fun h(completion: c_2, value: Any?): c_2 = r_2(owner, completion, kind).also { it.scope = value as y6.v_2 }
+    override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = r_2(owner, completion, kind).also { it.scope = value as y6.v_2 }
 
     /** Kind 11 waits for the backend's work to stop; kind 14 has each pending item processed, in order. */
     override fun k(result: Any?): Any? {

@@ -4,7 +4,7 @@ package c4
 import coroutine.callSuspend
 import coroutine.runHandMade
 import futures.ListenableFuture
-import g6.c_2
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.future.await
 import java.util.concurrent.Executor
@@ -14,7 +14,7 @@ object ja {
 }
 
 object dd {
-    fun a(future: ListenableFuture, continuation: c_2): Any? = callSuspend(continuation) { future.await() }
+    fun a(future: ListenableFuture, continuation: Continuation<Any?>): Any? = callSuspend(continuation) { future.await() }
 }
 
 object j9 {

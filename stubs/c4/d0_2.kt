@@ -2,10 +2,10 @@
 package c4
 
 import coroutine.callSuspend
-import g6.c_2
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.awaitClose
 
 object d0_2 {
-    fun a(scope: a7.x_2, closer: () -> Unit, continuation: c_2): Any? =
+    fun a(scope: a7.x_2, closer: () -> Unit, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { scope.producer.awaitClose(closer) }
 }

@@ -3,9 +3,9 @@ package c4
 
 import coroutine.callSuspend
 import coroutine.runHandMade
-import g6.c_2
+import kotlin.coroutines.Continuation
 
 object tb {
-    fun a(items: List<*>, item: p1.j_2, continuation: c_2): Any? =
+    fun a(items: List<*>, item: p1.j_2, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { for (collector in items) runHandMade { (collector as b7.h_2).a(item, it) } }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the coroutine library's channel; kotlinx.coroutines does the work.
 package channel
 
-import continuation.Continuation
 import coroutine.callSuspend
+import kotlin.coroutines.Continuation
 
 open class Channel(@JvmField val channel: kotlinx.coroutines.channels.Channel<Any?>) {
     /** Unit when sent, a FailedResult when refused. */
@@ -16,7 +16,7 @@ open class Channel(@JvmField val channel: kotlinx.coroutines.channels.Channel<An
     /** Closes with [cause] (this code never asks to cancel); true only for the call that closed. */
     fun closeOrCancel(cause: Throwable?, cancel: Boolean): Boolean = channel.close(cause)
 
-    fun receive(continuation: Continuation): Any? = callSuspend(continuation) { channel.receive() }
+    fun receive(continuation: Continuation<Any?>): Any? = callSuspend(continuation) { channel.receive() }
 }
 
 open class FailedResult(@JvmField val cause: Throwable?)

@@ -1,11 +1,11 @@
 // Stand-in for the runtime's base of hand-made coroutine frames.
 package coroutine
 
-import continuation.Continuation
 import intrinsics.CoroutineSingletons
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
-abstract class ContinuationImpl(private val completion: Continuation?) : Continuation {
+abstract class ContinuationImpl(private val completion: Continuation<Any?>?) : Continuation<Any?> {
     @JvmField var result: Any? = null
 
     override val context: CoroutineContext
@@ -13,7 +13,7 @@ abstract class ContinuationImpl(private val completion: Continuation?) : Continu
 
     abstract fun invokeSuspend(result: Any?): Any?
 
-    open fun create(completion: Continuation?, receiver: Any?): Continuation =
+    open fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> =
         throw UnsupportedOperationException("create has not been overridden")
 
     /** Runs the frame again with the value, or with the failed Result itself, then resumes the completion. */
@@ -29,4 +29,4 @@ abstract class ContinuationImpl(private val completion: Continuation?) : Continu
     }
 }
 
-abstract class SuspendLambda(arity: Int, completion: Continuation?) : ContinuationImpl(completion)
+abstract class SuspendLambda(arity: Int, completion: Continuation<Any?>?) : ContinuationImpl(completion)

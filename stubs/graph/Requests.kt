@@ -2,7 +2,7 @@
 package graph
 
 import collections.ElementDeque
-import continuation.Continuation
+import kotlin.coroutines.Continuation
 
 class QueuedRequest
 
@@ -10,5 +10,5 @@ class GraphConfig
 
 /** A hand-made suspend function: removes from [requests] the ones it took; returns, or suspends and resumes [continuation]. */
 interface BatchConsumer {
-    fun consume(requests: ElementDeque, continuation: Continuation): Any?
+    fun consume(requests: ElementDeque, continuation: Continuation<Any?>): Any?
 }

@@ -1,10 +1,10 @@
 // Stand-in for the coroutine library's Job, scope and launch; kotlinx.coroutines does the work.
 package job
 
-import continuation.Continuation
 import coroutine.callSuspend
 import coroutine.runHandMade
 import functions.Invokable2
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -14,7 +14,7 @@ typealias CoroutineStart = kotlinx.coroutines.CoroutineStart
 open class Job(@JvmField val job: kotlinx.coroutines.Job) {
     fun cancel(cause: CancellationException) = job.cancel(cause)
 
-    fun join(continuation: Continuation): Any? = callSuspend(continuation) { job.join() }
+    fun join(continuation: Continuation<Any?>): Any? = callSuspend(continuation) { job.join() }
 }
 
 object Builders {

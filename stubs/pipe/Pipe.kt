@@ -2,12 +2,12 @@
 package pipe
 
 import app.util.request.RequestHolder
-import continuation.Continuation
 import coroutine.ContinuationImpl
+import kotlin.coroutines.Continuation
 
 class CameraHandle
 
-class CollectContinuation(@JvmField val holder: RequestHolder, completion: Continuation?) : ContinuationImpl(completion) {
+class CollectContinuation(@JvmField val holder: RequestHolder, completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     @JvmField var label = 0
     @JvmField var savedSize = 0
 

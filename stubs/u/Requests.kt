@@ -1,7 +1,8 @@
 // Stand-in for the camera pipeline's request kinds (u1_2 and its four subtypes) and their handler n3_2, which records what it handled.
 package u
 
-import g6.c_2
+import kotlin.coroutines.Continuation
+
 
 sealed class u1_2
 
@@ -17,13 +18,13 @@ class p3_2 : u1_2()
 class n3_2 {
     @JvmField val handled = mutableListOf<Pair<String, u1_2>>()
 
-    fun h(request: r3_2, continuation: c_2): Any? = handle("h", request)
+    fun h(request: r3_2, continuation: Continuation<Any?>): Any? = handle("h", request)
 
-    fun e(request: o3_2, continuation: c_2): Any? = handle("e", request)
+    fun e(request: o3_2, continuation: Continuation<Any?>): Any? = handle("e", request)
 
-    fun g(request: q3_2, continuation: c_2): Any? = handle("g", request)
+    fun g(request: q3_2, continuation: Continuation<Any?>): Any? = handle("g", request)
 
-    fun f(request: p3_2, continuation: c_2): Any? = handle("f", request)
+    fun f(request: p3_2, continuation: Continuation<Any?>): Any? = handle("f", request)
 
     private fun handle(method: String, request: u1_2): Any? {
         handled += method to request

@@ -3,7 +3,7 @@ package u
 
 import android.hardware.camera2.CameraCharacteristics
 import coroutine.callSuspend
-import g6.c_2
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.async
 
 class h0_2(@JvmField val a: Scope, @JvmField val b: Work, private val camera: CameraCharacteristics? = null) : t.e_2 {
@@ -15,7 +15,7 @@ class h0_2(@JvmField val a: Scope, @JvmField val b: Work, private val camera: Ca
      * Feature-combination check, run on the backend's scope: 1 when the camera's stream configuration
      * map offers every output's size for its format, 2 when not, 0 (unknown) without that map.
      */
-    fun a(config: q.i_2.Config, continuation: c_2): Any? = callSuspend(continuation) {
+    fun a(config: q.i_2.Config, continuation: Continuation<Any?>): Any? = callSuspend(continuation) {
         a.a.async {
             val map = camera?.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
             val outputs = config.b.flatMap { it.a }

@@ -1,13 +1,13 @@
 // Stand-in for the coroutine library's Job, Deferred and CompletableDeferred (short names); kotlinx.coroutines does the work.
 package y6
 
-import g6.c_2
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import java.util.concurrent.CancellationException
 
 open class j1_2(job: kotlinx.coroutines.Job) : job.Job(job) {
-    fun u(continuation: c_2): Any? = join(continuation)
+    fun u(continuation: Continuation<Any?>): Any? = join(continuation)
 
     fun b(cause: CancellationException? = null) = job.cancel(cause)
 }

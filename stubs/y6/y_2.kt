@@ -3,7 +3,7 @@ package y6
 
 import coroutine.callSuspend
 import coroutine.runHandMade
-import g6.c_2
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 object y_2 {
-    fun f(millis: Long, continuation: c_2): Any? = callSuspend(continuation) { delay(millis) }
+    fun f(millis: Long, continuation: Continuation<Any?>): Any? = callSuspend(continuation) { delay(millis) }
 
     fun g(context: CoroutineContext) = context.ensureActive()
 
@@ -28,6 +28,6 @@ object y_2 {
 
     fun d(job: kotlinx.coroutines.Job) = job.cancel()
 
-    fun o(deferreds: Collection<*>, continuation: c_2): Any? =
+    fun o(deferreds: Collection<*>, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { deferreds.map { (it as b0_2).deferred }.awaitAll() }
 }

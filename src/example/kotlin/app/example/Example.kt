@@ -4,10 +4,10 @@ import app.counter.BoolResultCoroutine
 import app.counter.ControlSession
 import app.counter.CounterController
 import app.scope.flow.FlowScope
-import continuation.Continuation
 import coroutine.callSuspend
 import coroutine.runHandMade
 import functions.Invokable3
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
@@ -18,17 +18,17 @@ import stream.FlowCollector
 fun main() = runBlocking {
     val values = flow { emit(1); delay(10); emit(2); delay(100); emit(3) }
     val source = object : Flow {
-        override fun collect(collector: FlowCollector, continuation: Continuation) =
+        override fun collect(collector: FlowCollector, continuation: Continuation<Any?>) =
             callSuspend(continuation) { values.collect { v -> runHandMade { collector.emit(v, it) } } }
     }
     val timesTen = object : Invokable3 {
-        override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as Continuation) {
+        override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as Continuation<Any?>) {
             delay(50)
             runHandMade { (p1 as FlowCollector).emit(p2 as Int * 10, it) }
         }
     }
     val printer = object : FlowCollector {
-        override fun emit(value: Any?, continuation: Continuation): Any? = println("transformed: $value")
+        override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = println("transformed: $value")
     }
     runHandMade { FlowScope(source, timesTen).collect(printer, it) }
 

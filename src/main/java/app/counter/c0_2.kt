@@ -1,7 +1,7 @@
 package app.counter
 
-import continuation.Continuation
 import coroutine.callSuspend
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.Channel
 
 /** A target that owns a channel of [n0_2] items with room for [capacity] of them. */
@@ -10,7 +10,7 @@ class c0_2(capacity: Int) {
 
     companion object {
         /** Sends [item] into the target's channel, suspending while it is full. */
-        fun b(target: c0_2, item: n0_2, continuation: Continuation): Any? =
+        fun b(target: c0_2, item: n0_2, continuation: Continuation<Any?>): Any? =
             callSuspend(continuation) { target.channel.send(item) }
     }
 }

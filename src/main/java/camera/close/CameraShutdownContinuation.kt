@@ -10,6 +10,7 @@ import g0.m1_2
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.Continuation
 import q.c2_2
 import q.g1_2
 import u.e2_2
@@ -45,13 +46,13 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     @JvmField
     val target: Any?
 
-    constructor(block: p6.l_2, completion: g6.c_2) : super(2, completion) {
+    constructor(block: p6.l_2, completion: Continuation<Any?>) : super(2, completion) {
         // The block-based constructor always uses kind 9.
         kind = 9
         target = block as i6.g_2
     }
 
-    constructor(target: Any?, completion: g6.c_2, kind: Int) : super(2, completion) {
+    constructor(target: Any?, completion: Continuation<Any?>, kind: Int) : super(2, completion) {
         this.kind = kind
         this.target = target
     }
@@ -59,7 +60,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     /**
      * The g1_2 constructor always uses kind 1.
      */
-    constructor(completion: g6.c_2, parameters: g1_2) : super(2, completion) {
+    constructor(completion: Continuation<Any?>, parameters: g1_2) : super(2, completion) {
         kind = 1
         target = parameters
     }
@@ -70,7 +71,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
      */
     public override fun f(p1: Any?, p2: Any?): Any? {
         val scope = p1 as y6.v_2
-        val completion = p2 as g6.c_2
+        val completion = p2 as Continuation<Any?>
         return when (kind) {
             0 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
             1 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
@@ -93,7 +94,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
      * Copies kind and target into a new instance whose label is 0, so each invocation has its own
      * resume state. The value argument is ignored.
      */
-    public override fun h(completion: g6.c_2, value: Any?): g6.c_2 {
+    public override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         return when (kind) {
             0 -> CameraShutdownContinuation(target as m_2, completion, 0)
             1 -> CameraShutdownContinuation(completion, target as g1_2)

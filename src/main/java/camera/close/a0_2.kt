@@ -1,10 +1,11 @@
 package camera.close
 
-import g6.c_2
+import kotlin.coroutines.Continuation
+
 
 /** A collector that hands each value to its holder; [selector] picks the holder's kind (1, 3 or 4). */
 class a0_2(private val selector: Int, private val holder: Any?) : b7.h_2 {
-    override fun emit(value: Any?, continuation: c_2): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         when (selector) {
             1 -> (holder as i1.a_2).value = value
             3 -> (holder as u.w0_2).value = value

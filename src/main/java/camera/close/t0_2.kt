@@ -1,14 +1,15 @@
 package camera.close
 
-import g6.c_2
+import kotlin.coroutines.Continuation
+
 
 /** Camera state predicates: kind 2 accepts the closed state, kind 4 any outcome of opening. */
-class t0_2(arity: Int, completion: c_2?, private val kind: Int) : i6.g_2(arity, completion), p6.p_2 {
+class t0_2(arity: Int, completion: Continuation<Any?>?, private val kind: Int) : i6.g_2(arity, completion), p6.p_2 {
     private var state: Any? = null
 
-    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as c_2, p1) as t0_2).k(Unit)
+    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as Continuation<Any?>, p1) as t0_2).k(Unit)
 
-    override fun h(completion: c_2, value: Any?): c_2 = t0_2(2, completion, kind).also { it.state = value }
+    override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = t0_2(2, completion, kind).also { it.state = value }
 
     override fun k(result: Any?): Any? {
         c4.s0_2.b(result)

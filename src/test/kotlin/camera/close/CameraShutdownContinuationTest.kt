@@ -6,7 +6,6 @@ import app.scope.flow.CameraCoroutine
 import app.util.request.RequestHolder
 import coroutine.callSuspend
 import coroutine.runHandMade
-import g6.c_2
 import graph.BatchConsumer
 import graph.QueuedRequest
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +41,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class CameraShutdownContinuationTest {
-    private val done: c_2 = Continuation(EmptyCoroutineContext) {}
+    private val done: Continuation<Any?> = Continuation(EmptyCoroutineContext) {}
 
     private suspend fun CoroutineScope.run(template: CameraShutdownContinuation) =
         runHandMade { template.f(y6.v_2.of(this), it) }
@@ -144,7 +143,7 @@ class CameraShutdownContinuationTest {
     fun runsTheBatchingLoop() = runBlocking<Unit> {
         val batches = mutableListOf<List<Any?>>()
         val consumer = object : BatchConsumer {
-            override fun consume(requests: collections.ElementDeque, continuation: c_2): Any? {
+            override fun consume(requests: collections.ElementDeque, continuation: Continuation<Any?>): Any? {
                 batches += requests.toList()
                 requests.clear()
                 return Unit
@@ -163,7 +162,7 @@ class CameraShutdownContinuationTest {
     fun processesEveryQueuedItemInsideAChildScope() = runBlocking<Unit> {
         val processed = mutableListOf<Any?>()
         val collector = object : b7.h_2 {
-            override fun emit(value: Any?, continuation: c_2) = callSuspend(continuation) { yield(); processed += value }
+            override fun emit(value: Any?, continuation: Continuation<Any?>) = callSuspend(continuation) { yield(); processed += value }
         }
         val queue = b3.a_2(CameraCoroutine(collector, done, 2), mutableListOf("x", "y"))
         assertSame(Unit, run(queue, 8))
@@ -174,9 +173,9 @@ class CameraShutdownContinuationTest {
     @Test
     fun runsABlockAndJoinsAJob() = runBlocking<Unit> {
         val block = object : i6.g_2(2, null), p6.l_2 {
-            override fun h(completion: c_2, value: Any?): c_2 = this
+            override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = this
             override fun k(result: Any?): Any? = result
-            override fun g(p1: Any?) = callSuspend(p1 as c_2) { yield(); 42 }
+            override fun g(p1: Any?) = callSuspend(p1 as Continuation<Any?>) { yield(); 42 }
         }
         assertEquals(42, run(CameraShutdownContinuation(block, done)))
 

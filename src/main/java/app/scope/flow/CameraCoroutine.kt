@@ -17,6 +17,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import app.counter.c0_2
 import app.counter.n0_2
+import kotlin.coroutines.Continuation
 import t.b0_2
 import t.g0_2
 import t.l1_2
@@ -69,18 +70,18 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
      * Fixes index 9. The block is stored in value and the deferred in captured, and body 9 hands
      * the block's result to that deferred.
      */
-    constructor(block: p6.l_2, deferred: y6.n_2, completion: g6.c_2) : super(2, completion) {
+    constructor(block: p6.l_2, deferred: y6.n_2, completion: Continuation<Any?>) : super(2, completion) {
         index = 9
         value = block as i6.g_2
         captured = deferred
     }
 
-    constructor(captured: Any?, completion: g6.c_2, index: Int) : super(2, completion) {
+    constructor(captured: Any?, completion: Continuation<Any?>, index: Int) : super(2, completion) {
         this.index = index
         this.captured = captured
     }
 
-    constructor(value: Any?, captured: Any?, completion: g6.c_2, index: Int) : super(2, completion) {
+    constructor(value: Any?, captured: Any?, completion: Continuation<Any?>, index: Int) : super(2, completion) {
         this.index = index
         this.value = value
         this.captured = captured
@@ -89,7 +90,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
     /**
      * Fixes index 15. The queued item is stored in value and is never replaced by h().
      */
-    constructor(queue: b3.a_2, item: Any?, completion: g6.c_2) : super(2, completion) {
+    constructor(queue: b3.a_2, item: Any?, completion: Continuation<Any?>) : super(2, completion) {
         index = 15
         captured = queue
         value = item
@@ -98,7 +99,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
     /**
      * Fixes index 5. The block is stored in value and later called with the holder's b field.
      */
-    constructor(block: p6.p_2, holder: p1.c_2, completion: g6.c_2) : super(2, completion) {
+    constructor(block: p6.p_2, holder: p1.c_2, completion: Continuation<Any?>) : super(2, completion) {
         index = 5
         value = block as i6.g_2
         captured = holder
@@ -112,64 +113,64 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
         when (index) {
             0 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             1 -> {
                 val collector = input as b7.h_2
-                return (h(completion as g6.c_2, collector) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, collector) as CameraCoroutine).k(Unit)
             }
-            2 -> return (h(completion as g6.c_2, input) as CameraCoroutine).k(Unit)
+            2 -> return (h(completion as Continuation<Any?>, input) as CameraCoroutine).k(Unit)
             3 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             4 -> {
                 val item = input as p1.j_2
-                return (h(completion as g6.c_2, item) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, item) as CameraCoroutine).k(Unit)
             }
             5 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             6 -> {
                 val item = input as n0_2
-                return (h(completion as g6.c_2, item) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, item) as CameraCoroutine).k(Unit)
             }
             7 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             8 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             9 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             10 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             11 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             12 -> {
                 val scope = input as a7.x_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             13 -> {
                 val request = input as u1_2
-                return (h(completion as g6.c_2, request) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, request) as CameraCoroutine).k(Unit)
             }
             14 -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
             else -> {
                 val scope = input as y6.v_2
-                return (h(completion as g6.c_2, scope) as CameraCoroutine).k(Unit)
+                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
             }
         }
     }
@@ -178,7 +179,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
      * Bodies 3, 5, 7, 8, 9, 14 and the default ignore input and copy value and captured instead.
      * The other bodies store input in value for k() to read.
      */
-    override fun h(completion: g6.c_2, input: Any?): g6.c_2 {
+    override fun h(completion: Continuation<Any?>, input: Any?): Continuation<Any?> {
         when (index) {
             0 -> {
                 val created = CameraCoroutine(captured as f, completion, 0)

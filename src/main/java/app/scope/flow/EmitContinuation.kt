@@ -1,11 +1,11 @@
 package app.scope.flow
 
-import continuation.Continuation
 import coroutine.ContinuationImpl
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 
 /** The frame of [ScopedFlowCollector.emit]. */
-class EmitContinuation(private val owner: ScopedFlowCollector, completion: Continuation) : ContinuationImpl(completion) {
+class EmitContinuation(private val owner: ScopedFlowCollector, completion: Continuation<Any?>) : ContinuationImpl(completion) {
     @JvmField var label = 0
     @JvmField var savedValue: Any? = null
 

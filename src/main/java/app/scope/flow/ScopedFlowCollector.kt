@@ -1,13 +1,13 @@
 package app.scope.flow
 
 import common.ResultUtil
-import continuation.Continuation
 import errors.ErrorUtil
 import intrinsics.CoroutineSingletons
 import job.Builders
 import job.CoroutineScope
 import job.CoroutineStart
 import job.Job
+import kotlin.coroutines.Continuation
 import ref.ObjectRef
 import stream.FlowCollector
 
@@ -22,7 +22,7 @@ class ScopedFlowCollector(
      * Cancels the job launched for the previous value and waits for it to finish before starting
      * one for this value. For each holder, at most one transform is running once `emit` returns.
      */
-    override fun emit(value: Any?, continuation: Continuation): Any? {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         // Reuse the caller's frame only when it carries the resume flag.
         val frame: EmitContinuation
         if (continuation is EmitContinuation && (continuation.label and Int.MIN_VALUE) != 0) {

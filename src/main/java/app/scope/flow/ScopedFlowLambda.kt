@@ -1,13 +1,13 @@
 package app.scope.flow
 
 import common.ResultUtil
-import continuation.Continuation
 import coroutine.SuspendLambda
 import errors.ErrorUtil
 import functions.Invokable2
 import functions.Invokable3
 import intrinsics.CoroutineSingletons
 import job.CoroutineScope
+import kotlin.coroutines.Continuation
 import ref.ObjectRef
 import stream.FlowCollector
 
@@ -23,7 +23,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
      * Builds the variant-0 lambda, which holds the single emitted value that the transform will
      * receive.
      */
-    constructor(scope: FlowScope, flow: FlowCollector, value: Any?, completion: Continuation?) : super(2, completion) {
+    constructor(scope: FlowScope, flow: FlowCollector, value: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 0
         this.scope = scope
         this.flow = flow
@@ -34,7 +34,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
      * Builds the variant-1 lambda; `value` stays null until `create` stores the receiving scope
      * there.
      */
-    constructor(scope: FlowScope, flow: FlowCollector, completion: Continuation?) : super(2, completion) {
+    constructor(scope: FlowScope, flow: FlowCollector, completion: Continuation<Any?>?) : super(2, completion) {
         variant = 1
         this.scope = scope
         this.flow = flow
@@ -42,11 +42,11 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
 
     override fun invoke(receiver: Any?, completion: Any?): Any? {
         val coroutineScope = receiver as CoroutineScope?
-        val continuation = completion as Continuation?
+        val continuation = completion as Continuation<Any?>?
         return (create(continuation, coroutineScope) as ScopedFlowLambda).invokeSuspend(Unit)
     }
 
-    override fun create(completion: Continuation?, receiver: Any?): Continuation {
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
         when (variant) {
             0 -> {
                 return ScopedFlowLambda(scope, flow, value, completion)

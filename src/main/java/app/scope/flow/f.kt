@@ -1,15 +1,15 @@
 package app.scope.flow
 
-import continuation.Continuation
 import coroutine.callSuspend
+import kotlin.coroutines.Continuation
 import stream.Flow
 import stream.FlowCollector
 
 /** A channel-backed flow: [a] sends each value of [upstream] into the producer scope. */
 class f(@JvmField val upstream: Flow) {
-    fun a(scope: a7.x_2, continuation: Continuation): Any? =
+    fun a(scope: a7.x_2, continuation: Continuation<Any?>): Any? =
         upstream.collect(object : FlowCollector {
-            override fun emit(value: Any?, continuation: Continuation): Any? =
+            override fun emit(value: Any?, continuation: Continuation<Any?>): Any? =
                 callSuspend(continuation) { scope.send(value) }
         }, continuation)
 }

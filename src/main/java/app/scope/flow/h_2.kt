@@ -1,9 +1,9 @@
 package app.scope.flow
 
-import continuation.Continuation
+import kotlin.coroutines.Continuation
 import stream.Flow
 
 /** A flow operator: [d] collects its [upstream] into the downstream collector. */
 class h_2(@JvmField val upstream: Flow) {
-    fun d(collector: b7.h_2, continuation: Continuation): Any? = upstream.collect(collector, continuation)
+    fun d(collector: b7.h_2, continuation: Continuation<Any?>): Any? = upstream.collect(collector, continuation)
 }

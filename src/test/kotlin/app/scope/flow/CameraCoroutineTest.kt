@@ -10,7 +10,6 @@ import app.counter.n0_2
 import b7.FlowAdapter
 import coroutine.callSuspend
 import coroutine.runHandMade
-import g6.c_2
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -48,22 +47,22 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class CameraCoroutineTest {
-    private val done: c_2 = Continuation(EmptyCoroutineContext) {}
+    private val done: Continuation<Any?> = Continuation(EmptyCoroutineContext) {}
 
     private suspend fun run(template: CameraCoroutine, input: Any?) = runHandMade { template.f(input, it) }
 
     /** Records what it is given, after suspending once. */
     private class Rec(val got: MutableList<Any?> = mutableListOf()) : b7.h_2 {
-        override fun emit(value: Any?, continuation: c_2) = callSuspend(continuation) { yield(); got += value }
+        override fun emit(value: Any?, continuation: Continuation<Any?>) = callSuspend(continuation) { yield(); got += value }
     }
 
     /** The caller's own hand-made block (bodies 5 and 9): [fn] after one suspension. */
     @Suppress("UNCHECKED_CAST")
     private class Block(val fn: (Any?) -> Any?) : i6.g_2(2, null), p6.p_2, p6.l_2 {
-        override fun h(completion: c_2, value: Any?): c_2 = this
+        override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = this
         override fun k(result: Any?): Any? = fn(result)
-        override fun f(p1: Any?, p2: Any?) = callSuspend(p2 as c_2) { yield(); fn(p1) }
-        override fun g(p1: Any?) = callSuspend(p1 as c_2) { yield(); fn(null) }
+        override fun f(p1: Any?, p2: Any?) = callSuspend(p2 as Continuation<Any?>) { yield(); fn(p1) }
+        override fun g(p1: Any?) = callSuspend(p1 as Continuation<Any?>) { yield(); fn(null) }
     }
 
     private val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
@@ -118,7 +117,7 @@ class CameraCoroutineTest {
         val got = mutableListOf<Any?>()
         val item = p1.j_2()
         val second = object : b7.h_2 {
-            override fun emit(value: Any?, continuation: c_2): Any? = Unit.also { got += "second" }
+            override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = Unit.also { got += "second" }
         }
         assertEquals(Unit, run(CameraCoroutine(listOf(Rec(got), second), done, 4), item))
         assertEquals(listOf(item, "second"), got)

@@ -3,6 +3,7 @@ package app.scope.flow
 import coroutine.callSuspend
 import coroutine.runHandMade
 import functions.Invokable3
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.test.runTest
@@ -16,18 +17,18 @@ class FlowScopeTest {
     fun onlyTheLatestValuesTransformFinishes() = runTest {
         val upstream = flow { emit(1); delay(10); emit(2); delay(100); emit(3) }
         val source = object : Flow {
-            override fun collect(collector: FlowCollector, continuation: continuation.Continuation) =
+            override fun collect(collector: FlowCollector, continuation: Continuation<Any?>) =
                 callSuspend(continuation) { upstream.collect { v -> runHandMade { collector.emit(v, it) } } }
         }
         val transform = object : Invokable3 {
-            override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as continuation.Continuation) {
+            override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as Continuation<Any?>) {
                 delay(50)
                 runHandMade { (p1 as FlowCollector).emit(p2 as Int * 10, it) }
             }
         }
         val seen = mutableListOf<Any?>()
         val collector = object : FlowCollector {
-            override fun emit(value: Any?, continuation: continuation.Continuation): Any? { seen += value; return Unit }
+            override fun emit(value: Any?, continuation: Continuation<Any?>): Any? { seen += value; return Unit }
         }
         runHandMade { FlowScope(source, transform).collect(collector, it) }
         assertEquals(listOf(20, 30), seen)
