@@ -2,6 +2,7 @@
 package a7
 
 import app.scope.flow.CameraCoroutine
+import common.ResultUtil
 import coroutine.callSuspend
 import coroutine.runHandMade
 import kotlin.coroutines.Continuation
@@ -16,7 +17,7 @@ class r_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
 
     /** Kind 11 waits for the backend's work to stop; kind 14 has each pending item processed, in order. */
     override fun k(result: Any?): Any? {
-        c4.s0_2.b(result)
+        ResultUtil.throwOnFailure(result)
         if (started) return Unit
         started = true
         return callSuspend(this) {

@@ -1,12 +1,13 @@
 package camera.close
 
-import a0.m2
 import android.util.Log
 import c4.dd
 import c4.j9
 import c4.ja
 import app.util.request.RequestHolder
+import common.ResultUtil
 import g0.m1_2
+import intrinsics.CoroutineSingletons
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
@@ -30,8 +31,7 @@ import y6.r1_2
 class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     /**
      * Resume state. 0 means not started, and each step stores the next value before it calls a
-     * suspending function. Any value a branch does not expect is reported through j5.j_2.i and
-     * yields null.
+     * suspending function. Any value a branch does not expect throws IllegalStateException.
      */
     @JvmField
     var label: Int = 0
@@ -118,17 +118,16 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
         return when (kind) {
             0 -> {
                 var outcome: Any? = Unit
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        c4.s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                     } else {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val flow = target as m_2
                     // label is set before the suspending call so a later resume skips the start-up
                     // step.
@@ -143,10 +142,10 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 outcome
             }
             1 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state == 0) {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     if (android.support.v4.media.session.a_2.e("CXCP")) {
                         Log.d("CXCP", "Closing " + (target as g1_2))
                     }
@@ -159,10 +158,9 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                             executor.close()
                         } else {
                             // Any executor that is neither AutoCloseable nor an ExecutorService
-                            // ends this task with null after j5.j_2.b().
+                            // throws IllegalArgumentException.
                             if ((executor as Any?) !is ExecutorService) {
-                                j5.j_2.b()
-                                return null
+                                throw IllegalArgumentException()
                             }
                             val service = (executor as Any?) as ExecutorService
                             // The common ForkJoinPool is shared by the whole process, so it is
@@ -224,26 +222,24 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     }
                 } else {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 }
                 Unit
             }
             2 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 var outcome: Any? = result
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        c4.s0_2.b(outcome)
+                        ResultUtil.throwOnFailure(outcome)
                     } else {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    c4.s0_2.b(outcome)
+                    ResultUtil.throwOnFailure(outcome)
                     val surfaces = target as List<*>
                     // Each surface's c() is passed through l0.f.d. The combined future is then
                     // awaited by dd.a, and its value becomes the task's result.
@@ -262,16 +258,15 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
             }
             3 -> {
                 val owner = target as u.a_2
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val states = owner.a.u_3
                     val predicate = t0_2(2, null, 2)
                     label = 1
@@ -285,16 +280,15 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 Unit
             }
             4 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val owner = target as u.w0_2
                     val flow = owner.c0
                     // The task finishes only when collecting owner.c0 with this collector
@@ -308,20 +302,19 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 Unit
             }
             5 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
                         if (state == 2) {
-                            c4.s0_2.b(result)
+                            ResultUtil.throwOnFailure(result)
                             return Unit
                         }
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val job = (target as e2_2).h
                     label = 1
                     if (job.u(this) === suspended) {
@@ -338,17 +331,16 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
             }
             6 -> {
                 val camera = target as u.h_2
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 var outcome: Any? = result
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(outcome)
+                    ResultUtil.throwOnFailure(outcome)
                 } else {
-                    c4.s0_2.b(outcome)
+                    ResultUtil.throwOnFailure(outcome)
                     // Suspends until camera.u_3 yields a state that matches the predicate. That
                     // state is the outcome examined below.
                     val states = camera.u_3
@@ -361,7 +353,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 }
                 // Only y1_2 returns a result without calling camera.a(). x1_2 and w1_2 call
                 // camera.a() and then wrap their own field in x2_2. Every other state also calls
-                // camera.a() or m2.e() and ends with null.
+                // camera.a() and throws, or throws NoWhenBranchMatchedException.
                 val cameraState = outcome as v1_2
                 if (cameraState is y1_2) {
                     return x2_2(camera, null, 2)
@@ -376,23 +368,21 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 }
                 if (cameraState is f2_2) {
                     camera.a()
-                    j5.j_2.h(cameraState, "Unexpected CameraState: ")
+                    throw IllegalStateException("Unexpected CameraState: $cameraState")
                 } else {
-                    m2.e()
+                    throw NoWhenBranchMatchedException()
                 }
-                null
             }
             7 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val owner = target as RequestHolder
                     label = 1
                     if (RequestHolder.collectBatches(owner, this) === suspended) {
@@ -402,16 +392,15 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 Unit
             }
             8 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val owner = target as b3.a_2
                     label = 1
                     val block = a7.r_2(owner, null, 14)
@@ -425,18 +414,17 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 Unit
             }
             9 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 var outcome: Any? = result
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        c4.s0_2.b(outcome)
+                        ResultUtil.throwOnFailure(outcome)
                     } else {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    c4.s0_2.b(outcome)
+                    ResultUtil.throwOnFailure(outcome)
                     val block = target as i6.g_2
                     label = 1
                     // The block receives this continuation as its completion, and its result is
@@ -449,18 +437,17 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 outcome
             }
             10 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 var outcome: Any? = result
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        c4.s0_2.b(outcome)
+                        ResultUtil.throwOnFailure(outcome)
                     } else {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    c4.s0_2.b(outcome)
+                    ResultUtil.throwOnFailure(outcome)
                     val job: j1_2 = target as y6.c0_2
                     label = 1
                     // The task's result is whatever job.u returns after the job is awaited.
@@ -472,16 +459,15 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                 outcome
             }
             11 -> {
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     label = 1
                     // Waits 1000 ms (one second) before checking the controller, so a state change
                     // in that window can cancel the work.
@@ -506,20 +492,19 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
             12 -> {
                 val unit: Any? = Unit
                 val owner = target as x.m_2
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
                         if (state == 2) {
-                            c4.s0_2.b(result)
+                            ResultUtil.throwOnFailure(result)
                             return unit
                         }
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     // A null owner.a skips straight to owner.b, and a null owner.b ends the task
                     // with unit.
                     val first = owner.a
@@ -544,17 +529,16 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
             }
             else -> {
                 var outcome: Any? = Unit
-                val suspended: Any? = h6.a_2.COROUTINE_SUSPENDED
+                val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        c4.s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                     } else {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        outcome = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    c4.s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val backends = target as y.a_2
                     label = 1
                     Log.d("CXCP", "CameraBackends#shutdown")
@@ -573,7 +557,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     }
                     val awaited: Any? = y6.y_2.o(shutdowns, this)
                     // The awaited value is discarded; the task yields unit unless it suspends.
-                    if ((if (awaited !== h6.a_2.COROUTINE_SUSPENDED) outcome else awaited) === suspended) {
+                    if ((if (awaited !== CoroutineSingletons.COROUTINE_SUSPENDED) outcome else awaited) === suspended) {
                         outcome = suspended
                     }
                 }

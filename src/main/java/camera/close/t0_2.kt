@@ -1,5 +1,6 @@
 package camera.close
 
+import common.ResultUtil
 import kotlin.coroutines.Continuation
 
 
@@ -12,7 +13,7 @@ class t0_2(arity: Int, completion: Continuation<Any?>?, private val kind: Int) :
     override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = t0_2(2, completion, kind).also { it.state = value }
 
     override fun k(result: Any?): Any? {
-        c4.s0_2.b(result)
+        ResultUtil.throwOnFailure(result)
         return if (kind == 2) state is u.w1_2 else state is u.y1_2 || state is u.x1_2 || state is u.w1_2
     }
 }

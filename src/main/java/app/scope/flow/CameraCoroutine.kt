@@ -1,17 +1,17 @@
 package app.scope.flow
 
 import a0.j2_2
-import a0.m2
 import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
 import camera.close.a0_2
 import c4.d0_2
 import c4.oa
-import c4.s0_2
 import c4.tb
 import app.scope.flow.f
 import app.scope.flow.h_2
+import common.ResultUtil
+import intrinsics.CoroutineSingletons
 import java.util.ArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
@@ -239,12 +239,12 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
     override fun k(result: Any?): Any? {
         when (index) {
             0 -> {
-                // On resume, s0_2.b(result) is called before the body continues, so a failure
+                // On resume, ResultUtil.throwOnFailure(result) is called before the body continues, so a failure
                 // delivered to the coroutine is raised here.
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val flow = captured as f
                         val scope = value as a7.x_2
                         // value is cleared before the call that may suspend, so this instance
@@ -255,21 +255,20 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
                         // Reached when label holds a value this body never sets, such as a resume
                         // without a prior start.
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             1 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val flow = captured as h_2
                         val collector = value as b7.h_2
                         // Same as body 0: the collector is dropped from value before the flow call
@@ -280,20 +279,19 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             2 -> {
                 val item = value
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val collector = captured as b7.h_2
                         // The item was read into a local first, so clearing value here does not
                         // lose the element being emitted.
@@ -303,19 +301,18 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             3 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val flow = value as b7.g_2
                         // Selector 1 picks the a0_2 collector variant bound to the i1.a_2 holder.
                         // Body 14 uses selector 4 with a b4_2 holder.
@@ -325,19 +322,18 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             4 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val item = value as p1.j_2
                         val items = captured as List<*>
                         label = 1
@@ -345,26 +341,24 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             5 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 var current = result
                 if (label != 0) {
                     if (label == 1) {
-                        s0_2.b(current)
+                        ResultUtil.throwOnFailure(current)
                     } else {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        current = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    s0_2.b(current)
+                    ResultUtil.throwOnFailure(current)
                     val block = value as i6.g_2
                     val held = (captured as p1.c_2).b
                     label = 1
@@ -379,10 +373,10 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 return current
             }
             6 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val item = value as n0_2
                         val target = captured as c0_2
                         label = 1
@@ -390,31 +384,29 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             7 -> {
                 val coordinator = captured as a0.z_2
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         // On first entry the pending counter must already be positive. The loop
                         // below decrements it once per handled item, so a start value of 0 would
                         // drive it negative.
                         if (((coordinator.W as i4.n_2).U as AtomicInteger).get() <= 0) {
-                            j5.j_2.i("Check failed.")
-                            return null
+                            throw IllegalStateException("Check failed.")
                         }
                     }
                     1 -> {
                         val action: p6.p_2 = value as CameraCoroutine
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         value = null
                         label = 2
                         if (action.f(result, this) === suspended) {
@@ -428,14 +420,13 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         }
                     }
                     2 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
                             return Unit
                         }
                     }
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 // Keep handling queued work until the pending counter drops to zero.
@@ -466,11 +457,11 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 return Unit
             }
             8 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 var current = result
                 when (label) {
                     0 -> {
-                        s0_2.b(current)
+                        ResultUtil.throwOnFailure(current)
                         val session = (value as j2_2).W as t.z_2
                         val sessionConfig = (captured as q.i_2).a
                         label = 1
@@ -487,18 +478,16 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         // A missing graph state ends the body through the error helper with a null
                         // result, so no query is issued.
                         if (graphState == null) {
-                            j5.j_2.i("Required value was null.")
-                            return null
+                            throw IllegalStateException("Required value was null.")
                         }
                         current = (graphState as h0_2).a(sessionConfig, this)
                         if (current === suspended) {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(current)
+                    1 -> ResultUtil.throwOnFailure(current)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 val featureQuery = captured as q.i_2
@@ -535,11 +524,11 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 return queryResult.a == 1
             }
             9 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 var current = result
                 when (label) {
                     0 -> {
-                        s0_2.b(current)
+                        ResultUtil.throwOnFailure(current)
                         val block = value as i6.g_2
                         label = 1
                         current = (block as p6.l_2).g(this)
@@ -547,10 +536,9 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(current)
+                    1 -> ResultUtil.throwOnFailure(current)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 // The block's result is passed to oa.b together with the deferred captured at
@@ -562,10 +550,10 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
             10 -> {
                 val coordinator = captured as a0.z_2
                 val threads = coordinator.U as w.l_2
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val scope = value as a7.x_2
                         val callback = i0_2(scope)
                         val manager = (coordinator.T as b6.a_2).get() as CameraManager
@@ -586,10 +574,9 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
@@ -597,10 +584,10 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
             11 -> {
                 val cameras = captured as w0_2
                 val threads = cameras.T
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val scope = value as a7.x_2
                         val callback = v0_2(scope, cameras)
                         val sdkInt = Build.VERSION.SDK_INT
@@ -618,19 +605,18 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             12 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val scope = value as a7.x_2
                         val callback = v0_2(captured as d1_2, scope)
                         val manager = (captured as d1_2).a.get() as CameraManager
@@ -661,19 +647,18 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             13 -> {
                 var done: Any? = Unit
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 if (label == 0) {
-                    s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     val request = value as u1_2
                     val handler = captured as n3_2
                     label = 1
@@ -697,10 +682,9 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         }
                     } else {
                         // Requests must be one of r3_2, o3_2, q3_2 or p3_2. Any other type goes to
-                        // m2.e() and returns null without calling the handler.
+                        // throws NoWhenBranchMatchedException without calling the handler.
                         if (request !is p3_2) {
-                            m2.e()
-                            return null
+                            throw NoWhenBranchMatchedException()
                         }
                         outcome = handler.f(request, this)
                         if (outcome !== suspended) {
@@ -713,17 +697,16 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                     return done
                 }
                 if (label == 1) {
-                    s0_2.b(result)
+                    ResultUtil.throwOnFailure(result)
                     return done
                 }
-                j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             14 -> {
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         val flow = value as b7.g_2
                         val collector = a0_2(4, captured as b4_2)
                         label = 1
@@ -731,20 +714,19 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
             }
             else -> {
                 val item = value
-                val suspended = h6.a_2.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
-                        s0_2.b(result)
+                        ResultUtil.throwOnFailure(result)
                         // Each item is logged under "CXCP" before it is handed to the queue's
                         // processor.
                         Log.d("CXCP", "PruningProcessingQueue: Processing " + item)
@@ -756,10 +738,9 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                             return suspended
                         }
                     }
-                    1 -> s0_2.b(result)
+                    1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        j5.j_2.i("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit

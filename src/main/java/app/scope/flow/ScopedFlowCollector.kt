@@ -1,7 +1,6 @@
 package app.scope.flow
 
 import common.ResultUtil
-import errors.ErrorUtil
 import intrinsics.CoroutineSingletons
 import job.Builders
 import job.CoroutineScope
@@ -57,8 +56,7 @@ class ScopedFlowCollector(
                 ResultUtil.throwOnFailure(result)
             }
             else -> {
-                ErrorUtil.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
         // `UNDISPATCHED` runs the new transform in the current thread until its first suspension.

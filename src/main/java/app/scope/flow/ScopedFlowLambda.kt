@@ -2,7 +2,6 @@ package app.scope.flow
 
 import common.ResultUtil
 import coroutine.SuspendLambda
-import errors.ErrorUtil
 import functions.Invokable2
 import functions.Invokable3
 import intrinsics.CoroutineSingletons
@@ -80,8 +79,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
                     else -> {
                         // Any label other than 0 or 1 means the coroutine was resumed without ever
                         // being started.
-                        ErrorUtil.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit
@@ -108,8 +106,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
                     }
                     1 -> ResultUtil.throwOnFailure(result)
                     else -> {
-                        ErrorUtil.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 return Unit

@@ -25,7 +25,6 @@ import config.SessionOptions
 import coroutine.ContinuationImpl
 import dual.DualOutConfig
 import dual.SurfaceProcessor
-import errors.ErrorUtil
 import factory.Factory
 import functions.Invokable1
 import futures.CallbackListener
@@ -161,8 +160,7 @@ class RequestHolder : Factory {
                 quinary as DynamicRange?
             )
         }
-        ErrorUtil.illegalState("Missing required properties:$s1")
-        return null
+        throw IllegalStateException("Missing required properties:$s1")
     }
 
     fun toOutputConfig(spec: OutputSpec, map: Map<*, *>, otherMap: Map<*, *>): OutputConfig {
@@ -343,8 +341,7 @@ class RequestHolder : Factory {
                     }
                 }
                 else -> {
-                    ErrorUtil.illegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
             }
             try {

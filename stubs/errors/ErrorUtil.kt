@@ -1,6 +1,0 @@
-// Stand-in for the runtime's error helper.
-package errors
-
-object ErrorUtil {
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-}
