@@ -3,20 +3,21 @@ package a7
 
 import app.scope.flow.CameraCoroutine
 import common.ResultUtil
+import coroutine.SuspendLambda
 import coroutine.callSuspend
 import coroutine.runHandMade
 import kotlin.coroutines.Continuation
 
-class r_2(private val owner: Any?, completion: Continuation<Any?>?, private val kind: Int) : i6.g_2(2, completion), p6.p_2 {
+class r_2(private val owner: Any?, completion: Continuation<Any?>?, private val kind: Int) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
     private var scope: y6.v_2? = null
     private var started = false
 
-    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as Continuation<Any?>, p1) as r_2).k(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Continuation<Any?>, p1) as r_2).invokeSuspend(Unit)
 
-    override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = r_2(owner, completion, kind).also { it.scope = value as y6.v_2 }
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = r_2(owner, completion, kind).also { it.scope = value as y6.v_2 }
 
     /** Kind 11 waits for the backend's work to stop; kind 14 has each pending item processed, in order. */
-    override fun k(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         ResultUtil.throwOnFailure(result)
         if (started) return Unit
         started = true
@@ -27,7 +28,7 @@ class r_2(private val owner: Any?, completion: Continuation<Any?>?, private val 
                 val queue = owner as b3.a_2
                 while (queue.pending.isNotEmpty()) {
                     val item = queue.pending.removeAt(0)
-                    runHandMade { CameraCoroutine(queue, item, it).f(scope, it) }
+                    runHandMade { CameraCoroutine(queue, item, it).invoke(scope, it) }
                 }
             }
         }

@@ -19,6 +19,6 @@ object dd {
 
 object j9 {
     /** coroutineScope { block } for the frame in [coroutine]; [receiver] and [rethrow] are kotlinx's own there. */
-    fun a(coroutine: y6.r1_2, rethrow: Boolean, receiver: Any?, block: p6.p_2): Any? =
-        callSuspend(coroutine.uCont) { coroutineScope { runHandMade { block.f(y6.v_2.of(this), it) } } }
+    fun a(coroutine: y6.r1_2, rethrow: Boolean, receiver: Any?, block: Function2<Any?, Any?, Any?>): Any? =
+        callSuspend(coroutine.uCont) { coroutineScope { runHandMade { block.invoke(y6.v_2.of(this), it) } } }
 }

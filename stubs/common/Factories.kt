@@ -2,7 +2,6 @@
 package common
 
 import channel.Channel
-import functions.Invokable1
 import kotlinx.coroutines.channels.BufferOverflow
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -12,7 +11,7 @@ object AtomicFactory {
 
 object ChannelFactory {
     /** [mask] bits 1, 2 and 4 leave the capacity, the overflow and the handler at their defaults. */
-    fun create(capacity: Int, onBufferOverflow: BufferOverflow?, onUndeliveredElement: Invokable1?, mask: Int): Channel {
+    fun create(capacity: Int, onBufferOverflow: BufferOverflow?, onUndeliveredElement: Function1<Any?, Any?>?, mask: Int): Channel {
         val handler = if (mask and 4 != 0) null else onUndeliveredElement
         val onUndelivered: ((Any?) -> Unit)? = handler?.let { h -> { e -> h.invoke(e) } }
         return Channel(

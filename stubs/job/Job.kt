@@ -3,7 +3,6 @@ package job
 
 import coroutine.callSuspend
 import coroutine.runHandMade
-import functions.Invokable2
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
@@ -19,6 +18,6 @@ open class Job(@JvmField val job: kotlinx.coroutines.Job) {
 
 object Builders {
     /** Launches [block] in [scope]; [defaults] marks the arguments left at their defaults (the context). */
-    fun launch(scope: CoroutineScope?, start: CoroutineStart, block: Invokable2, defaults: Int): Job =
+    fun launch(scope: CoroutineScope?, start: CoroutineStart, block: Function2<Any?, Any?, Any?>, defaults: Int): Job =
         Job(scope!!.launch(start = start) { runHandMade { block.invoke(this, it) } })
 }

@@ -1,4 +1,4 @@
 // Stand-in for the camera pipeline's listener of requests that will never be consumed.
 package listener
 
-interface FailureCallback : functions.Invokable1
+interface FailureCallback : Function1<Any?, Any?>

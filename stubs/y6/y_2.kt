@@ -18,12 +18,12 @@ object y_2 {
     fun g(context: CoroutineContext) = context.ensureActive()
 
     /** async in [scope]; [mask] bits 1 and 2 leave the context and the start at their defaults. */
-    fun c(scope: v_2, context: CoroutineContext?, start: CoroutineStart?, block: p6.p_2, mask: Int): b0_2 =
+    fun c(scope: v_2, context: CoroutineContext?, start: CoroutineStart?, block: Function2<Any?, Any?, Any?>, mask: Int): b0_2 =
         b0_2(
             scope.async(
                 if (mask and 1 != 0) EmptyCoroutineContext else context!!,
                 if (mask and 2 != 0) CoroutineStart.DEFAULT else start!!,
-            ) { runHandMade { block.f(v_2.of(this), it) } }
+            ) { runHandMade { block.invoke(v_2.of(this), it) } }
         )
 
     fun d(job: kotlinx.coroutines.Job) = job.cancel()

@@ -6,7 +6,6 @@ import app.counter.CounterController
 import app.scope.flow.FlowScope
 import coroutine.callSuspend
 import coroutine.runHandMade
-import functions.Invokable3
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
@@ -21,7 +20,7 @@ fun main() = runBlocking {
         override fun collect(collector: FlowCollector, continuation: Continuation<Any?>) =
             callSuspend(continuation) { values.collect { v -> runHandMade { collector.emit(v, it) } } }
     }
-    val timesTen = object : Invokable3 {
+    val timesTen = object : Function3<Any?, Any?, Any?, Any?> {
         override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as Continuation<Any?>) {
             delay(50)
             runHandMade { (p1 as FlowCollector).emit(p2 as Int * 10, it) }

@@ -6,6 +6,7 @@ import c4.j9
 import c4.ja
 import app.util.request.RequestHolder
 import common.ResultUtil
+import coroutine.SuspendLambda
 import g0.m1_2
 import intrinsics.CoroutineSingletons
 import java.util.concurrent.ExecutorService
@@ -28,7 +29,7 @@ import y6.r1_2
  * Coroutine body shared by several camera tasks: [kind] selects the task,
  * [label] is the resume state and [target] is the captured receiver.
  */
-class CameraShutdownContinuation : i6.g_2, p6.p_2 {
+class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Resume state. 0 means not started, and each step stores the next value before it calls a
      * suspending function. Any value a branch does not expect throws IllegalStateException.
@@ -37,8 +38,8 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     var label: Int = 0
 
     /**
-     * Chooses the branch used by f, h and k. It must match the runtime type of target, because h
-     * and k cast target according to kind.
+     * Chooses the branch used by invoke, create and invokeSuspend. It must match the runtime type of
+     * target, because create and invokeSuspend cast target according to kind.
      */
     @JvmField
     val kind: Int
@@ -46,13 +47,13 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     @JvmField
     val target: Any?
 
-    constructor(block: p6.l_2, completion: Continuation<Any?>) : super(2, completion) {
+    constructor(block: Function1<Any?, Any?>, completion: Continuation<Any?>?) : super(2, completion) {
         // The block-based constructor always uses kind 9.
         kind = 9
-        target = block as i6.g_2
+        target = block as SuspendLambda
     }
 
-    constructor(target: Any?, completion: Continuation<Any?>, kind: Int) : super(2, completion) {
+    constructor(target: Any?, completion: Continuation<Any?>?, kind: Int) : super(2, completion) {
         this.kind = kind
         this.target = target
     }
@@ -60,33 +61,33 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
     /**
      * The g1_2 constructor always uses kind 1.
      */
-    constructor(completion: Continuation<Any?>, parameters: g1_2) : super(2, completion) {
+    constructor(completion: Continuation<Any?>?, parameters: g1_2) : super(2, completion) {
         kind = 1
         target = parameters
     }
 
     /**
-     * Every kind starts the same way: h builds a fresh continuation and k runs it from label 0
+     * Every kind starts the same way: create builds a fresh continuation and invokeSuspend runs it from label 0
      * with Unit as the first result. The scope is not kept.
      */
-    public override fun f(p1: Any?, p2: Any?): Any? {
+    public override fun invoke(p1: Any?, p2: Any?): Any? {
         val scope = p1 as y6.v_2
         val completion = p2 as Continuation<Any?>
         return when (kind) {
-            0 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            1 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            2 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            3 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            4 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            5 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            6 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            7 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            8 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            9 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            10 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            11 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            12 -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
-            else -> (h(completion, scope) as CameraShutdownContinuation).k(Unit)
+            0 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            1 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            2 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            3 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            4 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            5 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            6 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            7 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            8 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            9 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            10 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            11 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            12 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
+            else -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
         }
     }
 
@@ -94,7 +95,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
      * Copies kind and target into a new instance whose label is 0, so each invocation has its own
      * resume state. The value argument is ignored.
      */
-    public override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
+    public override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (kind) {
             0 -> CameraShutdownContinuation(target as m_2, completion, 0)
             1 -> CameraShutdownContinuation(completion, target as g1_2)
@@ -106,7 +107,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
             7 -> CameraShutdownContinuation(target as RequestHolder, completion, 7)
             8 -> CameraShutdownContinuation(target as b3.a_2, completion, 8)
             // Goes through the block constructor, which sets kind back to 9.
-            9 -> CameraShutdownContinuation((target as i6.g_2) as p6.l_2, completion)
+            9 -> CameraShutdownContinuation((target as SuspendLambda) as Function1<Any?, Any?>, completion)
             10 -> CameraShutdownContinuation(target as y6.c0_2, completion, 10)
             11 -> CameraShutdownContinuation(target as m1_2, completion, 11)
             12 -> CameraShutdownContinuation(target as x.m_2, completion, 12)
@@ -114,7 +115,7 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
         }
     }
 
-    public override fun k(result: Any?): Any? {
+    public override fun invokeSuspend(result: Any?): Any? {
         return when (kind) {
             0 -> {
                 var outcome: Any? = Unit
@@ -425,11 +426,11 @@ class CameraShutdownContinuation : i6.g_2, p6.p_2 {
                     }
                 } else {
                     ResultUtil.throwOnFailure(outcome)
-                    val block = target as i6.g_2
+                    val block = target as SuspendLambda
                     label = 1
                     // The block receives this continuation as its completion, and its result is
                     // returned unchanged.
-                    outcome = (block as p6.l_2).g(this)
+                    outcome = (block as Function1<Any?, Any?>).invoke(this)
                     if (outcome === suspended) {
                         outcome = suspended
                     }

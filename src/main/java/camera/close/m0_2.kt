@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.first
 
 object m0_2 {
     /** The first value of [flow] that [predicate] accepts. */
-    fun i(flow: Flow<*>, predicate: p6.p_2, continuation: Continuation<Any?>): Any? =
-        callSuspend(continuation) { flow.first { value -> runHandMade { predicate.f(value, it) } as Boolean } }
+    fun i(flow: Flow<*>, predicate: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
+        callSuspend(continuation) { flow.first { value -> runHandMade { predicate.invoke(value, it) } as Boolean } }
 }

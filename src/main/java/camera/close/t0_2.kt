@@ -1,18 +1,19 @@
 package camera.close
 
 import common.ResultUtil
+import coroutine.SuspendLambda
 import kotlin.coroutines.Continuation
 
 
 /** Camera state predicates: kind 2 accepts the closed state, kind 4 any outcome of opening. */
-class t0_2(arity: Int, completion: Continuation<Any?>?, private val kind: Int) : i6.g_2(arity, completion), p6.p_2 {
+class t0_2(arity: Int, completion: Continuation<Any?>?, private val kind: Int) : SuspendLambda(arity, completion), Function2<Any?, Any?, Any?> {
     private var state: Any? = null
 
-    override fun f(p1: Any?, p2: Any?): Any? = (h(p2 as Continuation<Any?>, p1) as t0_2).k(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Continuation<Any?>, p1) as t0_2).invokeSuspend(Unit)
 
-    override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = t0_2(2, completion, kind).also { it.state = value }
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = t0_2(2, completion, kind).also { it.state = value }
 
-    override fun k(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         ResultUtil.throwOnFailure(result)
         return if (kind == 2) state is u.w1_2 else state is u.y1_2 || state is u.x1_2 || state is u.w1_2
     }

@@ -4,6 +4,7 @@ import android.hardware.camera2.CameraManager
 import android.util.Log
 import app.scope.flow.CameraCoroutine
 import app.util.request.RequestHolder
+import coroutine.SuspendLambda
 import coroutine.callSuspend
 import coroutine.runHandMade
 import graph.BatchConsumer
@@ -44,7 +45,7 @@ class CameraShutdownContinuationTest {
     private val done: Continuation<Any?> = Continuation(EmptyCoroutineContext) {}
 
     private suspend fun CoroutineScope.run(template: CameraShutdownContinuation) =
-        runHandMade { template.f(y6.v_2.of(this), it) }
+        runHandMade { template.invoke(y6.v_2.of(this), it) }
 
     private suspend fun CoroutineScope.run(target: Any?, kind: Int) = run(CameraShutdownContinuation(target, done, kind))
 
@@ -172,10 +173,10 @@ class CameraShutdownContinuationTest {
 
     @Test
     fun runsABlockAndJoinsAJob() = runBlocking<Unit> {
-        val block = object : i6.g_2(2, null), p6.l_2 {
-            override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = this
-            override fun k(result: Any?): Any? = result
-            override fun g(p1: Any?) = callSuspend(p1 as Continuation<Any?>) { yield(); 42 }
+        val block = object : SuspendLambda(2, null), Function1<Any?, Any?> {
+            override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = this
+            override fun invokeSuspend(result: Any?): Any? = result
+            override fun invoke(p1: Any?) = callSuspend(p1 as Continuation<Any?>) { yield(); 42 }
         }
         assertEquals(42, run(CameraShutdownContinuation(block, done)))
 
@@ -219,6 +220,6 @@ class CameraShutdownContinuationTest {
         assertSame(Unit, run(y.a_2(backends, null), 13))
         assertTrue(work.all { it.isCancelled && it.isCompleted })
         assertEquals(listOf("CameraBackends#shutdown", "Camera2Backend#shutdownAsync", "Camera2Backend#shutdownAsync"), logs())
-        assertSame(Unit, CameraShutdownContinuation(y.a_2(emptyMap<Any, Any>(), null), done, 13).f(y6.v_2.of(this), done))
+        assertSame(Unit, CameraShutdownContinuation(y.a_2(emptyMap<Any, Any>(), null), done, 13).invoke(y6.v_2.of(this), done))
     }
 }

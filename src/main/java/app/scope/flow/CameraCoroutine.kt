@@ -11,6 +11,7 @@ import c4.tb
 import app.scope.flow.f
 import app.scope.flow.h_2
 import common.ResultUtil
+import coroutine.SuspendLambda
 import intrinsics.CoroutineSingletons
 import java.util.ArrayList
 import java.util.concurrent.Executor
@@ -39,7 +40,7 @@ import u.w0_2
  * Holds several coroutine bodies in one class; [index] selects the body that runs,
  * [label] is the resume point inside it.
  */
-class CameraCoroutine : i6.g_2, p6.p_2 {
+class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     /**
      * Resume point inside the body chosen by index. 0 means not started. Each body sets it before
@@ -50,7 +51,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
     var label: Int = 0
 
     /**
-     * Selects which body h() rebuilds and k() runs. Values 0 to 14 are explicit, and any other
+     * Selects which body create() rebuilds and invokeSuspend() runs. Values 0 to 14 are explicit, and any other
      * value falls to the queue-processing body, which the queue constructor creates with 15.
      */
     @JvmField
@@ -70,27 +71,27 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
      * Fixes index 9. The block is stored in value and the deferred in captured, and body 9 hands
      * the block's result to that deferred.
      */
-    constructor(block: p6.l_2, deferred: y6.n_2, completion: Continuation<Any?>) : super(2, completion) {
+    constructor(block: Function1<Any?, Any?>, deferred: y6.n_2, completion: Continuation<Any?>?) : super(2, completion) {
         index = 9
-        value = block as i6.g_2
+        value = block as SuspendLambda
         captured = deferred
     }
 
-    constructor(captured: Any?, completion: Continuation<Any?>, index: Int) : super(2, completion) {
+    constructor(captured: Any?, completion: Continuation<Any?>?, index: Int) : super(2, completion) {
         this.index = index
         this.captured = captured
     }
 
-    constructor(value: Any?, captured: Any?, completion: Continuation<Any?>, index: Int) : super(2, completion) {
+    constructor(value: Any?, captured: Any?, completion: Continuation<Any?>?, index: Int) : super(2, completion) {
         this.index = index
         this.value = value
         this.captured = captured
     }
 
     /**
-     * Fixes index 15. The queued item is stored in value and is never replaced by h().
+     * Fixes index 15. The queued item is stored in value and is never replaced by create().
      */
-    constructor(queue: b3.a_2, item: Any?, completion: Continuation<Any?>) : super(2, completion) {
+    constructor(queue: b3.a_2, item: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         index = 15
         captured = queue
         value = item
@@ -99,87 +100,87 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
     /**
      * Fixes index 5. The block is stored in value and later called with the holder's b field.
      */
-    constructor(block: p6.p_2, holder: p1.c_2, completion: Continuation<Any?>) : super(2, completion) {
+    constructor(block: Function2<Any?, Any?, Any?>, holder: p1.c_2, completion: Continuation<Any?>?) : super(2, completion) {
         index = 5
-        value = block as i6.g_2
+        value = block as SuspendLambda
         captured = holder
     }
 
     /**
-     * Builds a fresh instance for this call through h() and runs it from label 0 with Unit. This
+     * Builds a fresh instance for this call through create() and runs it from label 0 with Unit. This
      * instance is never mutated by a call.
      */
-    override fun f(input: Any?, completion: Any?): Any? {
+    override fun invoke(input: Any?, completion: Any?): Any? {
         when (index) {
             0 -> {
                 val scope = input as a7.x_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             1 -> {
                 val collector = input as b7.h_2
-                return (h(completion as Continuation<Any?>, collector) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, collector) as CameraCoroutine).invokeSuspend(Unit)
             }
-            2 -> return (h(completion as Continuation<Any?>, input) as CameraCoroutine).k(Unit)
+            2 -> return (create(completion as Continuation<Any?>, input) as CameraCoroutine).invokeSuspend(Unit)
             3 -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             4 -> {
                 val item = input as p1.j_2
-                return (h(completion as Continuation<Any?>, item) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, item) as CameraCoroutine).invokeSuspend(Unit)
             }
             5 -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             6 -> {
                 val item = input as n0_2
-                return (h(completion as Continuation<Any?>, item) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, item) as CameraCoroutine).invokeSuspend(Unit)
             }
             7 -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             8 -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             9 -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             10 -> {
                 val scope = input as a7.x_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             11 -> {
                 val scope = input as a7.x_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             12 -> {
                 val scope = input as a7.x_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             13 -> {
                 val request = input as u1_2
-                return (h(completion as Continuation<Any?>, request) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, request) as CameraCoroutine).invokeSuspend(Unit)
             }
             14 -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             else -> {
                 val scope = input as y6.v_2
-                return (h(completion as Continuation<Any?>, scope) as CameraCoroutine).k(Unit)
+                return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
         }
     }
 
     /**
      * Bodies 3, 5, 7, 8, 9, 14 and the default ignore input and copy value and captured instead.
-     * The other bodies store input in value for k() to read.
+     * The other bodies store input in value for invokeSuspend() to read.
      */
-    override fun h(completion: Continuation<Any?>, input: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>?, input: Any?): Continuation<Any?> {
         when (index) {
             0 -> {
                 val created = CameraCoroutine(captured as f, completion, 0)
@@ -202,7 +203,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 created.value = input
                 return created
             }
-            5 -> return CameraCoroutine((value as i6.g_2) as p6.p_2, captured as p1.c_2, completion)
+            5 -> return CameraCoroutine((value as SuspendLambda) as Function2<Any?, Any?, Any?>, captured as p1.c_2, completion)
             6 -> {
                 val created = CameraCoroutine(captured as c0_2, completion, 6)
                 created.value = input
@@ -210,7 +211,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
             }
             7 -> return CameraCoroutine(captured as a0.z_2, completion, 7)
             8 -> return CameraCoroutine(value as j2_2, captured as q.i_2, completion, 8)
-            9 -> return CameraCoroutine((value as i6.g_2) as p6.l_2, captured as y6.n_2, completion)
+            9 -> return CameraCoroutine((value as SuspendLambda) as Function1<Any?, Any?>, captured as y6.n_2, completion)
             10 -> {
                 val created = CameraCoroutine(captured as a0.z_2, completion, 10)
                 created.value = input
@@ -236,7 +237,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
         }
     }
 
-    override fun k(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         when (index) {
             0 -> {
                 // On resume, ResultUtil.throwOnFailure(result) is called before the body continues, so a failure
@@ -359,13 +360,13 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                     }
                 } else {
                     ResultUtil.throwOnFailure(current)
-                    val block = value as i6.g_2
+                    val block = value as SuspendLambda
                     val held = (captured as p1.c_2).b
                     label = 1
                     // Body 5 returns whatever the block returns, not Unit. That result is either
                     // the direct result or the value delivered when the coroutine resumes at label
                     // 1.
-                    current = (block as p6.p_2).f(held, this)
+                    current = (block as Function2<Any?, Any?, Any?>).invoke(held, this)
                     if (current === suspended) {
                         return suspended
                     }
@@ -405,11 +406,11 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         }
                     }
                     1 -> {
-                        val action: p6.p_2 = value as CameraCoroutine
+                        val action: Function2<Any?, Any?, Any?> = value as CameraCoroutine
                         ResultUtil.throwOnFailure(result)
                         value = null
                         label = 2
-                        if (action.f(result, this) === suspended) {
+                        if (action.invoke(result, this) === suspended) {
                             return suspended
                         }
                         // If the action finishes without suspending, the counter is decremented
@@ -434,7 +435,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                     // Each iteration first calls y6.y_2.g on the coordinator scope's context
                     // before the next channel receive.
                     y6.y_2.g((coordinator.T as y6.v_2).e())
-                    val action: p6.p_2 = coordinator.U as CameraCoroutine
+                    val action: Function2<Any?, Any?, Any?> = coordinator.U as CameraCoroutine
                     val channel = coordinator.V as a7.i_2
                     // The action is parked in value with label 1 so that, if receiving suspends,
                     // the resume branch can recover the same action and run it on the received
@@ -450,7 +451,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                     // no second call.
                     value = null
                     label = 2
-                    if (action.f(received, this) === suspended) {
+                    if (action.invoke(received, this) === suspended) {
                         return suspended
                     }
                 } while (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() != 0)
@@ -529,9 +530,9 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(current)
-                        val block = value as i6.g_2
+                        val block = value as SuspendLambda
                         label = 1
-                        current = (block as p6.l_2).g(this)
+                        current = (block as Function1<Any?, Any?>).invoke(this)
                         if (current === suspended) {
                             return suspended
                         }
@@ -734,7 +735,7 @@ class CameraCoroutine : i6.g_2, p6.p_2 {
                         // constructed.
                         val processor = (captured as b3.a_2).V as CameraCoroutine
                         label = 1
-                        if (processor.f(item, this) === suspended) {
+                        if (processor.invoke(item, this) === suspended) {
                             return suspended
                         }
                     }

@@ -2,8 +2,6 @@ package app.scope.flow
 
 import common.ResultUtil
 import coroutine.SuspendLambda
-import functions.Invokable2
-import functions.Invokable3
 import intrinsics.CoroutineSingletons
 import job.CoroutineScope
 import kotlin.coroutines.Continuation
@@ -11,7 +9,7 @@ import ref.ObjectRef
 import stream.FlowCollector
 
 // Variant 0 runs the transform for one emitted value; variant 1 collects the upstream flow.
-class ScopedFlowLambda : SuspendLambda, Invokable2 {
+class ScopedFlowLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField var label = 0
     @JvmField val variant: Int
     @JvmField val scope: FlowScope
@@ -71,7 +69,7 @@ class ScopedFlowLambda : SuspendLambda, Invokable2 {
                         // The label is advanced before calling the transform, so a resume after
                         // suspension lands in branch 1 and only checks the result.
                         label = 1
-                        if ((transform as Invokable3).invoke(flow, value, this) === suspended) {
+                        if ((transform as Function3<Any?, Any?, Any?, Any?>).invoke(flow, value, this) === suspended) {
                             return suspended
                         }
                     }

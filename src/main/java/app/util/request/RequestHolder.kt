@@ -26,7 +26,6 @@ import coroutine.ContinuationImpl
 import dual.DualOutConfig
 import dual.SurfaceProcessor
 import factory.Factory
-import functions.Invokable1
 import futures.CallbackListener
 import futures.Futures
 import graph.BatchConsumer
@@ -240,7 +239,7 @@ class RequestHolder : Factory {
                 element = channel.tryReceive()
             }
             if (!deque.isEmpty()) {
-                (primary as Invokable1).invoke(ArrayList(deque))
+                (primary as Function1<Any?, Any?>).invoke(ArrayList(deque))
                 deque.clear()
             }
         }

@@ -8,6 +8,7 @@ import android.util.Size
 import app.counter.c0_2
 import app.counter.n0_2
 import b7.FlowAdapter
+import coroutine.SuspendLambda
 import coroutine.callSuspend
 import coroutine.runHandMade
 import kotlinx.coroutines.CompletableDeferred
@@ -49,27 +50,30 @@ import kotlin.coroutines.EmptyCoroutineContext
 class CameraCoroutineTest {
     private val done: Continuation<Any?> = Continuation(EmptyCoroutineContext) {}
 
-    private suspend fun run(template: CameraCoroutine, input: Any?) = runHandMade { template.f(input, it) }
+    private suspend fun run(template: CameraCoroutine, input: Any?) = runHandMade { template.invoke(input, it) }
 
     /** Records what it is given, after suspending once. */
     private class Rec(val got: MutableList<Any?> = mutableListOf()) : b7.h_2 {
         override fun emit(value: Any?, continuation: Continuation<Any?>) = callSuspend(continuation) { yield(); got += value }
     }
 
-    /** The caller's own hand-made block (bodies 5 and 9): [fn] after one suspension. */
-    @Suppress("UNCHECKED_CAST")
-    private class Block(val fn: (Any?) -> Any?) : i6.g_2(2, null), p6.p_2, p6.l_2 {
-        override fun h(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = this
-        override fun k(result: Any?): Any? = fn(result)
-        override fun f(p1: Any?, p2: Any?) = callSuspend(p2 as Continuation<Any?>) { yield(); fn(p1) }
-        override fun g(p1: Any?) = callSuspend(p1 as Continuation<Any?>) { yield(); fn(null) }
+    /** The caller's own hand-made blocks (body 5 takes two arguments, body 9 one): [fn] after one suspension. */
+    private abstract class Block(val fn: (Any?) -> Any?) : SuspendLambda(2, null) {
+        override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = this
+        override fun invokeSuspend(result: Any?): Any? = fn(result)
+    }
+    private class Block2(fn: (Any?) -> Any?) : Block(fn), Function2<Any?, Any?, Any?> {
+        override fun invoke(p1: Any?, p2: Any?) = callSuspend(p2 as Continuation<Any?>) { yield(); fn(p1) }
+    }
+    private class Block1(fn: (Any?) -> Any?) : Block(fn), Function1<Any?, Any?> {
+        override fun invoke(p1: Any?) = callSuspend(p1 as Continuation<Any?>) { yield(); fn(null) }
     }
 
     private val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
     private val exec = Executor { it.run() }
     private val threads = w.l_2(lazyOf(exec), exec, null)
     private fun callbacks() = ReflectionHelpers.getStaticField<Set<*>>(ShadowCameraManager::class.java, "registeredCallbacks")
-    private fun cameraFlow(template: CameraCoroutine) = callbackFlow<Any?> { runHandMade { template.f(a7.x_2(this), it) } }
+    private fun cameraFlow(template: CameraCoroutine) = callbackFlow<Any?> { runHandMade { template.invoke(a7.x_2(this), it) } }
     private fun logs() = ShadowLog.getLogsForTag("CXCP").map { it.msg }
 
     /** Collects [count] values of body [template]'s flow while [change] runs, then checks the callback is gone. */
@@ -125,7 +129,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body5ReturnsTheBlocksResult() = runBlocking {
-        assertEquals(42, run(CameraCoroutine(Block { (it as Int) * 2 }, p1.c_2(21), done), y6.v_2.of(this)))
+        assertEquals(42, run(CameraCoroutine(Block2 { (it as Int) * 2 }, p1.c_2(21), done), y6.v_2.of(this)))
     }
 
     @Test
@@ -181,7 +185,7 @@ class CameraCoroutineTest {
         for (failure in listOf(null, IllegalStateException("boom"))) {
             val source = CompletableDeferred<Any?>()
             val target = y6.n_2()
-            assertEquals(Unit, run(CameraCoroutine(Block { y6.b0_2(source) }, target, done), y6.v_2.of(this)))
+            assertEquals(Unit, run(CameraCoroutine(Block1 { y6.b0_2(source) }, target, done), y6.v_2.of(this)))
             assertFalse(target.completable.isCompleted)
             if (failure == null) source.complete(7) else source.completeExceptionally(failure)
             val outcome = runCatching { target.completable.await() }
@@ -236,6 +240,6 @@ class CameraCoroutineTest {
         assertEquals(ise to "Check failed.", message { run(CameraCoroutine(zero, done, 7), y6.v_2.of(this)) })
         assertEquals(ise to "Check failed.", message { query(null, Size(1, 1), closed = true) })
         assertEquals(ise to "Required value was null.", message { query(null, Size(1, 1), none = true) })
-        assertThrows(ClassCastException::class.java) { CameraCoroutine(u.n3_2(), done, 13).f("other", done) }
+        assertThrows(ClassCastException::class.java) { CameraCoroutine(u.n3_2(), done, 13).invoke("other", done) }
     }
 }

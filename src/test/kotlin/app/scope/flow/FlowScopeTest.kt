@@ -2,7 +2,6 @@ package app.scope.flow
 
 import coroutine.callSuspend
 import coroutine.runHandMade
-import functions.Invokable3
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
@@ -20,7 +19,7 @@ class FlowScopeTest {
             override fun collect(collector: FlowCollector, continuation: Continuation<Any?>) =
                 callSuspend(continuation) { upstream.collect { v -> runHandMade { collector.emit(v, it) } } }
         }
-        val transform = object : Invokable3 {
+        val transform = object : Function3<Any?, Any?, Any?, Any?> {
             override fun invoke(p1: Any?, p2: Any?, p3: Any?) = callSuspend(p3 as Continuation<Any?>) {
                 delay(50)
                 runHandMade { (p1 as FlowCollector).emit(p2 as Int * 10, it) }
