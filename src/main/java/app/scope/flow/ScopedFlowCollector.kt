@@ -7,11 +7,11 @@ import job.CoroutineScope
 import job.CoroutineStart
 import job.Job
 import kotlin.coroutines.Continuation
-import ref.ObjectRef
+import kotlin.jvm.internal.Ref
 import stream.FlowCollector
 
 class ScopedFlowCollector(
-    @JvmField val jobHolder: ObjectRef,
+    @JvmField val jobHolder: Ref.ObjectRef<Any?>,
     @JvmField val context: CoroutineScope?,
     @JvmField val scope: FlowScope,
     @JvmField val collector: FlowCollector

@@ -5,7 +5,7 @@ import coroutine.SuspendLambda
 import intrinsics.CoroutineSingletons
 import job.CoroutineScope
 import kotlin.coroutines.Continuation
-import ref.ObjectRef
+import kotlin.jvm.internal.Ref
 import stream.FlowCollector
 
 // Variant 0 runs the transform for one emitted value; variant 1 collects the upstream flow.
@@ -90,7 +90,7 @@ class ScopedFlowLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         ResultUtil.throwOnFailure(result)
                         // One holder is shared by every emit of this collection and keeps the job
                         // launched for the latest value.
-                        val jobHolder = ObjectRef()
+                        val jobHolder = Ref.ObjectRef<Any?>()
                         val scope = this.scope
                         val source = scope.source
                         val collector = ScopedFlowCollector(jobHolder, coroutineScope, scope, flow)
