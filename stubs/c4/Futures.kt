@@ -5,6 +5,7 @@ import coroutine.callSuspend
 import coroutine.runHandMade
 import futures.ListenableFuture
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.future.await
 import java.util.concurrent.Executor
@@ -20,5 +21,5 @@ object dd {
 object j9 {
     /** coroutineScope { block } for the frame in [coroutine]; [receiver] and [rethrow] are kotlinx's own there. */
     fun a(coroutine: y6.r1_2, rethrow: Boolean, receiver: Any?, block: Function2<Any?, Any?, Any?>): Any? =
-        callSuspend(coroutine.uCont) { coroutineScope { runHandMade { block.invoke(y6.v_2.of(this), it) } } }
+        callSuspend(coroutine.uCont) { coroutineScope { runHandMade { block.invoke(this, it) } } }
 }

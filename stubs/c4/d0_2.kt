@@ -3,9 +3,10 @@ package c4
 
 import coroutine.callSuspend
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
 object d0_2 {
-    fun a(scope: a7.x_2, closer: () -> Unit, continuation: Continuation<Any?>): Any? =
-        callSuspend(continuation) { scope.producer.awaitClose(closer) }
+    fun a(scope: ProducerScope<Any?>, closer: () -> Unit, continuation: Continuation<Any?>): Any? =
+        callSuspend(continuation) { scope.awaitClose(closer) }
 }

@@ -4,8 +4,9 @@ package c4
 import coroutine.callSuspend
 import coroutine.runHandMade
 import kotlin.coroutines.Continuation
+import stream.FlowCollector
 
 object tb {
     fun a(items: List<*>, item: p1.j_2, continuation: Continuation<Any?>): Any? =
-        callSuspend(continuation) { for (collector in items) runHandMade { (collector as b7.h_2).a(item, it) } }
+        callSuspend(continuation) { for (collector in items) runHandMade { (collector as FlowCollector).emit(item, it) } }
 }

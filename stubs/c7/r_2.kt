@@ -2,9 +2,10 @@
 package c7
 
 import kotlin.coroutines.Continuation
+import stream.FlowCollector
 
 object r_2 {
-    @JvmField val T: b7.h_2 = object : b7.h_2 {
+    @JvmField val T: FlowCollector = object : FlowCollector {
         override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = Unit
     }
 }

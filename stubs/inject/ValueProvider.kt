@@ -1,6 +1,6 @@
 // Stand-in for the dependency-injection library's Provider.
 package inject
 
-interface ValueProvider {
+fun interface ValueProvider {
     fun get(): Any?
 }

@@ -3,6 +3,8 @@ package q
 
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
+import job.CompletableDeferred
+import job.Job
 
 class g1_2(@JvmField val a: Session, @JvmField val i: Lazy<c2_2>, private val name: String) {
     override fun toString() = name
@@ -22,9 +24,9 @@ class g1_2(@JvmField val a: Session, @JvmField val i: Lazy<c2_2>, private val na
 }
 
 /** The surface manager: a pending setup [f], the surfaces' work [c], the configuration [h], the stop job [i]. */
-class c2_2(@JvmField var f: y6.j1_2?, @JvmField val c: y6.j1_2, @JvmField var h: Any?) {
+class c2_2(@JvmField var f: Job?, @JvmField val c: Job, @JvmField var h: Any?) {
     @JvmField val e = Any()
-    @JvmField var i: y6.n_2? = null
+    @JvmField var i: CompletableDeferred? = null
 
     /** Stops the surfaces and completes the stop job. */
     fun e() {

@@ -1,6 +1,7 @@
 // Stand-in for the camera pipeline's camera states, cameras and their owners.
 package u
 
+import job.Job
 import kotlinx.coroutines.flow.StateFlow
 
 sealed class v1_2
@@ -28,6 +29,6 @@ data class x2_2(val camera: h_2?, val error: Any?) {
 }
 
 /** An owner of camera [a] with the follow-up [d] to cancel once the camera is closed. */
-class a_2(@JvmField val a: h_2, @JvmField val d: y6.j1_2)
+class a_2(@JvmField val a: h_2, @JvmField val d: Job)
 
-class e2_2(@JvmField val h: y6.j1_2)
+class e2_2(@JvmField val h: Job)

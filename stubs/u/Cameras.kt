@@ -3,10 +3,12 @@ package u
 
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
+import inject.ValueProvider
 import java.util.concurrent.Executor
+import kotlinx.coroutines.channels.ProducerScope
 
 /** The camera list of the manager from [a], queried by [d] and cached in [g] under [f]; [b] gives the Handler. */
-class d1_2(@JvmField val a: b6.a_2, @JvmField val b: w.l_2) {
+class d1_2(@JvmField val a: ValueProvider, @JvmField val b: w.l_2) {
     @JvmField val f = Any()
     @JvmField var g: List<String>? = null
 
@@ -21,14 +23,14 @@ class d1_2(@JvmField val a: b6.a_2, @JvmField val b: w.l_2) {
     }
 
     companion object {
-        fun e(scope: a7.x_2, list: List<String>) {
+        fun e(scope: ProducerScope<Any?>, list: List<String>) {
             scope.trySend(list)
         }
     }
 }
 
 /** Sends each availability change into the producer as (camera id, available). */
-class i0_2(private val scope: a7.x_2) : CameraManager.AvailabilityCallback() {
+class i0_2(private val scope: ProducerScope<Any?>) : CameraManager.AvailabilityCallback() {
     override fun onCameraAvailable(cameraId: String) {
         scope.trySend(cameraId to true)
     }
@@ -39,11 +41,11 @@ class i0_2(private val scope: a7.x_2) : CameraManager.AvailabilityCallback() {
 }
 
 /** On each availability change, sends the camera list read again into the producer. */
-class v0_2 private constructor(private val scope: a7.x_2, private val query: () -> List<String>?) :
+class v0_2 private constructor(private val scope: ProducerScope<Any?>, private val query: () -> List<String>?) :
     CameraManager.AvailabilityCallback() {
-    constructor(scope: a7.x_2, cameras: w0_2) : this(scope, { cameras.V.cameraIdList.toList() })
+    constructor(scope: ProducerScope<Any?>, cameras: w0_2) : this(scope, { cameras.V.cameraIdList.toList() })
 
-    constructor(cameras: d1_2, scope: a7.x_2) : this(scope, cameras::d)
+    constructor(cameras: d1_2, scope: ProducerScope<Any?>) : this(scope, cameras::d)
 
     override fun onCameraAvailable(cameraId: String) = changed()
 

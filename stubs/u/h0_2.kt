@@ -4,10 +4,11 @@ package u
 import android.hardware.camera2.CameraCharacteristics
 import coroutine.callSuspend
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 class h0_2(@JvmField val a: Scope, @JvmField val b: Work, private val camera: CameraCharacteristics? = null) : t.e_2 {
-    class Scope(@JvmField val a: y6.v_2)
+    class Scope(@JvmField val a: CoroutineScope)
 
     class Work(@JvmField val e: kotlinx.coroutines.Job)
 

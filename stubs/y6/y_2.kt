@@ -3,7 +3,9 @@ package y6
 
 import coroutine.callSuspend
 import coroutine.runHandMade
+import job.Deferred
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -18,16 +20,16 @@ object y_2 {
     fun g(context: CoroutineContext) = context.ensureActive()
 
     /** async in [scope]; [mask] bits 1 and 2 leave the context and the start at their defaults. */
-    fun c(scope: v_2, context: CoroutineContext?, start: CoroutineStart?, block: Function2<Any?, Any?, Any?>, mask: Int): b0_2 =
-        b0_2(
+    fun c(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Function2<Any?, Any?, Any?>, mask: Int): Deferred =
+        Deferred(
             scope.async(
                 if (mask and 1 != 0) EmptyCoroutineContext else context!!,
                 if (mask and 2 != 0) CoroutineStart.DEFAULT else start!!,
-            ) { runHandMade { block.invoke(v_2.of(this), it) } }
+            ) { runHandMade { block.invoke(this, it) } }
         )
 
     fun d(job: kotlinx.coroutines.Job) = job.cancel()
 
     fun o(deferreds: Collection<*>, continuation: Continuation<Any?>): Any? =
-        callSuspend(continuation) { deferreds.map { (it as b0_2).deferred }.awaitAll() }
+        callSuspend(continuation) { deferreds.map { (it as Deferred).deferred }.awaitAll() }
 }

@@ -7,12 +7,17 @@ import c4.ja
 import app.util.request.RequestHolder
 import common.ResultUtil
 import coroutine.SuspendLambda
+import futures.Futures
+import futures.ListFuture
 import g0.m1_2
 import intrinsics.CoroutineSingletons
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
+import job.CompletableDeferred
+import job.Job
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import q.c2_2
 import q.g1_2
 import u.e2_2
@@ -22,7 +27,6 @@ import u.w1_2
 import u.x1_2
 import u.x2_2
 import u.y1_2
-import y6.j1_2
 import y6.r1_2
 
 /**
@@ -71,7 +75,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
      * with Unit as the first result. The scope is not kept.
      */
     public override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as y6.v_2
+        val scope = p1 as CoroutineScope
         val completion = p2 as Continuation<Any?>
         return when (kind) {
             0 -> (create(completion, scope) as CameraShutdownContinuation).invokeSuspend(Unit)
@@ -108,7 +112,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
             8 -> CameraShutdownContinuation(target as b3.a_2, completion, 8)
             // Goes through the block constructor, which sets kind back to 9.
             9 -> CameraShutdownContinuation((target as SuspendLambda) as Function1<Any?, Any?>, completion)
-            10 -> CameraShutdownContinuation(target as y6.c0_2, completion, 10)
+            10 -> CameraShutdownContinuation(target as Job, completion, 10)
             11 -> CameraShutdownContinuation(target as m1_2, completion, 11)
             12 -> CameraShutdownContinuation(target as x.m_2, completion, 12)
             else -> CameraShutdownContinuation(target as y.a_2, completion, 13)
@@ -133,7 +137,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // label is set before the suspending call so a later resume skips the start-up
                     // step.
                     label = 1
-                    val collected: Any? = flow.H(c7.r_2.T, this)
+                    val collected: Any? = flow.collect(c7.r_2.T, this)
                     // The collected value is discarded; the branch yields unit unless collection
                     // suspends.
                     if ((if (collected !== suspended) outcome else collected) === suspended) {
@@ -206,10 +210,10 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 Log.w("CXCP", "UseCaseSurfaceManager is already stopping!")
                             }
                         } else {
-                            manager.f?.b(null)
-                            manager.c.b()
+                            manager.f?.cancel(null)
+                            manager.c.cancel()
                             manager.h = null
-                            current = y6.n_2()
+                            current = CompletableDeferred()
                             manager.i = current
                             manager.e()
                         }
@@ -218,7 +222,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     label = 1
                     // Suspends until the shared stop job finishes. Concurrent closers therefore
                     // all resume after the same stop.
-                    if (stopping.u(this) === suspended) {
+                    if (stopping.join(this) === suspended) {
                         return suspended
                     }
                 } else {
@@ -242,13 +246,13 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultUtil.throwOnFailure(outcome)
                     val surfaces = target as List<*>
-                    // Each surface's c() is passed through l0.f.d. The combined future is then
+                    // Each surface's c() is passed through Futures.nonCancellationPropagating. The combined future is then
                     // awaited by dd.a, and its value becomes the task's result.
                     val list = ArrayList<Any?>(d6.n_2.f(surfaces))
                     for (surface in surfaces) {
-                        list.add(l0.f.d((surface as g0.y0_2).c()))
+                        list.add(Futures.nonCancellationPropagating((surface as g0.y0_2).c()))
                     }
-                    val futures = l0.i_2(ArrayList<Any?>(list), false, ja.a())
+                    val futures = ListFuture(ArrayList<Any?>(list), false, ja.a())
                     label = 1
                     outcome = dd.a(futures, this)
                     if (outcome === suspended) {
@@ -277,7 +281,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // owner.d.b() runs only after owner.a.u_3 matches the predicate, whether the match
                 // happened at once or after a resume.
-                owner.d.b()
+                owner.d.cancel()
                 Unit
             }
             4 -> {
@@ -296,7 +300,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // completes.
                     val collector = a0_2(3, owner)
                     label = 1
-                    if (flow.H(collector, this) === suspended) {
+                    if (flow.collect(collector, this) === suspended) {
                         return suspended
                     }
                 }
@@ -318,7 +322,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(result)
                     val job = (target as e2_2).h
                     label = 1
-                    if (job.u(this) === suspended) {
+                    if (job.join(this) === suspended) {
                         return suspended
                     }
                 }
@@ -449,10 +453,10 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultUtil.throwOnFailure(outcome)
-                    val job: j1_2 = target as y6.c0_2
+                    val job: Job = target as Job
                     label = 1
                     // The task's result is whatever job.u returns after the job is awaited.
-                    outcome = job.u(this)
+                    outcome = job.join(this)
                     if (outcome === suspended) {
                         outcome = suspended
                     }

@@ -1,10 +1,11 @@
 package camera.close
 
 import kotlin.coroutines.Continuation
+import stream.FlowCollector
 
 
 /** A collector that hands each value to its holder; [selector] picks the holder's kind (1, 3 or 4). */
-class a0_2(private val selector: Int, private val holder: Any?) : b7.h_2 {
+class a0_2(private val selector: Int, private val holder: Any?) : FlowCollector {
     override fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
         when (selector) {
             1 -> (holder as i1.a_2).value = value

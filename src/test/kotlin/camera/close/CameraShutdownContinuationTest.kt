@@ -9,8 +9,8 @@ import coroutine.callSuspend
 import coroutine.runHandMade
 import graph.BatchConsumer
 import graph.QueuedRequest
+import job.Job
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
+import stream.FlowAdapter
+import stream.FlowCollector
 import u.v1_2
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -45,7 +47,7 @@ class CameraShutdownContinuationTest {
     private val done: Continuation<Any?> = Continuation(EmptyCoroutineContext) {}
 
     private suspend fun CoroutineScope.run(template: CameraShutdownContinuation) =
-        runHandMade { template.invoke(y6.v_2.of(this), it) }
+        runHandMade { template.invoke(this, it) }
 
     private suspend fun CoroutineScope.run(target: Any?, kind: Int) = run(CameraShutdownContinuation(target, done, kind))
 
@@ -58,7 +60,7 @@ class CameraShutdownContinuationTest {
     @Test
     fun drainsAnOwnFlowForItsSideEffects() = runBlocking<Unit> {
         val seen = mutableListOf<Int>()
-        val upstream = b7.FlowAdapter(flow { for (i in 1..3) { yield(); seen += i; emit(i) } })
+        val upstream = FlowAdapter(flow { for (i in 1..3) { yield(); seen += i; emit(i) } })
         assertSame(Unit, run(m_2(upstream), 0))
         assertEquals(listOf(1, 2, 3), seen)
     }
@@ -67,7 +69,7 @@ class CameraShutdownContinuationTest {
     fun closesAUseCaseCameraOnce() = runBlocking<Unit> {
         ShadowLog.setLoggable("CXCP", Log.DEBUG)
         val executor = Executors.newSingleThreadExecutor()
-        val surfaceManager = q.c2_2(y6.j1_2(Job()), y6.j1_2(Job()), "config")
+        val surfaceManager = q.c2_2(Job(kotlinx.coroutines.Job()), Job(kotlinx.coroutines.Job()), "config")
         val camera = q.g1_2(q.g1_2.Session(executor, true), lazyOf(surfaceManager), "camera-1")
         assertSame(Unit, run(CameraShutdownContinuation(done, camera)))
         assertTrue(executor.isShutdown && executor.isTerminated)
@@ -98,7 +100,7 @@ class CameraShutdownContinuationTest {
     @Test
     fun runsTheFollowUpOnceTheOwnerIsClosed() = runBlocking<Unit> {
         val state = MutableStateFlow<v1_2>(u.f2_2)
-        val followUp = y6.j1_2(Job())
+        val followUp = Job(kotlinx.coroutines.Job())
         val waiting = async { run(u.a_2(u.h_2(state), followUp), 3) }
         state.value = u.y1_2
         yield()
@@ -111,16 +113,16 @@ class CameraShutdownContinuationTest {
     @Test
     fun collectsTheCameraListsIntoTheirHolder() = runBlocking<Unit> {
         val direct = Executor { it.run() }
-        val cameras = u.w0_2(w.l_2(lazyOf(direct), direct, null), manager, b7.FlowAdapter(flowOf(listOf("0"), listOf("0", "1"))))
+        val cameras = u.w0_2(w.l_2(lazyOf(direct), direct, null), manager, FlowAdapter(flowOf(listOf("0"), listOf("0", "1"))))
         assertSame(Unit, run(cameras, 4))
         assertEquals(listOf("0", "1"), cameras.value)
     }
 
     @Test
     fun waitsTwoSecondsAfterTheJob() = runTest {
-        val job = Job()
+        val job = kotlinx.coroutines.Job()
         launch { delay(100); job.complete() }
-        assertSame(Unit, run(u.e2_2(y6.j1_2(job)), 5))
+        assertSame(Unit, run(u.e2_2(Job(job)), 5))
         assertEquals(2100, currentTime)
     }
 
@@ -162,7 +164,7 @@ class CameraShutdownContinuationTest {
     @Test
     fun processesEveryQueuedItemInsideAChildScope() = runBlocking<Unit> {
         val processed = mutableListOf<Any?>()
-        val collector = object : b7.h_2 {
+        val collector = object : FlowCollector {
             override fun emit(value: Any?, continuation: Continuation<Any?>) = callSuspend(continuation) { yield(); processed += value }
         }
         val queue = b3.a_2(CameraCoroutine(collector, done, 2), mutableListOf("x", "y"))
@@ -180,8 +182,8 @@ class CameraShutdownContinuationTest {
         }
         assertEquals(42, run(CameraShutdownContinuation(block, done)))
 
-        val job = Job()
-        val joining = async { run(y6.j1_2(job), 10) }
+        val job = kotlinx.coroutines.Job()
+        val joining = async { run(Job(job), 10) }
         yield()
         assertFalse(joining.isCompleted)
         job.complete()
@@ -216,10 +218,10 @@ class CameraShutdownContinuationTest {
     @Test
     fun shutsDownEveryBackend() = runBlocking<Unit> {
         val work = List(2) { launch { awaitCancellation() } }
-        val backends = work.withIndex().associate { (id, job) -> id to u.h0_2(u.h0_2.Scope(y6.v_2.of(this)), u.h0_2.Work(job)) }
+        val backends = work.withIndex().associate { (id, job) -> id to u.h0_2(u.h0_2.Scope(this), u.h0_2.Work(job)) }
         assertSame(Unit, run(y.a_2(backends, null), 13))
         assertTrue(work.all { it.isCancelled && it.isCompleted })
         assertEquals(listOf("CameraBackends#shutdown", "Camera2Backend#shutdownAsync", "Camera2Backend#shutdownAsync"), logs())
-        assertSame(Unit, CameraShutdownContinuation(y.a_2(emptyMap<Any, Any>(), null), done, 13).invoke(y6.v_2.of(this), done))
+        assertSame(Unit, CameraShutdownContinuation(y.a_2(emptyMap<Any, Any>(), null), done, 13).invoke(this, done))
     }
 }

@@ -10,15 +10,23 @@ import c4.oa
 import c4.tb
 import app.scope.flow.f
 import app.scope.flow.h_2
+import channel.Channel
 import common.ResultUtil
 import coroutine.SuspendLambda
+import inject.ValueProvider
 import intrinsics.CoroutineSingletons
 import java.util.ArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import app.counter.c0_2
 import app.counter.n0_2
+import job.CompletableDeferred
+import job.Deferred
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.ProducerScope
+import stream.Flow
+import stream.FlowCollector
 import t.b0_2
 import t.g0_2
 import t.l1_2
@@ -71,7 +79,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Fixes index 9. The block is stored in value and the deferred in captured, and body 9 hands
      * the block's result to that deferred.
      */
-    constructor(block: Function1<Any?, Any?>, deferred: y6.n_2, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(block: Function1<Any?, Any?>, deferred: CompletableDeferred, completion: Continuation<Any?>?) : super(2, completion) {
         index = 9
         value = block as SuspendLambda
         captured = deferred
@@ -113,16 +121,16 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun invoke(input: Any?, completion: Any?): Any? {
         when (index) {
             0 -> {
-                val scope = input as a7.x_2
+                val scope = input as ProducerScope<Any?>
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             1 -> {
-                val collector = input as b7.h_2
+                val collector = input as FlowCollector
                 return (create(completion as Continuation<Any?>, collector) as CameraCoroutine).invokeSuspend(Unit)
             }
             2 -> return (create(completion as Continuation<Any?>, input) as CameraCoroutine).invokeSuspend(Unit)
             3 -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             4 -> {
@@ -130,7 +138,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return (create(completion as Continuation<Any?>, item) as CameraCoroutine).invokeSuspend(Unit)
             }
             5 -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             6 -> {
@@ -138,27 +146,27 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return (create(completion as Continuation<Any?>, item) as CameraCoroutine).invokeSuspend(Unit)
             }
             7 -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             8 -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             9 -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             10 -> {
-                val scope = input as a7.x_2
+                val scope = input as ProducerScope<Any?>
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             11 -> {
-                val scope = input as a7.x_2
+                val scope = input as ProducerScope<Any?>
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             12 -> {
-                val scope = input as a7.x_2
+                val scope = input as ProducerScope<Any?>
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             13 -> {
@@ -166,11 +174,11 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return (create(completion as Continuation<Any?>, request) as CameraCoroutine).invokeSuspend(Unit)
             }
             14 -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             else -> {
-                val scope = input as y6.v_2
+                val scope = input as CoroutineScope
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
         }
@@ -193,11 +201,11 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return created
             }
             2 -> {
-                val created = CameraCoroutine(captured as b7.h_2, completion, 2)
+                val created = CameraCoroutine(captured as FlowCollector, completion, 2)
                 created.value = input
                 return created
             }
-            3 -> return CameraCoroutine(value as b7.g_2, captured as i1.a_2, completion, 3)
+            3 -> return CameraCoroutine(value as Flow, captured as i1.a_2, completion, 3)
             4 -> {
                 val created = CameraCoroutine(captured as List<*>, completion, 4)
                 created.value = input
@@ -211,7 +219,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             7 -> return CameraCoroutine(captured as a0.z_2, completion, 7)
             8 -> return CameraCoroutine(value as j2_2, captured as q.i_2, completion, 8)
-            9 -> return CameraCoroutine((value as SuspendLambda) as Function1<Any?, Any?>, captured as y6.n_2, completion)
+            9 -> return CameraCoroutine((value as SuspendLambda) as Function1<Any?, Any?>, captured as CompletableDeferred, completion)
             10 -> {
                 val created = CameraCoroutine(captured as a0.z_2, completion, 10)
                 created.value = input
@@ -232,7 +240,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 created.value = input
                 return created
             }
-            14 -> return CameraCoroutine(value as b7.g_2, captured as b4_2, completion, 14)
+            14 -> return CameraCoroutine(value as Flow, captured as b4_2, completion, 14)
             else -> return CameraCoroutine(captured as b3.a_2, value, completion)
         }
     }
@@ -247,7 +255,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val flow = captured as f
-                        val scope = value as a7.x_2
+                        val scope = value as ProducerScope<Any?>
                         // value is cleared before the call that may suspend, so this instance
                         // stops holding the scope while the flow runs.
                         value = null
@@ -271,7 +279,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val flow = captured as h_2
-                        val collector = value as b7.h_2
+                        val collector = value as FlowCollector
                         // Same as body 0: the collector is dropped from value before the flow call
                         // that may suspend.
                         value = null
@@ -293,12 +301,12 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val collector = captured as b7.h_2
+                        val collector = captured as FlowCollector
                         // The item was read into a local first, so clearing value here does not
                         // lose the element being emitted.
                         value = null
                         label = 1
-                        if (collector.a(item, this) === suspended) {
+                        if (collector.emit(item, this) === suspended) {
                             return suspended
                         }
                     }
@@ -314,12 +322,12 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val flow = value as b7.g_2
+                        val flow = value as Flow
                         // Selector 1 picks the a0_2 collector variant bound to the i1.a_2 holder.
                         // Body 14 uses selector 4 with a b4_2 holder.
                         val collector = a0_2(1, captured as i1.a_2)
                         label = 1
-                        if (flow.H(collector, this) === suspended) {
+                        if (flow.collect(collector, this) === suspended) {
                             return suspended
                         }
                     }
@@ -434,15 +442,15 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 do {
                     // Each iteration first calls y6.y_2.g on the coordinator scope's context
                     // before the next channel receive.
-                    y6.y_2.g((coordinator.T as y6.v_2).e())
+                    y6.y_2.g((coordinator.T as CoroutineScope).coroutineContext)
                     val action: Function2<Any?, Any?, Any?> = coordinator.U as CameraCoroutine
-                    val channel = coordinator.V as a7.i_2
+                    val channel = coordinator.V as Channel
                     // The action is parked in value with label 1 so that, if receiving suspends,
                     // the resume branch can recover the same action and run it on the received
                     // element.
                     value = action
                     label = 1
-                    val received = channel.A(this)
+                    val received = channel.receive(this)
                     if (received === suspended) {
                         return suspended
                     }
@@ -545,7 +553,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // The block's result is passed to oa.b together with the deferred captured at
                 // construction. This happens only after the block has finished, directly or on
                 // resume.
-                oa.b(current as y6.b0_2, captured as y6.n_2)
+                oa.b(current as Deferred, captured as CompletableDeferred)
                 return Unit
             }
             10 -> {
@@ -555,9 +563,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val scope = value as a7.x_2
+                        val scope = value as ProducerScope<Any?>
                         val callback = i0_2(scope)
-                        val manager = (coordinator.T as b6.a_2).get() as CameraManager
+                        val manager = (coordinator.T as ValueProvider).get() as CameraManager
                         // On API 28 and above the availability callback is registered with an
                         // executor. Older levels use the handler-based overload, with the handler
                         // supplied by threads.a().
@@ -589,7 +597,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val scope = value as a7.x_2
+                        val scope = value as ProducerScope<Any?>
                         val callback = v0_2(scope, cameras)
                         val sdkInt = Build.VERSION.SDK_INT
                         val manager = cameras.V
@@ -618,7 +626,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val scope = value as a7.x_2
+                        val scope = value as ProducerScope<Any?>
                         val callback = v0_2(captured as d1_2, scope)
                         val manager = (captured as d1_2).a.get() as CameraManager
                         // Unlike bodies 10 and 11, this body always uses the handler-based
@@ -708,10 +716,10 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val flow = value as b7.g_2
+                        val flow = value as Flow
                         val collector = a0_2(4, captured as b4_2)
                         label = 1
-                        if (flow.H(collector, this) === suspended) {
+                        if (flow.collect(collector, this) === suspended) {
                             return suspended
                         }
                     }

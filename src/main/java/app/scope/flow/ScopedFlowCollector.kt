@@ -3,11 +3,11 @@ package app.scope.flow
 import common.ResultUtil
 import intrinsics.CoroutineSingletons
 import job.Builders
-import job.CoroutineScope
-import job.CoroutineStart
 import job.Job
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import stream.FlowCollector
 
 class ScopedFlowCollector(

@@ -3,9 +3,9 @@ package app.scope.flow
 import common.ResultUtil
 import coroutine.SuspendLambda
 import intrinsics.CoroutineSingletons
-import job.CoroutineScope
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import stream.FlowCollector
 
 // Variant 0 runs the transform for one emitted value; variant 1 collects the upstream flow.

@@ -7,15 +7,16 @@ import android.util.Log
 import android.util.Size
 import app.counter.c0_2
 import app.counter.n0_2
-import b7.FlowAdapter
+import channel.Channel
 import coroutine.SuspendLambda
 import coroutine.callSuspend
 import coroutine.runHandMade
-import kotlinx.coroutines.CompletableDeferred
+import inject.ValueProvider
+import job.CompletableDeferred
+import job.Deferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.channelFlow
@@ -45,6 +46,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import stream.FlowAdapter
+import stream.FlowCollector
 
 @RunWith(RobolectricTestRunner::class)
 class CameraCoroutineTest {
@@ -53,7 +56,7 @@ class CameraCoroutineTest {
     private suspend fun run(template: CameraCoroutine, input: Any?) = runHandMade { template.invoke(input, it) }
 
     /** Records what it is given, after suspending once. */
-    private class Rec(val got: MutableList<Any?> = mutableListOf()) : b7.h_2 {
+    private class Rec(val got: MutableList<Any?> = mutableListOf()) : FlowCollector {
         override fun emit(value: Any?, continuation: Continuation<Any?>) = callSuspend(continuation) { yield(); got += value }
     }
 
@@ -73,7 +76,7 @@ class CameraCoroutineTest {
     private val exec = Executor { it.run() }
     private val threads = w.l_2(lazyOf(exec), exec, null)
     private fun callbacks() = ReflectionHelpers.getStaticField<Set<*>>(ShadowCameraManager::class.java, "registeredCallbacks")
-    private fun cameraFlow(template: CameraCoroutine) = callbackFlow<Any?> { runHandMade { template.invoke(a7.x_2(this), it) } }
+    private fun cameraFlow(template: CameraCoroutine) = callbackFlow<Any?> { runHandMade { template.invoke(this, it) } }
     private fun logs() = ShadowLog.getLogsForTag("CXCP").map { it.msg }
 
     /** Collects [count] values of body [template]'s flow while [change] runs, then checks the callback is gone. */
@@ -87,8 +90,8 @@ class CameraCoroutineTest {
     @Test
     fun body0SendsTheFlowIntoTheProducer() = runBlocking {
         val flow = f(FlowAdapter(flowOf(1, 2, 3)))
-        val sent = channelFlow<Any?> { assertEquals(Unit, run(CameraCoroutine(flow, done, 0), a7.x_2(this))) }
-        assertEquals(listOf(1, 2, 3), sent.buffer(Channel.RENDEZVOUS).toList())
+        val sent = channelFlow<Any?> { assertEquals(Unit, run(CameraCoroutine(flow, done, 0), this)) }
+        assertEquals(listOf(1, 2, 3), sent.buffer(kotlinx.coroutines.channels.Channel.RENDEZVOUS).toList())
     }
 
     @Test
@@ -111,8 +114,8 @@ class CameraCoroutineTest {
         val b4 = u.b4_2()
         val seen = mutableListOf<Any?>()
         fun into(holder: () -> Any?) = FlowAdapter(flow { emit(1); yield(); seen += holder(); emit(2) })
-        assertEquals(Unit, run(CameraCoroutine(into { i1.value }, i1, done, 3), y6.v_2.of(this)))
-        assertEquals(Unit, run(CameraCoroutine(into { b4.value }, b4, done, 14), y6.v_2.of(this)))
+        assertEquals(Unit, run(CameraCoroutine(into { i1.value }, i1, done, 3), this))
+        assertEquals(Unit, run(CameraCoroutine(into { b4.value }, b4, done, 14), this))
         assertEquals(listOf(1, 2, 1, 2), listOf(seen[0], i1.value, seen[1], b4.value))
     }
 
@@ -120,7 +123,7 @@ class CameraCoroutineTest {
     fun body4HandsTheItemToEveryCollector() = runBlocking {
         val got = mutableListOf<Any?>()
         val item = p1.j_2()
-        val second = object : b7.h_2 {
+        val second = object : FlowCollector {
             override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = Unit.also { got += "second" }
         }
         assertEquals(Unit, run(CameraCoroutine(listOf(Rec(got), second), done, 4), item))
@@ -129,7 +132,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body5ReturnsTheBlocksResult() = runBlocking {
-        assertEquals(42, run(CameraCoroutine(Block2 { (it as Int) * 2 }, p1.c_2(21), done), y6.v_2.of(this)))
+        assertEquals(42, run(CameraCoroutine(Block2 { (it as Int) * 2 }, p1.c_2(21), done), this))
     }
 
     @Test
@@ -144,10 +147,10 @@ class CameraCoroutineTest {
     @Test
     fun body7DrainsQueuedMessagesInOrder() = runBlocking {
         val rec = Rec()
-        val channel = Channel<Any?>(Channel.UNLIMITED).apply { trySend(1); trySend(2) }
+        val channel = kotlinx.coroutines.channels.Channel<Any?>(kotlinx.coroutines.channels.Channel.UNLIMITED).apply { trySend(1); trySend(2) }
         val count = AtomicInteger(3)
-        val z = a0.z_2(y6.v_2.of(this), CameraCoroutine(rec, done, 2), a7.i_2(channel), i4.n_2(count))
-        val drained = async { run(CameraCoroutine(z, done, 7), y6.v_2.of(this)) }
+        val z = a0.z_2(this, CameraCoroutine(rec, done, 2), Channel(channel), i4.n_2(count))
+        val drained = async { run(CameraCoroutine(z, done, 7), this) }
         while (rec.got.size < 2) yield()
         channel.send(3)
         assertEquals(Unit, drained.await())
@@ -161,8 +164,8 @@ class CameraCoroutineTest {
     }
 
     private suspend fun CoroutineScope.query(camera: CameraCharacteristics?, size: Size, closed: Boolean = false, none: Boolean = false): Any? {
-        val scope = y6.v_2.of(this)
-        val backend = if (none) null else u.h0_2(u.h0_2.Scope(scope), u.h0_2.Work(Job()), camera)
+        val scope = this
+        val backend = if (none) null else u.h0_2(u.h0_2.Scope(scope), u.h0_2.Work(kotlinx.coroutines.Job()), camera)
         val session = t.z_2(t.z_2.Context(AtomicReference(y.a_2(emptyMap<Any, Any>(), backend)))).apply { d = closed }
         val config = q.i_2.Config(listOf(t.b0_2(listOf(t.y0_2(size, ImageFormat.YUV_420_888, 1L)))), mapOf("k" to 1))
         return run(CameraCoroutine(a0.j2_2(session), q.i_2(config), done, 8), scope)
@@ -183,9 +186,9 @@ class CameraCoroutineTest {
     @Test
     fun body9CompletesTheDeferredWithTheBlocksOutcome() = runBlocking {
         for (failure in listOf(null, IllegalStateException("boom"))) {
-            val source = CompletableDeferred<Any?>()
-            val target = y6.n_2()
-            assertEquals(Unit, run(CameraCoroutine(Block1 { y6.b0_2(source) }, target, done), y6.v_2.of(this)))
+            val source = kotlinx.coroutines.CompletableDeferred<Any?>()
+            val target = CompletableDeferred()
+            assertEquals(Unit, run(CameraCoroutine(Block1 { Deferred(source) }, target, done), this))
             assertFalse(target.completable.isCompleted)
             if (failure == null) source.complete(7) else source.completeExceptionally(failure)
             val outcome = runCatching { target.completable.await() }
@@ -196,7 +199,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body10ReportsAvailabilityChanges() {
-        val template = CameraCoroutine(a0.z_2(b6.a_2 { manager }, threads, null, null), done, 10)
+        val template = CameraCoroutine(a0.z_2(ValueProvider { manager }, threads, null, null), done, 10)
         val got = availability(template, 2) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()); shadowOf(manager).removeCamera("0") }
         assertEquals(listOf("0" to true, "0" to false), got)
     }
@@ -210,7 +213,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body12SendsTheCachedListFirst() {
-        val source = u.d1_2(b6.a_2 { manager }, threads).apply { g = listOf("cached") }
+        val source = u.d1_2(ValueProvider { manager }, threads).apply { g = listOf("cached") }
         val got = availability(CameraCoroutine(source, done, 12), 2) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()) }
         assertEquals(listOf(listOf("cached"), listOf("0")), got)
         assertEquals(listOf("0"), source.g)
@@ -227,17 +230,17 @@ class CameraCoroutineTest {
     @Test
     fun body15LogsAndProcessesTheItem() = runBlocking {
         val rec = Rec()
-        assertEquals(Unit, run(CameraCoroutine(b3.a_2(CameraCoroutine(rec, done, 2)), "item", done), y6.v_2.of(this)))
+        assertEquals(Unit, run(CameraCoroutine(b3.a_2(CameraCoroutine(rec, done, 2)), "item", done), this))
         assertEquals(listOf("item"), rec.got)
         assertEquals(listOf("PruningProcessingQueue: Processing item"), logs())
     }
 
     @Test
     fun errorPaths() = runBlocking<Unit> {
-        val zero = a0.z_2(y6.v_2.of(this), null, null, i4.n_2(AtomicInteger(0)))
+        val zero = a0.z_2(this, null, null, i4.n_2(AtomicInteger(0)))
         suspend fun message(block: suspend () -> Any?) = runCatching { block() }.exceptionOrNull()!!.let { it.javaClass to it.message }
         val ise = IllegalStateException::class.java
-        assertEquals(ise to "Check failed.", message { run(CameraCoroutine(zero, done, 7), y6.v_2.of(this)) })
+        assertEquals(ise to "Check failed.", message { run(CameraCoroutine(zero, done, 7), this) })
         assertEquals(ise to "Check failed.", message { query(null, Size(1, 1), closed = true) })
         assertEquals(ise to "Required value was null.", message { query(null, Size(1, 1), none = true) })
         assertThrows(ClassCastException::class.java) { CameraCoroutine(u.n3_2(), done, 13).invoke("other", done) }
