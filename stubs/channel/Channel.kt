@@ -3,6 +3,8 @@ package channel
 
 import coroutine.callSuspend
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
 
 open class Channel(@JvmField val channel: kotlinx.coroutines.channels.Channel<Any?>) {
     /** Unit when sent, a FailedResult when refused. */
@@ -24,4 +26,9 @@ open class FailedResult(@JvmField val cause: Throwable?)
 object ChannelResults {
     fun ensureValue(result: Any?): Any? =
         if (result is FailedResult) throw result.cause ?: IllegalStateException("No value") else result
+}
+
+object ProducerScopes {
+    fun awaitClose(scope: ProducerScope<Any?>, closer: () -> Unit, continuation: Continuation<Any?>): Any? =
+        callSuspend(continuation) { scope.awaitClose(closer) }
 }

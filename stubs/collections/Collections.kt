@@ -1,4 +1,4 @@
-// Stand-in for the runtime's element deque and the request holder's undelivered-element lambda.
+// Stand-in for the runtime's element deque and collectionSizeOrDefault, and the request holder's undelivered-element lambda.
 package collections
 
 import app.util.request.RequestHolder
@@ -11,4 +11,8 @@ class CapturingLambda(index: Int, private val captured: Any?) : Function1<Any?, 
         ((captured as RequestHolder).primary as Function1<Any?, Any?>).invoke(listOf(p1))
         return Unit
     }
+}
+
+object CollectionSizes {
+    fun sizeOrDefault(iterable: Iterable<*>): Int = if (iterable is Collection<*>) iterable.size else 10
 }

@@ -1,10 +1,13 @@
 // Stand-in for the camera library's listenable futures; CompletableFuture does the work.
 package futures
 
+import coroutine.callSuspend
+import kotlinx.coroutines.future.await
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 
 open class ListenableFuture : CompletableFuture<Any?>() {
     /** Runs [listener] on [executor] once this future is done. */
@@ -42,6 +45,10 @@ class ListFuture(futures: List<*>, allMustSucceed: Boolean, executor: Executor) 
 }
 
 object Futures {
+    fun directExecutor(): Executor = Executor { it.run() }
+
+    fun await(future: ListenableFuture, continuation: Continuation<Any?>): Any? = callSuspend(continuation) { future.await() }
+
     /** A future with the outcome of [input]; cancelling it leaves [input] alone. */
     fun nonCancellationPropagating(input: ListenableFuture): ListenableFuture =
         ListenableFuture().also { output -> input.whenComplete { v, e -> if (e != null) output.completeExceptionally(e) else output.complete(v) } }

@@ -1,4 +1,4 @@
-// Stand-in for the coroutine library's Job, Deferred, CompletableDeferred and launch; kotlinx.coroutines does the work.
+// Stand-in for the coroutine library's Job, Deferred, CompletableDeferred and builders; kotlinx.coroutines does the work.
 package job
 
 import coroutine.callSuspend
@@ -6,8 +6,15 @@ import coroutine.runHandMade
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 open class Job(@JvmField val job: kotlinx.coroutines.Job) {
     fun cancel(cause: CancellationException? = null) = job.cancel(cause)
@@ -25,4 +32,40 @@ object Builders {
     /** Launches [block] in [scope]; [defaults] marks the arguments left at their defaults (the context). */
     fun launch(scope: CoroutineScope?, start: CoroutineStart, block: Function2<Any?, Any?, Any?>, defaults: Int): Job =
         Job(scope!!.launch(start = start) { runHandMade { block.invoke(this, it) } })
+
+    fun delay(millis: Long, continuation: Continuation<Any?>): Any? = callSuspend(continuation) { kotlinx.coroutines.delay(millis) }
+
+    fun ensureActive(context: CoroutineContext) = context.ensureActive()
+
+    /** async in [scope]; [mask] bits 1 and 2 leave the context and the start at their defaults. */
+    fun async(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Function2<Any?, Any?, Any?>, mask: Int): Deferred =
+        Deferred(
+            scope.async(
+                if (mask and 1 != 0) EmptyCoroutineContext else context!!,
+                if (mask and 2 != 0) CoroutineStart.DEFAULT else start!!,
+            ) { runHandMade { block.invoke(this, it) } }
+        )
+
+    fun cancel(job: kotlinx.coroutines.Job) = job.cancel()
+
+    fun awaitAll(deferreds: Collection<*>, continuation: Continuation<Any?>): Any? =
+        callSuspend(continuation) { deferreds.map { (it as Deferred).deferred }.awaitAll() }
+
+    /** coroutineScope { block } for the frame in [coroutine]; [receiver] and [rethrow] are kotlinx's own there. */
+    fun coroutineScope(coroutine: ScopeCoroutine, rethrow: Boolean, receiver: Any?, block: Function2<Any?, Any?, Any?>): Any? =
+        callSuspend(coroutine.continuation) { coroutineScope { runHandMade { block.invoke(this, it) } } }
+}
+
+/** The frame that coroutineScope { } resumes. */
+class ScopeCoroutine(@JvmField val continuation: Continuation<Any?>, context: CoroutineContext)
+
+/** Deferred propagation: the target completes as the source does. */
+object Deferreds {
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun propagate(source: Deferred, target: CompletableDeferred) {
+        source.deferred.invokeOnCompletion { cause ->
+            if (cause == null) target.completable.complete(source.deferred.getCompleted())
+            else target.completable.completeExceptionally(cause)
+        }
+    }
 }

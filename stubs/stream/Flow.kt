@@ -1,4 +1,4 @@
-// Stand-in for the coroutine library's Flow and FlowCollector, in the hand-made calling convention.
+// Stand-in for the coroutine library's Flow, FlowCollector and no-op collector, and the camera pipeline's fan-out, in the hand-made calling convention.
 package stream
 
 import coroutine.callSuspend
@@ -17,4 +17,14 @@ interface Flow {
 class FlowAdapter(private val flow: kotlinx.coroutines.flow.Flow<Any?>) : Flow {
     override fun collect(collector: FlowCollector, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { flow.collect { value -> runHandMade { collector.emit(value, it) } } }
+}
+
+object NoOpCollector : FlowCollector {
+    override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = Unit
+}
+
+/** One item emitted into every collector of a list, in order. */
+object FanOut {
+    fun emitToAll(collectors: List<*>, item: p1.j_2, continuation: Continuation<Any?>): Any? =
+        callSuspend(continuation) { for (collector in collectors) runHandMade { (collector as FlowCollector).emit(item, it) } }
 }

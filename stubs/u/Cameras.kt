@@ -1,10 +1,9 @@
-// Stand-in for the camera pipeline's camera-list source (d1_2), availability callbacks (i0_2, v0_2) and the executor registration (v_2).
+// Stand-in for the camera pipeline's camera-list source (d1_2), availability callbacks (i0_2, v0_2).
 package u
 
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import inject.ValueProvider
-import java.util.concurrent.Executor
 import kotlinx.coroutines.channels.ProducerScope
 
 /** The camera list of the manager from [a], queried by [d] and cached in [g] under [f]; [b] gives the Handler. */
@@ -54,9 +53,4 @@ class v0_2 private constructor(private val scope: ProducerScope<Any?>, private v
     private fun changed() {
         query()?.let { scope.trySend(it) }
     }
-}
-
-object v_2 {
-    fun h(manager: CameraManager, executor: Executor, callback: CameraManager.AvailabilityCallback) =
-        manager.registerAvailabilityCallback(executor, callback)
 }

@@ -26,7 +26,7 @@ class CancelFocusCoroutine(private val owner: Any, private val variant: Int) {
             }
             else -> {
                 val holder = owner as CameraGraphHolder
-                if (android.support.v4.media.session.a_2.e("CXCP"))
+                if (Log.isLoggable("CXCP", Log.DEBUG))
                     Log.d("CXCP", "UseCaseCameraRequestControlImpl#cancelFocusAndMeteringAsync")
                 // Acquiring the session may be cancelled; both steps then fall back to the shared result.
                 val unlocked = try {
@@ -34,7 +34,7 @@ class CancelFocusCoroutine(private val owner: Any, private val variant: Int) {
                         session.unlock(0L)
                     }
                 } catch (cce: CancellationException) {
-                    if (android.support.v4.media.session.a_2.e("CXCP"))
+                    if (Log.isLoggable("CXCP", Log.DEBUG))
                         Log.d("CXCP", "Cannot acquire the CameraGraph.Session", cce)
                     CameraGraphHolder.canceledResult
                 }
@@ -54,7 +54,7 @@ class CancelFocusCoroutine(private val owner: Any, private val variant: Int) {
                         )
                     }
                 } catch (cce: CancellationException) {
-                    if (android.support.v4.media.session.a_2.e("CXCP"))
+                    if (Log.isLoggable("CXCP", Log.DEBUG))
                         Log.d("CXCP", "Cannot acquire the CameraGraph.Session", cce)
                     CameraGraphHolder.canceledResult
                 }

@@ -1,10 +1,8 @@
 package camera.close
 
 import android.util.Log
-import c4.dd
-import c4.j9
-import c4.ja
 import app.util.request.RequestHolder
+import collections.CollectionSizes
 import common.ResultUtil
 import coroutine.SuspendLambda
 import futures.Futures
@@ -14,12 +12,15 @@ import intrinsics.CoroutineSingletons
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
+import job.Builders
 import job.CompletableDeferred
 import job.Job
+import job.ScopeCoroutine
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import q.c2_2
 import q.g1_2
+import stream.NoOpCollector
 import u.e2_2
 import u.f2_2
 import u.v1_2
@@ -27,7 +28,6 @@ import u.w1_2
 import u.x1_2
 import u.x2_2
 import u.y1_2
-import y6.r1_2
 
 /**
  * Coroutine body shared by several camera tasks: [kind] selects the task,
@@ -137,7 +137,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // label is set before the suspending call so a later resume skips the start-up
                     // step.
                     label = 1
-                    val collected: Any? = flow.collect(c7.r_2.T, this)
+                    val collected: Any? = flow.collect(NoOpCollector, this)
                     // The collected value is discarded; the branch yields unit unless collection
                     // suspends.
                     if ((if (collected !== suspended) outcome else collected) === suspended) {
@@ -151,7 +151,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val state = label
                 if (state == 0) {
                     ResultUtil.throwOnFailure(result)
-                    if (android.support.v4.media.session.a_2.e("CXCP")) {
+                    if (Log.isLoggable("CXCP", Log.DEBUG)) {
                         Log.d("CXCP", "Closing " + (target as g1_2))
                     }
                     val session = (target as g1_2).a
@@ -206,7 +206,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val stopping = synchronized(manager.e) {
                         var current = manager.i
                         if (current != null) {
-                            if (android.support.v4.media.session.a_2.i()) {
+                            if (Log.isLoggable("CXCP", Log.WARN)) {
                                 Log.w("CXCP", "UseCaseSurfaceManager is already stopping!")
                             }
                         } else {
@@ -247,14 +247,14 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(outcome)
                     val surfaces = target as List<*>
                     // Each surface's c() is passed through Futures.nonCancellationPropagating. The combined future is then
-                    // awaited by dd.a, and its value becomes the task's result.
-                    val list = ArrayList<Any?>(d6.n_2.f(surfaces))
+                    // awaited by Futures.await, and its value becomes the task's result.
+                    val list = ArrayList<Any?>(CollectionSizes.sizeOrDefault(surfaces))
                     for (surface in surfaces) {
                         list.add(Futures.nonCancellationPropagating((surface as g0.y0_2).c()))
                     }
-                    val futures = ListFuture(ArrayList<Any?>(list), false, ja.a())
+                    val futures = ListFuture(ArrayList<Any?>(list), false, Futures.directExecutor())
                     label = 1
-                    outcome = dd.a(futures, this)
+                    outcome = Futures.await(futures, this)
                     if (outcome === suspended) {
                         outcome = suspended
                     }
@@ -329,7 +329,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // After job h completes, the task waits a further 2000 ms (two seconds). Resuming
                 // with label 2 returns unit directly.
                 label = 2
-                if (y6.y_2.f(2000L, this) === suspended) {
+                if (Builders.delay(2000L, this) === suspended) {
                     return suspended
                 }
                 Unit
@@ -409,10 +409,10 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val owner = target as b3.a_2
                     label = 1
                     val block = a7.r_2(owner, null, 14)
-                    // The block runs in a new r1_2 coroutine built on this continuation's context.
-                    // The task completes after j9.a returns.
-                    val coroutine = r1_2(this, context)
-                    if (j9.a(coroutine, true, coroutine, block) === suspended) {
+                    // The block runs in a new ScopeCoroutine built on this continuation's context.
+                    // The task completes after Builders.coroutineScope returns.
+                    val coroutine = ScopeCoroutine(this, context)
+                    if (Builders.coroutineScope(coroutine, true, coroutine, block) === suspended) {
                         return suspended
                     }
                 }
@@ -476,7 +476,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     label = 1
                     // Waits 1000 ms (one second) before checking the controller, so a state change
                     // in that window can cancel the work.
-                    if (y6.y_2.f(1000L, this) === suspended) {
+                    if (Builders.delay(1000L, this) === suspended) {
                         return suspended
                     }
                 }
@@ -555,12 +555,12 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     for (entry in backendMap.entries) {
                         val backend = entry.value as u.h0_2
                         Log.d("CXCP", "Camera2Backend#shutdownAsync")
-                        // y6.y_2.d(backend.b.e) runs before the backend's shutdown block is
+                        // Builders.cancel(backend.b.e) runs before the backend's shutdown block is
                         // launched in backend.a.a.
-                        y6.y_2.d(backend.b.e)
-                        shutdowns.add(y6.y_2.c(backend.a.a, null, null, a7.r_2(backend, null, 11), 3))
+                        Builders.cancel(backend.b.e)
+                        shutdowns.add(Builders.async(backend.a.a, null, null, a7.r_2(backend, null, 11), 3))
                     }
-                    val awaited: Any? = y6.y_2.o(shutdowns, this)
+                    val awaited: Any? = Builders.awaitAll(shutdowns, this)
                     // The awaited value is discarded; the task yields unit unless it suspends.
                     if ((if (awaited !== CoroutineSingletons.COROUTINE_SUSPENDED) outcome else awaited) === suspended) {
                         outcome = suspended

@@ -5,12 +5,11 @@ import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
 import camera.close.a0_2
-import c4.d0_2
-import c4.oa
-import c4.tb
 import app.scope.flow.f
 import app.scope.flow.h_2
 import channel.Channel
+import channel.ProducerScopes
+import collections.CollectionSizes
 import common.ResultUtil
 import coroutine.SuspendLambda
 import inject.ValueProvider
@@ -20,11 +19,14 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import app.counter.c0_2
 import app.counter.n0_2
+import job.Builders
 import job.CompletableDeferred
 import job.Deferred
+import job.Deferreds
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
+import stream.FanOut
 import stream.Flow
 import stream.FlowCollector
 import t.b0_2
@@ -346,7 +348,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val item = value as p1.j_2
                         val items = captured as List<*>
                         label = 1
-                        if (tb.a(items, item, this) === suspended) {
+                        if (FanOut.emitToAll(items, item, this) === suspended) {
                             return suspended
                         }
                     }
@@ -440,9 +442,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Keep handling queued work until the pending counter drops to zero.
                 do {
-                    // Each iteration first calls y6.y_2.g on the coordinator scope's context
+                    // Each iteration first calls Builders.ensureActive on the coordinator scope's context
                     // before the next channel receive.
-                    y6.y_2.g((coordinator.T as CoroutineScope).coroutineContext)
+                    Builders.ensureActive((coordinator.T as CoroutineScope).coroutineContext)
                     val action: Function2<Any?, Any?, Any?> = coordinator.U as CameraCoroutine
                     val channel = coordinator.V as Channel
                     // The action is parked in value with label 1 so that, if receiving suspends,
@@ -504,12 +506,12 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val resultCode = queryResult.a
                 // The description is built only when the "CXCP" tag check passes, so the
                 // per-stream loops cost nothing otherwise.
-                if (android.support.v4.media.session.a_2.e("CXCP")) {
+                if (Log.isLoggable("CXCP", Log.DEBUG)) {
                     val streams = featureQuery.a.b as Iterable<*>
-                    val described = ArrayList<Any?>(d6.n_2.f(streams))
+                    val described = ArrayList<Any?>(CollectionSizes.sizeOrDefault(streams))
                     for (stream in streams) {
                         val outputs = (stream as b0_2).a as Iterable<*>
-                        val outputDescriptions = ArrayList<Any?>(d6.n_2.f(outputs))
+                        val outputDescriptions = ArrayList<Any?>(CollectionSizes.sizeOrDefault(outputs))
                         for (output in outputs) {
                             output as y0_2
                             outputDescriptions.add(
@@ -550,10 +552,10 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
-                // The block's result is passed to oa.b together with the deferred captured at
+                // The block's result is passed to Deferreds.propagate together with the deferred captured at
                 // construction. This happens only after the block has finished, directly or on
                 // resume.
-                oa.b(current as Deferred, captured as CompletableDeferred)
+                Deferreds.propagate(current as Deferred, captured as CompletableDeferred)
                 return Unit
             }
             10 -> {
@@ -570,16 +572,16 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // executor. Older levels use the handler-based overload, with the handler
                         // supplied by threads.a().
                         if (Build.VERSION.SDK_INT >= 28) {
-                            u.v_2.h(manager, threads.h.value as Executor, callback)
+                            manager.registerAvailabilityCallback(threads.h.value as Executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.a())
                         }
                         // The closer is built from the same manager and callback that were
-                        // registered above. It is handed to d0_2.a together with the scope, which
+                        // registered above. It is handed to ProducerScopes.awaitClose together with the scope, which
                         // may suspend this body.
                         val closer = l.n0_2(2, manager, callback)
                         label = 1
-                        if (d0_2.a(scope, closer, this) === suspended) {
+                        if (ProducerScopes.awaitClose(scope, closer, this) === suspended) {
                             return suspended
                         }
                     }
@@ -602,7 +604,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val sdkInt = Build.VERSION.SDK_INT
                         val manager = cameras.V
                         if (sdkInt >= 28) {
-                            u.v_2.h(manager, threads.e, callback)
+                            manager.registerAvailabilityCallback(threads.e, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.a())
                         }
@@ -610,7 +612,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // rather than the manager, with selector 3.
                         val closer = l.n0_2(3, cameras, callback)
                         label = 1
-                        if (d0_2.a(scope, closer, this) === suspended) {
+                        if (ProducerScopes.awaitClose(scope, closer, this) === suspended) {
                             return suspended
                         }
                     }
@@ -652,7 +654,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                         val closer = l.n0_2(4, manager, callback)
                         label = 1
-                        if (d0_2.a(scope, closer, this) === suspended) {
+                        if (ProducerScopes.awaitClose(scope, closer, this) === suspended) {
                             return suspended
                         }
                     }

@@ -1,8 +1,8 @@
 package app.util.request
 
 import android.graphics.Rect
-import android.support.v4.media.session.Logger
 import android.util.Base64
+import android.util.Log
 import android.util.Size
 import callback.DispatchingCallback
 import camera.DynamicRange
@@ -186,7 +186,7 @@ class RequestHolder : Factory {
         entry: Map.Entry<*, *>
     ) {
         val value = entry.value as SurfaceEdge?
-        Logger.debug("DualSurfaceProcessorNode", "     -> outputEdge = $value")
+        Log.d("DualSurfaceProcessorNode", "     -> outputEdge = $value")
         val primarySize: Size = primaryEdge.streamSpec.resolution
         val primaryCrop: Rect = (entry.key as DualOutConfig).primary.cropRect
         // A camera is passed to the transform only when its edge carries a camera transform;
