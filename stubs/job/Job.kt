@@ -1,4 +1,4 @@
-// Stand-in for the coroutine library's Job, Deferred, CompletableDeferred and builders; kotlinx.coroutines does the work.
+// Stand-in for the coroutine library's Job, Deferred, CompletableDeferred and builders (kotlinx.coroutines does the work), and the camera pipeline's serial actor and block argument.
 package job
 
 import coroutine.callSuspend
@@ -69,3 +69,12 @@ object Deferreds {
         }
     }
 }
+
+/** The argument [value] that an async block is called with. */
+class BlockArgument(@JvmField val value: Any?)
+
+/** A serial actor: its [scope], the [action] run per message, the message [channel] and the [pendingCount] holder. */
+class SerialActor(@JvmField val scope: Any?, @JvmField val action: Any?, @JvmField val channel: Any?, @JvmField val pendingCount: Any?)
+
+/** The holder of a serial actor's pending-message [count]. */
+class PendingCount(@JvmField val count: Any?)

@@ -1,4 +1,4 @@
-// Stand-in for the coroutine library's Flow, FlowCollector and no-op collector, and the camera pipeline's fan-out, in the hand-made calling convention.
+// Stand-in for the coroutine library's Flow, FlowCollector and no-op collector, and the camera pipeline's fan-out and latest-value holder, in the hand-made calling convention.
 package stream
 
 import coroutine.callSuspend
@@ -23,8 +23,15 @@ object NoOpCollector : FlowCollector {
     override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = Unit
 }
 
+class FanOutItem
+
 /** One item emitted into every collector of a list, in order. */
 object FanOut {
-    fun emitToAll(collectors: List<*>, item: p1.j_2, continuation: Continuation<Any?>): Any? =
+    fun emitToAll(collectors: List<*>, item: FanOutItem, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { for (collector in collectors) runHandMade { (collector as FlowCollector).emit(item, it) } }
+}
+
+/** A holder that a flow keeps fed: the latest value. */
+class LatestValueHolder {
+    @Volatile @JvmField var value: Any? = null
 }

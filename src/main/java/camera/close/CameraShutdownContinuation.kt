@@ -2,12 +2,29 @@ package camera.close
 
 import android.util.Log
 import app.util.request.RequestHolder
+import camera.AvailabilityCloser
+import camera.Camera2Backend
+import camera.CameraBackends
+import camera.CameraFollowUp
+import camera.CameraInstance
+import camera.CameraListHolder
+import camera.CameraState
+import camera.CameraStateClosed
+import camera.CameraStateClosing
+import camera.CameraStateOpen
+import camera.CameraStateUnopened
+import camera.DelayedReleaseController
+import camera.JobHolder
+import camera.OpenResult
+import camera.ReleasablePair
+import camera.ShutdownLambda
+import camera.UseCaseCamera
+import camera.UseCaseSurfaceManager
 import collections.CollectionSizes
 import common.ResultUtil
 import coroutine.SuspendLambda
 import futures.Futures
 import futures.ListFuture
-import g0.m1_2
 import intrinsics.CoroutineSingletons
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
@@ -18,16 +35,9 @@ import job.Job
 import job.ScopeCoroutine
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import q.c2_2
-import q.g1_2
+import processor.DeferredSurface
+import processor.PruningProcessingQueue
 import stream.NoOpCollector
-import u.e2_2
-import u.f2_2
-import u.v1_2
-import u.w1_2
-import u.x1_2
-import u.x2_2
-import u.y1_2
 
 /**
  * Coroutine body shared by several camera tasks: [kind] selects the task,
@@ -63,9 +73,9 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * The g1_2 constructor always uses kind 1.
+     * The UseCaseCamera constructor always uses kind 1.
      */
-    constructor(completion: Continuation<Any?>?, parameters: g1_2) : super(2, completion) {
+    constructor(completion: Continuation<Any?>?, parameters: UseCaseCamera) : super(2, completion) {
         kind = 1
         target = parameters
     }
@@ -102,20 +112,20 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     public override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (kind) {
             0 -> CameraShutdownContinuation(target as m_2, completion, 0)
-            1 -> CameraShutdownContinuation(completion, target as g1_2)
+            1 -> CameraShutdownContinuation(completion, target as UseCaseCamera)
             2 -> CameraShutdownContinuation(target as List<*>, completion, 2)
-            3 -> CameraShutdownContinuation(target as u.a_2, completion, 3)
-            4 -> CameraShutdownContinuation(target as u.w0_2, completion, 4)
-            5 -> CameraShutdownContinuation(target as e2_2, completion, 5)
-            6 -> CameraShutdownContinuation(target as u.h_2, completion, 6)
+            3 -> CameraShutdownContinuation(target as CameraFollowUp, completion, 3)
+            4 -> CameraShutdownContinuation(target as CameraListHolder, completion, 4)
+            5 -> CameraShutdownContinuation(target as JobHolder, completion, 5)
+            6 -> CameraShutdownContinuation(target as CameraInstance, completion, 6)
             7 -> CameraShutdownContinuation(target as RequestHolder, completion, 7)
-            8 -> CameraShutdownContinuation(target as b3.a_2, completion, 8)
+            8 -> CameraShutdownContinuation(target as PruningProcessingQueue, completion, 8)
             // Goes through the block constructor, which sets kind back to 9.
             9 -> CameraShutdownContinuation((target as SuspendLambda) as Function1<Any?, Any?>, completion)
             10 -> CameraShutdownContinuation(target as Job, completion, 10)
-            11 -> CameraShutdownContinuation(target as m1_2, completion, 11)
-            12 -> CameraShutdownContinuation(target as x.m_2, completion, 12)
-            else -> CameraShutdownContinuation(target as y.a_2, completion, 13)
+            11 -> CameraShutdownContinuation(target as DelayedReleaseController, completion, 11)
+            12 -> CameraShutdownContinuation(target as ReleasablePair, completion, 12)
+            else -> CameraShutdownContinuation(target as CameraBackends, completion, 13)
         }
     }
 
@@ -152,13 +162,13 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (state == 0) {
                     ResultUtil.throwOnFailure(result)
                     if (Log.isLoggable("CXCP", Log.DEBUG)) {
-                        Log.d("CXCP", "Closing " + (target as g1_2))
+                        Log.d("CXCP", "Closing " + (target as UseCaseCamera))
                     }
-                    val session = (target as g1_2).a
-                    // The executor is released only when session.e.a() holds; the surface manager
+                    val session = (target as UseCaseCamera).session
+                    // The executor is released only when session.releaseExecutor.take() holds; the surface manager
                     // below is stopped either way.
-                    if (session.e.a()) {
-                        val executor = session.a()
+                    if (session.releaseExecutor.take()) {
+                        val executor = session.executor()
                         if (executor is AutoCloseable) {
                             executor.close()
                         } else {
@@ -199,23 +209,23 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                             }
                         }
                     }
-                    val manager = (target as g1_2).i.value as c2_2
-                    // The check and the setup run under manager.e. Only the first caller creates
-                    // the stop job in manager.i. Later callers log a warning and await that same
+                    val manager = (target as UseCaseCamera).surfaceManager.value as UseCaseSurfaceManager
+                    // The check and the setup run under manager.lock. Only the first caller creates
+                    // the stop job in manager.stopJob. Later callers log a warning and await that same
                     // job, so the stop sequence runs once.
-                    val stopping = synchronized(manager.e) {
-                        var current = manager.i
+                    val stopping = synchronized(manager.lock) {
+                        var current = manager.stopJob
                         if (current != null) {
                             if (Log.isLoggable("CXCP", Log.WARN)) {
                                 Log.w("CXCP", "UseCaseSurfaceManager is already stopping!")
                             }
                         } else {
-                            manager.f?.cancel(null)
-                            manager.c.cancel()
-                            manager.h = null
+                            manager.setupJob?.cancel(null)
+                            manager.surfacesJob.cancel()
+                            manager.configuration = null
                             current = CompletableDeferred()
-                            manager.i = current
-                            manager.e()
+                            manager.stopJob = current
+                            manager.stop()
                         }
                         current
                     }
@@ -246,11 +256,11 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultUtil.throwOnFailure(outcome)
                     val surfaces = target as List<*>
-                    // Each surface's c() is passed through Futures.nonCancellationPropagating. The combined future is then
+                    // Each surface's getSurface() is passed through Futures.nonCancellationPropagating. The combined future is then
                     // awaited by Futures.await, and its value becomes the task's result.
                     val list = ArrayList<Any?>(CollectionSizes.sizeOrDefault(surfaces))
                     for (surface in surfaces) {
-                        list.add(Futures.nonCancellationPropagating((surface as g0.y0_2).c()))
+                        list.add(Futures.nonCancellationPropagating((surface as DeferredSurface).getSurface()))
                     }
                     val futures = ListFuture(ArrayList<Any?>(list), false, Futures.directExecutor())
                     label = 1
@@ -262,7 +272,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 outcome
             }
             3 -> {
-                val owner = target as u.a_2
+                val owner = target as CameraFollowUp
                 val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
@@ -272,16 +282,16 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(result)
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val states = owner.a.u_3
+                    val states = owner.camera.state
                     val predicate = t0_2(2, null, 2)
                     label = 1
                     if (m0_2.i(states, predicate, this) === suspended) {
                         return suspended
                     }
                 }
-                // owner.d.b() runs only after owner.a.u_3 matches the predicate, whether the match
+                // owner.job.cancel() runs only after owner.camera.state matches the predicate, whether the match
                 // happened at once or after a resume.
-                owner.d.cancel()
+                owner.job.cancel()
                 Unit
             }
             4 -> {
@@ -294,9 +304,9 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(result)
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val owner = target as u.w0_2
-                    val flow = owner.c0
-                    // The task finishes only when collecting owner.c0 with this collector
+                    val owner = target as CameraListHolder
+                    val flow = owner.cameraLists
+                    // The task finishes only when collecting owner.cameraLists with this collector
                     // completes.
                     val collector = a0_2(3, owner)
                     label = 1
@@ -320,7 +330,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(result)
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val job = (target as e2_2).h
+                    val job = (target as JobHolder).job
                     label = 1
                     if (job.join(this) === suspended) {
                         return suspended
@@ -335,7 +345,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 Unit
             }
             6 -> {
-                val camera = target as u.h_2
+                val camera = target as CameraInstance
                 val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 var outcome: Any? = result
                 val state = label
@@ -346,9 +356,9 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(outcome)
                 } else {
                     ResultUtil.throwOnFailure(outcome)
-                    // Suspends until camera.u_3 yields a state that matches the predicate. That
+                    // Suspends until camera.state yields a state that matches the predicate. That
                     // state is the outcome examined below.
-                    val states = camera.u_3
+                    val states = camera.state
                     val predicate = t0_2(2, null, 4)
                     label = 1
                     outcome = m0_2.i(states, predicate, this)
@@ -356,23 +366,23 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
-                // Only y1_2 returns a result without calling camera.a(). x1_2 and w1_2 call
-                // camera.a() and then wrap their own field in x2_2. Every other state also calls
-                // camera.a() and throws, or throws NoWhenBranchMatchedException.
-                val cameraState = outcome as v1_2
-                if (cameraState is y1_2) {
-                    return x2_2(camera, null, 2)
+                // Only CameraStateOpen returns a result without calling camera.release(). CameraStateClosing and CameraStateClosed call
+                // camera.release() and then wrap their own field in OpenResult. Every other state also calls
+                // camera.release() and throws, or throws NoWhenBranchMatchedException.
+                val cameraState = outcome as CameraState
+                if (cameraState is CameraStateOpen) {
+                    return OpenResult(camera, null, 2)
                 }
-                if (cameraState is x1_2) {
-                    camera.a()
-                    return x2_2(null, cameraState.a, 1)
+                if (cameraState is CameraStateClosing) {
+                    camera.release()
+                    return OpenResult(null, cameraState.cause, 1)
                 }
-                if (cameraState is w1_2) {
-                    camera.a()
-                    return x2_2(null, cameraState.i, 1)
+                if (cameraState is CameraStateClosed) {
+                    camera.release()
+                    return OpenResult(null, cameraState.cause, 1)
                 }
-                if (cameraState is f2_2) {
-                    camera.a()
+                if (cameraState is CameraStateUnopened) {
+                    camera.release()
                     throw IllegalStateException("Unexpected CameraState: $cameraState")
                 } else {
                     throw NoWhenBranchMatchedException()
@@ -406,9 +416,9 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(result)
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val owner = target as b3.a_2
+                    val owner = target as PruningProcessingQueue
                     label = 1
-                    val block = a7.r_2(owner, null, 14)
+                    val block = ShutdownLambda(owner, null, 14)
                     // The block runs in a new ScopeCoroutine built on this continuation's context.
                     // The task completes after Builders.coroutineScope returns.
                     val coroutine = ScopeCoroutine(this, context)
@@ -455,7 +465,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(outcome)
                     val job: Job = target as Job
                     label = 1
-                    // The task's result is whatever job.u returns after the job is awaited.
+                    // The task's result is whatever job.join returns after the job is awaited.
                     outcome = job.join(this)
                     if (outcome === suspended) {
                         outcome = suspended
@@ -480,23 +490,23 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
-                val controller = target as m1_2
-                synchronized(controller.a) {
-                    // Returns without touching the controller if c is already set or b is nonzero.
-                    // Otherwise c is set under the lock, so e.b() runs only on the pass that
-                    // flipped c from false to true.
-                    if (controller.c || controller.b != 0) {
+                val controller = target as DelayedReleaseController
+                synchronized(controller.lock) {
+                    // Returns without touching the controller if released is already set or useCount is nonzero.
+                    // Otherwise released is set under the lock, so releaseAction.close() runs only on the pass that
+                    // flipped released from false to true.
+                    if (controller.released || controller.useCount != 0) {
                         return Unit
                     }
-                    controller.f = null
-                    controller.c = true
+                    controller.pendingRelease = null
+                    controller.released = true
                 }
-                ((target as m1_2).e as l.n0_2).b()
+                ((target as DelayedReleaseController).releaseAction as AvailabilityCloser).close()
                 Unit
             }
             12 -> {
                 val unit: Any? = Unit
-                val owner = target as x.m_2
+                val owner = target as ReleasablePair
                 val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val state = label
                 if (state != 0) {
@@ -510,23 +520,23 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     ResultUtil.throwOnFailure(result)
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    // A null owner.a skips straight to owner.b, and a null owner.b ends the task
+                    // A null owner.first skips straight to owner.second, and a null owner.second ends the task
                     // with unit.
-                    val first = owner.a
+                    val first = owner.first
                     if (first != null) {
                         label = 1
-                        first.j()
+                        first.release()
                         if (unit === suspended) {
                             return suspended
                         }
                     }
                 }
-                val second = owner.b
+                val second = owner.second
                 if (second == null) {
                     return unit
                 }
                 label = 2
-                second.j()
+                second.release()
                 if (unit !== suspended) {
                     return unit
                 }
@@ -544,21 +554,21 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val backends = target as y.a_2
+                    val backends = target as CameraBackends
                     label = 1
                     Log.d("CXCP", "CameraBackends#shutdown")
-                    val backendMap = backends.c
+                    val backendMap = backends.backendsById
                     val shutdowns = ArrayList<Any?>(backendMap.size)
                     // All backends are started before any is awaited, so they shut down
                     // concurrently. An empty map gives an empty list, and the await has nothing to
                     // wait for.
                     for (entry in backendMap.entries) {
-                        val backend = entry.value as u.h0_2
+                        val backend = entry.value as Camera2Backend
                         Log.d("CXCP", "Camera2Backend#shutdownAsync")
-                        // Builders.cancel(backend.b.e) runs before the backend's shutdown block is
-                        // launched in backend.a.a.
-                        Builders.cancel(backend.b.e)
-                        shutdowns.add(Builders.async(backend.a.a, null, null, a7.r_2(backend, null, 11), 3))
+                        // Builders.cancel(backend.work.job) runs before the backend's shutdown block is
+                        // launched in backend.scope.coroutineScope.
+                        Builders.cancel(backend.work.job)
+                        shutdowns.add(Builders.async(backend.scope.coroutineScope, null, null, ShutdownLambda(backend, null, 11), 3))
                     }
                     val awaited: Any? = Builders.awaitAll(shutdowns, this)
                     // The awaited value is discarded; the task yields unit unless it suspends.

@@ -1,5 +1,8 @@
 package camera.close
 
+import camera.CameraStateClosed
+import camera.CameraStateClosing
+import camera.CameraStateOpen
 import common.ResultUtil
 import coroutine.SuspendLambda
 import kotlin.coroutines.Continuation
@@ -15,6 +18,6 @@ class t0_2(arity: Int, completion: Continuation<Any?>?, private val kind: Int) :
 
     override fun invokeSuspend(result: Any?): Any? {
         ResultUtil.throwOnFailure(result)
-        return if (kind == 2) state is u.w1_2 else state is u.y1_2 || state is u.x1_2 || state is u.w1_2
+        return if (kind == 2) state is CameraStateClosed else state is CameraStateOpen || state is CameraStateClosing || state is CameraStateClosed
     }
 }

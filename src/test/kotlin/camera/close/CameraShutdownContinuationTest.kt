@@ -4,6 +4,24 @@ import android.hardware.camera2.CameraManager
 import android.util.Log
 import app.scope.flow.CameraCoroutine
 import app.util.request.RequestHolder
+import camera.AvailabilityCloser
+import camera.Camera2Backend
+import camera.CameraBackends
+import camera.CameraFollowUp
+import camera.CameraInstance
+import camera.CameraListHolder
+import camera.CameraState
+import camera.CameraStateClosed
+import camera.CameraStateClosing
+import camera.CameraStateOpen
+import camera.CameraStateUnopened
+import camera.CameraThreads
+import camera.DelayedReleaseController
+import camera.JobHolder
+import camera.OpenResult
+import camera.ReleasablePair
+import camera.UseCaseCamera
+import camera.UseCaseSurfaceManager
 import coroutine.SuspendLambda
 import coroutine.callSuspend
 import coroutine.runHandMade
@@ -34,9 +52,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
+import processor.DeferredSurface
+import processor.PruningProcessingQueue
 import stream.FlowAdapter
 import stream.FlowCollector
-import u.v1_2
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation
@@ -69,43 +88,43 @@ class CameraShutdownContinuationTest {
     fun closesAUseCaseCameraOnce() = runBlocking<Unit> {
         ShadowLog.setLoggable("CXCP", Log.DEBUG)
         val executor = Executors.newSingleThreadExecutor()
-        val surfaceManager = q.c2_2(Job(kotlinx.coroutines.Job()), Job(kotlinx.coroutines.Job()), "config")
-        val camera = q.g1_2(q.g1_2.Session(executor, true), lazyOf(surfaceManager), "camera-1")
+        val surfaceManager = UseCaseSurfaceManager(Job(kotlinx.coroutines.Job()), Job(kotlinx.coroutines.Job()), "config")
+        val camera = UseCaseCamera(UseCaseCamera.Session(executor, true), lazyOf(surfaceManager), "camera-1")
         assertSame(Unit, run(CameraShutdownContinuation(done, camera)))
         assertTrue(executor.isShutdown && executor.isTerminated)
-        assertTrue(surfaceManager.f!!.job.isCancelled && surfaceManager.c.job.isCancelled)
-        assertEquals(null, surfaceManager.h)
-        val stop = surfaceManager.i!!
+        assertTrue(surfaceManager.setupJob!!.job.isCancelled && surfaceManager.surfacesJob.job.isCancelled)
+        assertEquals(null, surfaceManager.configuration)
+        val stop = surfaceManager.stopJob!!
         assertTrue(stop.completable.isCompleted)
 
         assertSame(Unit, run(CameraShutdownContinuation(done, camera)))
-        assertSame(stop, surfaceManager.i)
+        assertSame(stop, surfaceManager.stopJob)
         assertEquals(listOf("Closing camera-1", "Closing camera-1", "UseCaseSurfaceManager is already stopping!"), logs())
 
-        val plain = q.g1_2(q.g1_2.Session(Executor { it.run() }, true), lazyOf(surfaceManager), "camera-2")
+        val plain = UseCaseCamera(UseCaseCamera.Session(Executor { it.run() }, true), lazyOf(surfaceManager), "camera-2")
         assertThrows(IllegalArgumentException::class.java) { runBlocking { run(CameraShutdownContinuation(done, plain)) } }
     }
 
     @Test
     fun awaitsAllSurfacesInInputOrder() = runBlocking<Unit> {
-        val first = g0.y0_2()
-        val second = g0.y0_2()
+        val first = DeferredSurface()
+        val second = DeferredSurface()
         val all = async { run(listOf(first, second), 2) }
         yield()
-        second.c().completeExceptionally(IllegalStateException("gone"))
-        first.c().complete("A")
+        second.getSurface().completeExceptionally(IllegalStateException("gone"))
+        first.getSurface().complete("A")
         assertEquals(listOf("A", null), all.await())
     }
 
     @Test
     fun runsTheFollowUpOnceTheOwnerIsClosed() = runBlocking<Unit> {
-        val state = MutableStateFlow<v1_2>(u.f2_2)
+        val state = MutableStateFlow<CameraState>(CameraStateUnopened)
         val followUp = Job(kotlinx.coroutines.Job())
-        val waiting = async { run(u.a_2(u.h_2(state), followUp), 3) }
-        state.value = u.y1_2
+        val waiting = async { run(CameraFollowUp(CameraInstance(state), followUp), 3) }
+        state.value = CameraStateOpen
         yield()
         assertFalse(followUp.job.isCancelled)
-        state.value = u.w1_2(null)
+        state.value = CameraStateClosed(null)
         assertSame(Unit, waiting.await())
         assertTrue(followUp.job.isCancelled)
     }
@@ -113,7 +132,7 @@ class CameraShutdownContinuationTest {
     @Test
     fun collectsTheCameraListsIntoTheirHolder() = runBlocking<Unit> {
         val direct = Executor { it.run() }
-        val cameras = u.w0_2(w.l_2(lazyOf(direct), direct, null), manager, FlowAdapter(flowOf(listOf("0"), listOf("0", "1"))))
+        val cameras = CameraListHolder(CameraThreads(lazyOf(direct), direct, null), manager, FlowAdapter(flowOf(listOf("0"), listOf("0", "1"))))
         assertSame(Unit, run(cameras, 4))
         assertEquals(listOf("0", "1"), cameras.value)
     }
@@ -122,23 +141,23 @@ class CameraShutdownContinuationTest {
     fun waitsTwoSecondsAfterTheJob() = runTest {
         val job = kotlinx.coroutines.Job()
         launch { delay(100); job.complete() }
-        assertSame(Unit, run(u.e2_2(Job(job)), 5))
+        assertSame(Unit, run(JobHolder(Job(job)), 5))
         assertEquals(2100, currentTime)
     }
 
     @Test
     fun awaitsTheOutcomeOfOpeningACamera() = runBlocking<Unit> {
-        val state = MutableStateFlow<v1_2>(u.f2_2)
-        val camera = u.h_2(state)
+        val state = MutableStateFlow<CameraState>(CameraStateUnopened)
+        val camera = CameraInstance(state)
         val opening = async { run(camera, 6) }
         yield()
         assertFalse(opening.isCompleted)
-        state.value = u.y1_2
-        assertEquals(u.x2_2(camera, null), opening.await())
+        state.value = CameraStateOpen
+        assertEquals(OpenResult(camera, null), opening.await())
         assertFalse(camera.released)
 
-        val failed = u.h_2(MutableStateFlow(u.x1_2("error")))
-        assertEquals(u.x2_2(null, "error"), run(failed, 6))
+        val failed = CameraInstance(MutableStateFlow(CameraStateClosing("error")))
+        assertEquals(OpenResult(null, "error"), run(failed, 6))
         assertTrue(failed.released)
     }
 
@@ -167,7 +186,7 @@ class CameraShutdownContinuationTest {
         val collector = object : FlowCollector {
             override fun emit(value: Any?, continuation: Continuation<Any?>) = callSuspend(continuation) { yield(); processed += value }
         }
-        val queue = b3.a_2(CameraCoroutine(collector, done, 2), mutableListOf("x", "y"))
+        val queue = PruningProcessingQueue(CameraCoroutine(collector, done, 2), mutableListOf("x", "y"))
         assertSame(Unit, run(queue, 8))
         assertEquals(listOf("x", "y"), processed)
         assertEquals(listOf("PruningProcessingQueue: Processing x", "PruningProcessingQueue: Processing y"), logs())
@@ -194,34 +213,34 @@ class CameraShutdownContinuationTest {
     fun releasesAnIdleControllerAfterASecond() = runTest {
         val callback = object : CameraManager.AvailabilityCallback() {}
         manager.registerAvailabilityCallback(Executor { it.run() }, callback)
-        val busy = g0.m1_2(1, l.n0_2(2, manager, callback))
+        val busy = DelayedReleaseController(1, AvailabilityCloser(2, manager, callback))
         assertSame(Unit, run(busy, 11))
-        assertFalse(busy.c)
+        assertFalse(busy.released)
         assertEquals(1, callbacks().size)
 
-        val idle = g0.m1_2(0, l.n0_2(2, manager, callback)).apply { f = "pending" }
+        val idle = DelayedReleaseController(0, AvailabilityCloser(2, manager, callback)).apply { pendingRelease = "pending" }
         assertSame(Unit, run(idle, 11))
         assertEquals(2000, currentTime)
-        assertTrue(idle.c)
-        assertEquals(null, idle.f)
+        assertTrue(idle.released)
+        assertEquals(null, idle.pendingRelease)
         assertTrue(callbacks().isEmpty())
     }
 
     @Test
     fun releasesBothPartsInOrder() = runBlocking<Unit> {
         val released = mutableListOf<String>()
-        assertSame(Unit, run(x.m_2(x.m_2.Part { released += "a" }, x.m_2.Part { released += "b" }), 12))
-        assertSame(Unit, run(x.m_2(null, x.m_2.Part { released += "c" }), 12))
+        assertSame(Unit, run(ReleasablePair(ReleasablePair.Releasable { released += "a" }, ReleasablePair.Releasable { released += "b" }), 12))
+        assertSame(Unit, run(ReleasablePair(null, ReleasablePair.Releasable { released += "c" }), 12))
         assertEquals(listOf("a", "b", "c"), released)
     }
 
     @Test
     fun shutsDownEveryBackend() = runBlocking<Unit> {
         val work = List(2) { launch { awaitCancellation() } }
-        val backends = work.withIndex().associate { (id, job) -> id to u.h0_2(u.h0_2.Scope(this), u.h0_2.Work(job)) }
-        assertSame(Unit, run(y.a_2(backends, null), 13))
+        val backends = work.withIndex().associate { (id, job) -> id to Camera2Backend(Camera2Backend.Scope(this), Camera2Backend.Work(job)) }
+        assertSame(Unit, run(CameraBackends(backends, null), 13))
         assertTrue(work.all { it.isCancelled && it.isCompleted })
         assertEquals(listOf("CameraBackends#shutdown", "Camera2Backend#shutdownAsync", "Camera2Backend#shutdownAsync"), logs())
-        assertSame(Unit, CameraShutdownContinuation(y.a_2(emptyMap<Any, Any>(), null), done, 13).invoke(this, done))
+        assertSame(Unit, CameraShutdownContinuation(CameraBackends(emptyMap<Any, Any>(), null), done, 13).invoke(this, done))
     }
 }

@@ -1,9 +1,20 @@
 package app.scope.flow
 
-import a0.j2_2
 import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
+import camera.AvailabilityCloser
+import camera.AvailabilityMonitor
+import camera.AvailabilitySender
+import camera.Camera2Backend
+import camera.CameraBackend
+import camera.CameraBackends
+import camera.CameraIdSource
+import camera.CameraListHolder
+import camera.CameraListSender
+import camera.CameraRequest
+import camera.CameraThreads
+import camera.RequestHandler
 import camera.close.a0_2
 import app.scope.flow.f
 import app.scope.flow.h_2
@@ -19,32 +30,33 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import app.counter.c0_2
 import app.counter.n0_2
+import job.BlockArgument
 import job.Builders
 import job.CompletableDeferred
 import job.Deferred
 import job.Deferreds
+import job.PendingCount
+import job.SerialActor
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
+import processor.PruningProcessingQueue
+import session.FeatureCombination
+import session.FeatureCombinationQuery
+import session.GraphSession
+import session.ImageFormats
+import session.OutputStreamConfig
+import session.StreamConfig
+import session.SupportResult
 import stream.FanOut
+import stream.FanOutItem
 import stream.Flow
 import stream.FlowCollector
-import t.b0_2
-import t.g0_2
-import t.l1_2
-import t.y0_2
-import u.b4_2
-import u.d1_2
-import u.h0_2
-import u.i0_2
-import u.n3_2
+import stream.LatestValueHolder
 import u.o3_2
 import u.p3_2
 import u.q3_2
 import u.r3_2
-import u.u1_2
-import u.v0_2
-import u.w0_2
 
 /**
  * Holds several coroutine bodies in one class; [index] selects the body that runs,
@@ -101,16 +113,16 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Fixes index 15. The queued item is stored in value and is never replaced by create().
      */
-    constructor(queue: b3.a_2, item: Any?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(queue: PruningProcessingQueue, item: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         index = 15
         captured = queue
         value = item
     }
 
     /**
-     * Fixes index 5. The block is stored in value and later called with the holder's b field.
+     * Fixes index 5. The block is stored in value and later called with the holder's value.
      */
-    constructor(block: Function2<Any?, Any?, Any?>, holder: p1.c_2, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(block: Function2<Any?, Any?, Any?>, holder: BlockArgument, completion: Continuation<Any?>?) : super(2, completion) {
         index = 5
         value = block as SuspendLambda
         captured = holder
@@ -136,7 +148,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             4 -> {
-                val item = input as p1.j_2
+                val item = input as FanOutItem
                 return (create(completion as Continuation<Any?>, item) as CameraCoroutine).invokeSuspend(Unit)
             }
             5 -> {
@@ -172,7 +184,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             13 -> {
-                val request = input as u1_2
+                val request = input as CameraRequest
                 return (create(completion as Continuation<Any?>, request) as CameraCoroutine).invokeSuspend(Unit)
             }
             14 -> {
@@ -207,43 +219,43 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 created.value = input
                 return created
             }
-            3 -> return CameraCoroutine(value as Flow, captured as i1.a_2, completion, 3)
+            3 -> return CameraCoroutine(value as Flow, captured as LatestValueHolder, completion, 3)
             4 -> {
                 val created = CameraCoroutine(captured as List<*>, completion, 4)
                 created.value = input
                 return created
             }
-            5 -> return CameraCoroutine((value as SuspendLambda) as Function2<Any?, Any?, Any?>, captured as p1.c_2, completion)
+            5 -> return CameraCoroutine((value as SuspendLambda) as Function2<Any?, Any?, Any?>, captured as BlockArgument, completion)
             6 -> {
                 val created = CameraCoroutine(captured as c0_2, completion, 6)
                 created.value = input
                 return created
             }
-            7 -> return CameraCoroutine(captured as a0.z_2, completion, 7)
-            8 -> return CameraCoroutine(value as j2_2, captured as q.i_2, completion, 8)
+            7 -> return CameraCoroutine(captured as SerialActor, completion, 7)
+            8 -> return CameraCoroutine(value as FeatureCombinationQuery, captured as FeatureCombination, completion, 8)
             9 -> return CameraCoroutine((value as SuspendLambda) as Function1<Any?, Any?>, captured as CompletableDeferred, completion)
             10 -> {
-                val created = CameraCoroutine(captured as a0.z_2, completion, 10)
+                val created = CameraCoroutine(captured as AvailabilityMonitor, completion, 10)
                 created.value = input
                 return created
             }
             11 -> {
-                val created = CameraCoroutine(captured as w0_2, completion, 11)
+                val created = CameraCoroutine(captured as CameraListHolder, completion, 11)
                 created.value = input
                 return created
             }
             12 -> {
-                val created = CameraCoroutine(captured as d1_2, completion, 12)
+                val created = CameraCoroutine(captured as CameraIdSource, completion, 12)
                 created.value = input
                 return created
             }
             13 -> {
-                val created = CameraCoroutine(captured as n3_2, completion, 13)
+                val created = CameraCoroutine(captured as RequestHandler, completion, 13)
                 created.value = input
                 return created
             }
-            14 -> return CameraCoroutine(value as Flow, captured as b4_2, completion, 14)
-            else -> return CameraCoroutine(captured as b3.a_2, value, completion)
+            14 -> return CameraCoroutine(value as Flow, captured as LatestValueHolder, completion, 14)
+            else -> return CameraCoroutine(captured as PruningProcessingQueue, value, completion)
         }
     }
 
@@ -325,9 +337,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val flow = value as Flow
-                        // Selector 1 picks the a0_2 collector variant bound to the i1.a_2 holder.
-                        // Body 14 uses selector 4 with a b4_2 holder.
-                        val collector = a0_2(1, captured as i1.a_2)
+                        // Selector 1 picks the a0_2 collector variant bound to a LatestValueHolder.
+                        // Body 14 uses selector 4 with a LatestValueHolder.
+                        val collector = a0_2(1, captured as LatestValueHolder)
                         label = 1
                         if (flow.collect(collector, this) === suspended) {
                             return suspended
@@ -345,7 +357,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val item = value as p1.j_2
+                        val item = value as FanOutItem
                         val items = captured as List<*>
                         label = 1
                         if (FanOut.emitToAll(items, item, this) === suspended) {
@@ -371,7 +383,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultUtil.throwOnFailure(current)
                     val block = value as SuspendLambda
-                    val held = (captured as p1.c_2).b
+                    val held = (captured as BlockArgument).value
                     label = 1
                     // Body 5 returns whatever the block returns, not Unit. That result is either
                     // the direct result or the value delivered when the coroutine resumes at label
@@ -403,7 +415,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             7 -> {
-                val coordinator = captured as a0.z_2
+                val coordinator = captured as SerialActor
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
@@ -411,7 +423,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // On first entry the pending counter must already be positive. The loop
                         // below decrements it once per handled item, so a start value of 0 would
                         // drive it negative.
-                        if (((coordinator.W as i4.n_2).U as AtomicInteger).get() <= 0) {
+                        if (((coordinator.pendingCount as PendingCount).count as AtomicInteger).get() <= 0) {
                             throw IllegalStateException("Check failed.")
                         }
                     }
@@ -426,13 +438,13 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // If the action finishes without suspending, the counter is decremented
                         // here. This matches the label 2 resume path, so each item is counted once
                         // whichever path it takes.
-                        if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
+                        if (((coordinator.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() == 0) {
                             return Unit
                         }
                     }
                     2 -> {
                         ResultUtil.throwOnFailure(result)
-                        if (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() == 0) {
+                        if (((coordinator.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() == 0) {
                             return Unit
                         }
                     }
@@ -444,9 +456,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 do {
                     // Each iteration first calls Builders.ensureActive on the coordinator scope's context
                     // before the next channel receive.
-                    Builders.ensureActive((coordinator.T as CoroutineScope).coroutineContext)
-                    val action: Function2<Any?, Any?, Any?> = coordinator.U as CameraCoroutine
-                    val channel = coordinator.V as Channel
+                    Builders.ensureActive((coordinator.scope as CoroutineScope).coroutineContext)
+                    val action: Function2<Any?, Any?, Any?> = coordinator.action as CameraCoroutine
+                    val channel = coordinator.channel as Channel
                     // The action is parked in value with label 1 so that, if receiving suspends,
                     // the resume branch can recover the same action and run it on the received
                     // element.
@@ -464,7 +476,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (action.invoke(received, this) === suspended) {
                         return suspended
                     }
-                } while (((coordinator.W as i4.n_2).U as AtomicInteger).decrementAndGet() != 0)
+                } while (((coordinator.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() != 0)
                 return Unit
             }
             8 -> {
@@ -473,25 +485,25 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(current)
-                        val session = (value as j2_2).W as t.z_2
-                        val sessionConfig = (captured as q.i_2).a
+                        val session = (value as FeatureCombinationQuery).graphSession as GraphSession
+                        val sessionConfig = (captured as FeatureCombination).config
                         label = 1
-                        val lock = session.c
+                        val lock = session.lock
                         // The session flag and the graph state are read under the session lock.
-                        // The call throws if session.d is already set, so a query never proceeds
+                        // The call throws if session.closed is already set, so a query never proceeds
                         // against a session in that state.
-                        val graphState: t.e_2? = synchronized(lock) {
-                            if (session.d) {
+                        val graphState: CameraBackend? = synchronized(lock) {
+                            if (session.closed) {
                                 throw IllegalStateException("Check failed.")
                             }
-                            (session.a.w.get() as y.a_2).d
+                            (session.context.backends.get() as CameraBackends).defaultBackend
                         }
                         // A missing graph state ends the body through the error helper with a null
                         // result, so no query is issued.
                         if (graphState == null) {
                             throw IllegalStateException("Required value was null.")
                         }
-                        current = (graphState as h0_2).a(sessionConfig, this)
+                        current = (graphState as Camera2Backend).querySupport(sessionConfig, this)
                         if (current === suspended) {
                             return suspended
                         }
@@ -501,22 +513,22 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
-                val featureQuery = captured as q.i_2
-                val queryResult = current as g0_2
-                val resultCode = queryResult.a
+                val featureQuery = captured as FeatureCombination
+                val queryResult = current as SupportResult
+                val resultCode = queryResult.code
                 // The description is built only when the "CXCP" tag check passes, so the
                 // per-stream loops cost nothing otherwise.
                 if (Log.isLoggable("CXCP", Log.DEBUG)) {
-                    val streams = featureQuery.a.b as Iterable<*>
+                    val streams = featureQuery.config.streams as Iterable<*>
                     val described = ArrayList<Any?>(CollectionSizes.sizeOrDefault(streams))
                     for (stream in streams) {
-                        val outputs = (stream as b0_2).a as Iterable<*>
+                        val outputs = (stream as StreamConfig).outputs as Iterable<*>
                         val outputDescriptions = ArrayList<Any?>(CollectionSizes.sizeOrDefault(outputs))
                         for (output in outputs) {
-                            output as y0_2
+                            output as OutputStreamConfig
                             outputDescriptions.add(
-                                "size=" + output.a + ", format=" + l1_2.b(output.b) +
-                                    ", dynamicRangeProfile=" + output.e
+                                "size=" + output.size + ", format=" + ImageFormats.nameOf(output.format) +
+                                    ", dynamicRangeProfile=" + output.dynamicRangeProfile
                             )
                         }
                         described.add(outputDescriptions)
@@ -527,12 +539,12 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             .append(
                                 (if (resultCode == 1) "SUPPORTED" else if (resultCode == 2) "UNSUPPORTED" else "UNKNOWN") as Any
                             )
-                            .append(" for sessionParameters = ").append(featureQuery.a.g).append(" and streams = ")
+                            .append(" for sessionParameters = ").append(featureQuery.config.sessionParameters).append(" and streams = ")
                             .append(described).toString()
                     )
                 }
                 // Only code 1 yields true. UNSUPPORTED and every unknown code both yield false.
-                return queryResult.a == 1
+                return queryResult.code == 1
             }
             9 -> {
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
@@ -559,27 +571,27 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             10 -> {
-                val coordinator = captured as a0.z_2
-                val threads = coordinator.U as w.l_2
+                val coordinator = captured as AvailabilityMonitor
+                val threads = coordinator.threads as CameraThreads
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val scope = value as ProducerScope<Any?>
-                        val callback = i0_2(scope)
-                        val manager = (coordinator.T as ValueProvider).get() as CameraManager
+                        val callback = AvailabilitySender(scope)
+                        val manager = (coordinator.managerProvider as ValueProvider).get() as CameraManager
                         // On API 28 and above the availability callback is registered with an
                         // executor. Older levels use the handler-based overload, with the handler
-                        // supplied by threads.a().
+                        // supplied by threads.handler().
                         if (Build.VERSION.SDK_INT >= 28) {
-                            manager.registerAvailabilityCallback(threads.h.value as Executor, callback)
+                            manager.registerAvailabilityCallback(threads.lazyExecutor.value as Executor, callback)
                         } else {
-                            manager.registerAvailabilityCallback(callback, threads.a())
+                            manager.registerAvailabilityCallback(callback, threads.handler())
                         }
                         // The closer is built from the same manager and callback that were
                         // registered above. It is handed to ProducerScopes.awaitClose together with the scope, which
                         // may suspend this body.
-                        val closer = l.n0_2(2, manager, callback)
+                        val closer = AvailabilityCloser(2, manager, callback)
                         label = 1
                         if (ProducerScopes.awaitClose(scope, closer, this) === suspended) {
                             return suspended
@@ -593,24 +605,24 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             11 -> {
-                val cameras = captured as w0_2
-                val threads = cameras.T
+                val cameras = captured as CameraListHolder
+                val threads = cameras.threads
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val scope = value as ProducerScope<Any?>
-                        val callback = v0_2(scope, cameras)
+                        val callback = CameraListSender(scope, cameras)
                         val sdkInt = Build.VERSION.SDK_INT
-                        val manager = cameras.V
+                        val manager = cameras.manager
                         if (sdkInt >= 28) {
-                            manager.registerAvailabilityCallback(threads.e, callback)
+                            manager.registerAvailabilityCallback(threads.executor, callback)
                         } else {
-                            manager.registerAvailabilityCallback(callback, threads.a())
+                            manager.registerAvailabilityCallback(callback, threads.handler())
                         }
                         // Same pattern as body 10, but the closer is built from the cameras holder
                         // rather than the manager, with selector 3.
-                        val closer = l.n0_2(3, cameras, callback)
+                        val closer = AvailabilityCloser(3, cameras, callback)
                         label = 1
                         if (ProducerScopes.awaitClose(scope, closer, this) === suspended) {
                             return suspended
@@ -629,30 +641,30 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val scope = value as ProducerScope<Any?>
-                        val callback = v0_2(captured as d1_2, scope)
-                        val manager = (captured as d1_2).a.get() as CameraManager
+                        val callback = CameraListSender(captured as CameraIdSource, scope)
+                        val manager = (captured as CameraIdSource).managerProvider.get() as CameraManager
                         // Unlike bodies 10 and 11, this body always uses the handler-based
                         // registration, whatever the API level.
-                        manager.registerAvailabilityCallback(callback, (captured as d1_2).b.a())
-                        val cameras = captured as d1_2
-                        // The cached list is read under cameras.f so that the read is serialized
+                        manager.registerAvailabilityCallback(callback, (captured as CameraIdSource).threads.handler())
+                        val cameras = captured as CameraIdSource
+                        // The cached list is read under cameras.lock so that the read is serialized
                         // with other code that locks on it.
-                        val cached = synchronized(cameras.f) {
-                            cameras.g
+                        val cached = synchronized(cameras.lock) {
+                            cameras.cachedIds
                         }
-                        val source = captured as d1_2
+                        val source = captured as CameraIdSource
                         // Emit the cached camera list, or query it when nothing is cached yet.
                         if (cached != null) {
-                            d1_2.e(scope, cached)
+                            CameraIdSource.send(scope, cached)
                         } else {
-                            // When nothing is cached and d() also returns null, nothing is emitted
+                            // When nothing is cached and queryCameraIds() also returns null, nothing is emitted
                             // here. The scope still gets its closer below.
-                            val list = source.d()
+                            val list = source.queryCameraIds()
                             if (list != null) {
-                                d1_2.e(scope, list)
+                                CameraIdSource.send(scope, list)
                             }
                         }
-                        val closer = l.n0_2(4, manager, callback)
+                        val closer = AvailabilityCloser(4, manager, callback)
                         label = 1
                         if (ProducerScopes.awaitClose(scope, closer, this) === suspended) {
                             return suspended
@@ -670,24 +682,24 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 if (label == 0) {
                     ResultUtil.throwOnFailure(result)
-                    val request = value as u1_2
-                    val handler = captured as n3_2
+                    val request = value as CameraRequest
+                    val handler = captured as RequestHandler
                     label = 1
                     var outcome: Any?
                     if (request is r3_2) {
-                        outcome = handler.h(request, this)
+                        outcome = handler.handle(request, this)
                         if (outcome !== suspended) {
                             // A handler result that is not the suspension marker is replaced by
                             // Unit, so this body never returns a handler's own value.
                             outcome = done
                         }
                     } else if (request is o3_2) {
-                        outcome = handler.e(request, this)
+                        outcome = handler.handle(request, this)
                         if (outcome !== suspended) {
                             outcome = done
                         }
                     } else if (request is q3_2) {
-                        outcome = handler.g(request, this)
+                        outcome = handler.handle(request, this)
                         if (outcome !== suspended) {
                             outcome = done
                         }
@@ -697,7 +709,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         if (request !is p3_2) {
                             throw NoWhenBranchMatchedException()
                         }
-                        outcome = handler.f(request, this)
+                        outcome = handler.handle(request, this)
                         if (outcome !== suspended) {
                             outcome = done
                         }
@@ -719,7 +731,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val flow = value as Flow
-                        val collector = a0_2(4, captured as b4_2)
+                        val collector = a0_2(4, captured as LatestValueHolder)
                         label = 1
                         if (flow.collect(collector, this) === suspended) {
                             return suspended
@@ -743,7 +755,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         Log.d("CXCP", "PruningProcessingQueue: Processing " + item)
                         // The processor is read from the queue when this body runs, not when it is
                         // constructed.
-                        val processor = (captured as b3.a_2).V as CameraCoroutine
+                        val processor = (captured as PruningProcessingQueue).processor as CameraCoroutine
                         label = 1
                         if (processor.invoke(item, this) === suspended) {
                             return suspended

@@ -7,13 +7,23 @@ import android.util.Log
 import android.util.Size
 import app.counter.c0_2
 import app.counter.n0_2
+import camera.AvailabilityMonitor
+import camera.Camera2Backend
+import camera.CameraBackends
+import camera.CameraIdSource
+import camera.CameraListHolder
+import camera.CameraThreads
+import camera.RequestHandler
 import channel.Channel
 import coroutine.SuspendLambda
 import coroutine.callSuspend
 import coroutine.runHandMade
 import inject.ValueProvider
+import job.BlockArgument
 import job.CompletableDeferred
 import job.Deferred
+import job.PendingCount
+import job.SerialActor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ProducerScope
@@ -46,8 +56,16 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import processor.PruningProcessingQueue
+import session.FeatureCombination
+import session.FeatureCombinationQuery
+import session.GraphSession
+import session.OutputStreamConfig
+import session.StreamConfig
+import stream.FanOutItem
 import stream.FlowAdapter
 import stream.FlowCollector
+import stream.LatestValueHolder
 
 @RunWith(RobolectricTestRunner::class)
 class CameraCoroutineTest {
@@ -74,7 +92,7 @@ class CameraCoroutineTest {
 
     private val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
     private val exec = Executor { it.run() }
-    private val threads = w.l_2(lazyOf(exec), exec, null)
+    private val threads = CameraThreads(lazyOf(exec), exec, null)
     private fun callbacks() = ReflectionHelpers.getStaticField<Set<*>>(ShadowCameraManager::class.java, "registeredCallbacks")
     private fun cameraFlow(template: CameraCoroutine) = callbackFlow<Any?> { runHandMade { template.invoke(this, it) } }
     private fun logs() = ShadowLog.getLogsForTag("CXCP").map { it.msg }
@@ -110,8 +128,8 @@ class CameraCoroutineTest {
 
     @Test
     fun bodies3And14FeedTheirHolders() = runBlocking {
-        val i1 = i1.a_2()
-        val b4 = u.b4_2()
+        val i1 = LatestValueHolder()
+        val b4 = LatestValueHolder()
         val seen = mutableListOf<Any?>()
         fun into(holder: () -> Any?) = FlowAdapter(flow { emit(1); yield(); seen += holder(); emit(2) })
         assertEquals(Unit, run(CameraCoroutine(into { i1.value }, i1, done, 3), this))
@@ -122,7 +140,7 @@ class CameraCoroutineTest {
     @Test
     fun body4HandsTheItemToEveryCollector() = runBlocking {
         val got = mutableListOf<Any?>()
-        val item = p1.j_2()
+        val item = FanOutItem()
         val second = object : FlowCollector {
             override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = Unit.also { got += "second" }
         }
@@ -132,7 +150,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body5ReturnsTheBlocksResult() = runBlocking {
-        assertEquals(42, run(CameraCoroutine(Block2 { (it as Int) * 2 }, p1.c_2(21), done), this))
+        assertEquals(42, run(CameraCoroutine(Block2 { (it as Int) * 2 }, BlockArgument(21), done), this))
     }
 
     @Test
@@ -149,7 +167,7 @@ class CameraCoroutineTest {
         val rec = Rec()
         val channel = kotlinx.coroutines.channels.Channel<Any?>(kotlinx.coroutines.channels.Channel.UNLIMITED).apply { trySend(1); trySend(2) }
         val count = AtomicInteger(3)
-        val z = a0.z_2(this, CameraCoroutine(rec, done, 2), Channel(channel), i4.n_2(count))
+        val z = SerialActor(this, CameraCoroutine(rec, done, 2), Channel(channel), PendingCount(count))
         val drained = async { run(CameraCoroutine(z, done, 7), this) }
         while (rec.got.size < 2) yield()
         channel.send(3)
@@ -165,10 +183,10 @@ class CameraCoroutineTest {
 
     private suspend fun CoroutineScope.query(camera: CameraCharacteristics?, size: Size, closed: Boolean = false, none: Boolean = false): Any? {
         val scope = this
-        val backend = if (none) null else u.h0_2(u.h0_2.Scope(scope), u.h0_2.Work(kotlinx.coroutines.Job()), camera)
-        val session = t.z_2(t.z_2.Context(AtomicReference(y.a_2(emptyMap<Any, Any>(), backend)))).apply { d = closed }
-        val config = q.i_2.Config(listOf(t.b0_2(listOf(t.y0_2(size, ImageFormat.YUV_420_888, 1L)))), mapOf("k" to 1))
-        return run(CameraCoroutine(a0.j2_2(session), q.i_2(config), done, 8), scope)
+        val backend = if (none) null else Camera2Backend(Camera2Backend.Scope(scope), Camera2Backend.Work(kotlinx.coroutines.Job()), camera)
+        val session = GraphSession(GraphSession.Context(AtomicReference(CameraBackends(emptyMap<Any, Any>(), backend)))).apply { this.closed = closed }
+        val config = FeatureCombination.SessionConfig(listOf(StreamConfig(listOf(OutputStreamConfig(size, ImageFormat.YUV_420_888, 1L)))), mapOf("k" to 1))
+        return run(CameraCoroutine(FeatureCombinationQuery(session), FeatureCombination(config), done, 8), scope)
     }
 
     @Test
@@ -199,50 +217,50 @@ class CameraCoroutineTest {
 
     @Test
     fun body10ReportsAvailabilityChanges() {
-        val template = CameraCoroutine(a0.z_2(ValueProvider { manager }, threads, null, null), done, 10)
+        val template = CameraCoroutine(AvailabilityMonitor(ValueProvider { manager }, threads), done, 10)
         val got = availability(template, 2) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()); shadowOf(manager).removeCamera("0") }
         assertEquals(listOf("0" to true, "0" to false), got)
     }
 
     @Test
     fun body11SendsTheCameraListOnChange() {
-        val template = CameraCoroutine(u.w0_2(threads, manager, FlowAdapter(flowOf())), done, 11)
+        val template = CameraCoroutine(CameraListHolder(threads, manager, FlowAdapter(flowOf())), done, 11)
         val got = availability(template, 1) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()) }
         assertEquals(listOf(listOf("0")), got)
     }
 
     @Test
     fun body12SendsTheCachedListFirst() {
-        val source = u.d1_2(ValueProvider { manager }, threads).apply { g = listOf("cached") }
+        val source = CameraIdSource(ValueProvider { manager }, threads).apply { cachedIds = listOf("cached") }
         val got = availability(CameraCoroutine(source, done, 12), 2) { shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics()) }
         assertEquals(listOf(listOf("cached"), listOf("0")), got)
-        assertEquals(listOf("0"), source.g)
+        assertEquals(listOf("0"), source.cachedIds)
     }
 
     @Test
     fun body13DispatchesEachKindToItsHandler() = runBlocking {
-        val handler = u.n3_2()
+        val handler = RequestHandler()
         val requests = listOf(u.r3_2(), u.o3_2(), u.q3_2(), u.p3_2())
         for (request in requests) assertEquals(Unit, run(CameraCoroutine(handler, done, 13), request))
-        assertEquals(listOf("h", "e", "g", "f").zip(requests), handler.handled)
+        assertEquals(requests, handler.handled)
     }
 
     @Test
     fun body15LogsAndProcessesTheItem() = runBlocking {
         val rec = Rec()
-        assertEquals(Unit, run(CameraCoroutine(b3.a_2(CameraCoroutine(rec, done, 2)), "item", done), this))
+        assertEquals(Unit, run(CameraCoroutine(PruningProcessingQueue(CameraCoroutine(rec, done, 2)), "item", done), this))
         assertEquals(listOf("item"), rec.got)
         assertEquals(listOf("PruningProcessingQueue: Processing item"), logs())
     }
 
     @Test
     fun errorPaths() = runBlocking<Unit> {
-        val zero = a0.z_2(this, null, null, i4.n_2(AtomicInteger(0)))
+        val zero = SerialActor(this, null, null, PendingCount(AtomicInteger(0)))
         suspend fun message(block: suspend () -> Any?) = runCatching { block() }.exceptionOrNull()!!.let { it.javaClass to it.message }
         val ise = IllegalStateException::class.java
         assertEquals(ise to "Check failed.", message { run(CameraCoroutine(zero, done, 7), this) })
         assertEquals(ise to "Check failed.", message { query(null, Size(1, 1), closed = true) })
         assertEquals(ise to "Required value was null.", message { query(null, Size(1, 1), none = true) })
-        assertThrows(ClassCastException::class.java) { CameraCoroutine(u.n3_2(), done, 13).invoke("other", done) }
+        assertThrows(ClassCastException::class.java) { CameraCoroutine(RequestHandler(), done, 13).invoke("other", done) }
     }
 }
