@@ -1,6 +1,7 @@
 package camera.close
 
 import android.util.Log
+import app.scope.flow.ForwardingFlow
 import app.util.request.RequestHolder
 import camera.AvailabilityCloser
 import camera.Camera2Backend
@@ -111,7 +112,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     public override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         return when (kind) {
-            0 -> CameraShutdownContinuation(target as m_2, completion, 0)
+            0 -> CameraShutdownContinuation(target as ForwardingFlow, completion, 0)
             1 -> CameraShutdownContinuation(completion, target as UseCaseCamera)
             2 -> CameraShutdownContinuation(target as List<*>, completion, 2)
             3 -> CameraShutdownContinuation(target as CameraFollowUp, completion, 3)
@@ -143,7 +144,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultUtil.throwOnFailure(result)
-                    val flow = target as m_2
+                    val flow = target as ForwardingFlow
                     // label is set before the suspending call so a later resume skips the start-up
                     // step.
                     label = 1
@@ -283,9 +284,9 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultUtil.throwOnFailure(result)
                     val states = owner.camera.state
-                    val predicate = t0_2(2, null, 2)
+                    val predicate = CameraStatePredicate(2, null, 2)
                     label = 1
-                    if (m0_2.i(states, predicate, this) === suspended) {
+                    if (Flows.first(states, predicate, this) === suspended) {
                         return suspended
                     }
                 }
@@ -308,7 +309,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val flow = owner.cameraLists
                     // The task finishes only when collecting owner.cameraLists with this collector
                     // completes.
-                    val collector = a0_2(3, owner)
+                    val collector = HolderCollector(3, owner)
                     label = 1
                     if (flow.collect(collector, this) === suspended) {
                         return suspended
@@ -359,9 +360,9 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Suspends until camera.state yields a state that matches the predicate. That
                     // state is the outcome examined below.
                     val states = camera.state
-                    val predicate = t0_2(2, null, 4)
+                    val predicate = CameraStatePredicate(2, null, 4)
                     label = 1
-                    outcome = m0_2.i(states, predicate, this)
+                    outcome = Flows.first(states, predicate, this)
                     if (outcome === suspended) {
                         return suspended
                     }

@@ -3,6 +3,7 @@ package camera.close
 import android.hardware.camera2.CameraManager
 import android.util.Log
 import app.scope.flow.CameraCoroutine
+import app.scope.flow.ForwardingFlow
 import app.util.request.RequestHolder
 import camera.AvailabilityCloser
 import camera.Camera2Backend
@@ -80,7 +81,7 @@ class CameraShutdownContinuationTest {
     fun drainsAnOwnFlowForItsSideEffects() = runBlocking<Unit> {
         val seen = mutableListOf<Int>()
         val upstream = FlowAdapter(flow { for (i in 1..3) { yield(); seen += i; emit(i) } })
-        assertSame(Unit, run(m_2(upstream), 0))
+        assertSame(Unit, run(ForwardingFlow(upstream), 0))
         assertEquals(listOf(1, 2, 3), seen)
     }
 

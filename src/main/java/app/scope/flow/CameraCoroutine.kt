@@ -3,6 +3,8 @@ package app.scope.flow
 import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.util.Log
+import app.counter.ChannelItem
+import app.counter.ChannelTarget
 import camera.AvailabilityCloser
 import camera.AvailabilityMonitor
 import camera.AvailabilitySender
@@ -15,9 +17,7 @@ import camera.CameraListSender
 import camera.CameraRequest
 import camera.CameraThreads
 import camera.RequestHandler
-import camera.close.a0_2
-import app.scope.flow.f
-import app.scope.flow.h_2
+import camera.close.HolderCollector
 import channel.Channel
 import channel.ProducerScopes
 import collections.CollectionSizes
@@ -28,8 +28,6 @@ import intrinsics.CoroutineSingletons
 import java.util.ArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
-import app.counter.c0_2
-import app.counter.n0_2
 import job.BlockArgument
 import job.Builders
 import job.CompletableDeferred
@@ -156,7 +154,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return (create(completion as Continuation<Any?>, scope) as CameraCoroutine).invokeSuspend(Unit)
             }
             6 -> {
-                val item = input as n0_2
+                val item = input as ChannelItem
                 return (create(completion as Continuation<Any?>, item) as CameraCoroutine).invokeSuspend(Unit)
             }
             7 -> {
@@ -205,12 +203,12 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun create(completion: Continuation<Any?>?, input: Any?): Continuation<Any?> {
         when (index) {
             0 -> {
-                val created = CameraCoroutine(captured as f, completion, 0)
+                val created = CameraCoroutine(captured as ChannelBackedFlow, completion, 0)
                 created.value = input
                 return created
             }
             1 -> {
-                val created = CameraCoroutine(captured as h_2, completion, 1)
+                val created = CameraCoroutine(captured as ForwardingFlow, completion, 1)
                 created.value = input
                 return created
             }
@@ -227,7 +225,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             5 -> return CameraCoroutine((value as SuspendLambda) as Function2<Any?, Any?, Any?>, captured as BlockArgument, completion)
             6 -> {
-                val created = CameraCoroutine(captured as c0_2, completion, 6)
+                val created = CameraCoroutine(captured as ChannelTarget, completion, 6)
                 created.value = input
                 return created
             }
@@ -268,13 +266,13 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val flow = captured as f
+                        val flow = captured as ChannelBackedFlow
                         val scope = value as ProducerScope<Any?>
                         // value is cleared before the call that may suspend, so this instance
                         // stops holding the scope while the flow runs.
                         value = null
                         label = 1
-                        if (flow.a(scope, this) === suspended) {
+                        if (flow.sendAllTo(scope, this) === suspended) {
                             return suspended
                         }
                     }
@@ -292,13 +290,13 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val flow = captured as h_2
+                        val flow = captured as ForwardingFlow
                         val collector = value as FlowCollector
                         // Same as body 0: the collector is dropped from value before the flow call
                         // that may suspend.
                         value = null
                         label = 1
-                        if (flow.d(collector, this) === suspended) {
+                        if (flow.collect(collector, this) === suspended) {
                             return suspended
                         }
                     }
@@ -337,9 +335,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val flow = value as Flow
-                        // Selector 1 picks the a0_2 collector variant bound to a LatestValueHolder.
+                        // Selector 1 picks the HolderCollector collector variant bound to a LatestValueHolder.
                         // Body 14 uses selector 4 with a LatestValueHolder.
-                        val collector = a0_2(1, captured as LatestValueHolder)
+                        val collector = HolderCollector(1, captured as LatestValueHolder)
                         label = 1
                         if (flow.collect(collector, this) === suspended) {
                             return suspended
@@ -400,10 +398,10 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
-                        val item = value as n0_2
-                        val target = captured as c0_2
+                        val item = value as ChannelItem
+                        val target = captured as ChannelTarget
                         label = 1
-                        if (c0_2.b(target, item, this) === suspended) {
+                        if (ChannelTarget.send(target, item, this) === suspended) {
                             return suspended
                         }
                     }
@@ -731,7 +729,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val flow = value as Flow
-                        val collector = a0_2(4, captured as LatestValueHolder)
+                        val collector = HolderCollector(4, captured as LatestValueHolder)
                         label = 1
                         if (flow.collect(collector, this) === suspended) {
                             return suspended

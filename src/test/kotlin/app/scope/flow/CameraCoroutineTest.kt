@@ -5,8 +5,8 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Log
 import android.util.Size
-import app.counter.c0_2
-import app.counter.n0_2
+import app.counter.ChannelItem
+import app.counter.ChannelTarget
 import camera.AvailabilityMonitor
 import camera.Camera2Backend
 import camera.CameraBackends
@@ -107,7 +107,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body0SendsTheFlowIntoTheProducer() = runBlocking {
-        val flow = f(FlowAdapter(flowOf(1, 2, 3)))
+        val flow = ChannelBackedFlow(FlowAdapter(flowOf(1, 2, 3)))
         val sent = channelFlow<Any?> { assertEquals(Unit, run(CameraCoroutine(flow, done, 0), this)) }
         assertEquals(listOf(1, 2, 3), sent.buffer(kotlinx.coroutines.channels.Channel.RENDEZVOUS).toList())
     }
@@ -115,7 +115,7 @@ class CameraCoroutineTest {
     @Test
     fun body1CollectsTheOperatorsUpstream() = runBlocking {
         val rec = Rec()
-        assertEquals(Unit, run(CameraCoroutine(h_2(FlowAdapter(flowOf(1, 2))), done, 1), rec))
+        assertEquals(Unit, run(CameraCoroutine(ForwardingFlow(FlowAdapter(flowOf(1, 2))), done, 1), rec))
         assertEquals(listOf(1, 2), rec.got)
     }
 
@@ -155,8 +155,8 @@ class CameraCoroutineTest {
 
     @Test
     fun body6SendsIntoTheTargetsChannel() = runBlocking {
-        val target = c0_2(0)
-        val item = n0_2("v")
+        val target = ChannelTarget(0)
+        val item = ChannelItem("v")
         val sent = async { run(CameraCoroutine(target, done, 6), item) }
         assertSame(item, target.channel.receive())
         assertEquals(Unit, sent.await())

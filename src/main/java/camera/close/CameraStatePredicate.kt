@@ -7,14 +7,13 @@ import common.ResultUtil
 import coroutine.SuspendLambda
 import kotlin.coroutines.Continuation
 
-
 /** Camera state predicates: kind 2 accepts the closed state, kind 4 any outcome of opening. */
-class t0_2(arity: Int, completion: Continuation<Any?>?, private val kind: Int) : SuspendLambda(arity, completion), Function2<Any?, Any?, Any?> {
+class CameraStatePredicate(arity: Int, completion: Continuation<Any?>?, private val kind: Int) : SuspendLambda(arity, completion), Function2<Any?, Any?, Any?> {
     private var state: Any? = null
 
-    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Continuation<Any?>, p1) as t0_2).invokeSuspend(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Continuation<Any?>, p1) as CameraStatePredicate).invokeSuspend(Unit)
 
-    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = t0_2(2, completion, kind).also { it.state = value }
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> = CameraStatePredicate(2, completion, kind).also { it.state = value }
 
     override fun invokeSuspend(result: Any?): Any? {
         ResultUtil.throwOnFailure(result)

@@ -6,8 +6,8 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
-object m0_2 {
+object Flows {
     /** The first value of [flow] that [predicate] accepts. */
-    fun i(flow: Flow<*>, predicate: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
+    fun first(flow: Flow<*>, predicate: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
         callSuspend(continuation) { flow.first { value -> runHandMade { predicate.invoke(value, it) } as Boolean } }
 }

@@ -1,0 +1,4 @@
+package app.counter
+
+/** One item carried to a [ChannelTarget]. */
+class ChannelItem(@JvmField val value: Any?)
