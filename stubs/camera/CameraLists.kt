@@ -67,10 +67,10 @@ class CameraListSender private constructor(private val scope: ProducerScope<Any?
 }
 
 /** Unregisters an availability callback: [selector] 3 takes the manager from a [CameraListHolder], the others get it directly. */
-class AvailabilityCloser(private val selector: Int, private val a: Any?, private val b: Any?) : () -> Unit {
+class AvailabilityCloser(private val selector: Int, private val owner: Any?, private val callback: Any?) : () -> Unit {
     fun close() {
-        val manager = if (selector == 3) (a as CameraListHolder).manager else a as CameraManager
-        manager.unregisterAvailabilityCallback(b as CameraManager.AvailabilityCallback)
+        val manager = if (selector == 3) (owner as CameraListHolder).manager else owner as CameraManager
+        manager.unregisterAvailabilityCallback(callback as CameraManager.AvailabilityCallback)
     }
 
     override fun invoke() = close()

@@ -581,7 +581,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // On API 28 and above the availability callback is registered with an
                         // executor. Older levels use the handler-based overload, with the handler
                         // supplied by threads.handler().
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             manager.registerAvailabilityCallback(threads.lazyExecutor.value as Executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())
@@ -613,7 +613,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val callback = CameraListSender(scope, cameras)
                         val sdkInt = Build.VERSION.SDK_INT
                         val manager = cameras.manager
-                        if (sdkInt >= 28) {
+                        if (sdkInt >= Build.VERSION_CODES.P) {
                             manager.registerAvailabilityCallback(threads.executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())

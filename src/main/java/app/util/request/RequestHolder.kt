@@ -134,23 +134,23 @@ class RequestHolder : Factory {
      * mirrorMode the message is "Missing required properties: surface mirrorMode".
      */
     fun build(): SurfaceOutputConfig? {
-        var s1 = ""
+        var missing = ""
         if (primary == null) {
-            s1 = " surface"
+            missing = " surface"
         }
         if (secondary == null) {
-            s1 += " sharedSurfaces"
+            missing += " sharedSurfaces"
         }
         if (tertiary == null) {
-            s1 += " mirrorMode"
+            missing += " mirrorMode"
         }
         if (quaternary == null) {
-            s1 += " surfaceGroupId"
+            missing += " surfaceGroupId"
         }
         if (quinary == null) {
-            s1 += " dynamicRange"
+            missing += " dynamicRange"
         }
-        if (s1.isEmpty()) {
+        if (missing.isEmpty()) {
             return SurfaceOutputConfig(
                 primary as SurfaceEndpoint?,
                 secondary as List<*>?,
@@ -159,7 +159,7 @@ class RequestHolder : Factory {
                 quinary as DynamicRange?
             )
         }
-        throw IllegalStateException("Missing required properties:$s1")
+        throw IllegalStateException("Missing required properties:$missing")
     }
 
     fun toOutputConfig(spec: OutputSpec, map: Map<*, *>, otherMap: Map<*, *>): OutputConfig {
@@ -266,28 +266,28 @@ class RequestHolder : Factory {
     override fun toString(): String {
         when (kind) {
             6 -> {
-                val b = StringBuilder()
-                b.append(
+                val builder = StringBuilder()
+                builder.append(
                     "FontRequest {mProviderAuthority: " + primary + ", mProviderPackage: " + secondary + ", mQuery: " + tertiary + ", mCertificates:"
                 )
 
                 val wrapper = quaternary as List<*>
                 for (i in wrapper.indices) {
-                    b.append(" [")
+                    builder.append(" [")
 
                     val inner = wrapper[i] as List<*>
                     for (j in inner.indices) {
-                        b.append(" \"")
+                        builder.append(" \"")
 
-                        // Flag 0 is `Base64.DEFAULT`, whose output includes line breaks.
-                        b.append(Base64.encodeToString(inner[j] as ByteArray?, 0))
-                        b.append("\"")
+                        // `Base64.DEFAULT` output includes line breaks.
+                        builder.append(Base64.encodeToString(inner[j] as ByteArray?, Base64.DEFAULT))
+                        builder.append("\"")
                     }
-                    b.append(" ]")
+                    builder.append(" ]")
                 }
-                b.append("}")
-                b.append("mCertificatesArray: 0")
-                return b.toString()
+                builder.append("}")
+                builder.append("mCertificatesArray: 0")
+                return builder.toString()
             }
         }
 

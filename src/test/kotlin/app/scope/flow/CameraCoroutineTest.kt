@@ -128,13 +128,13 @@ class CameraCoroutineTest {
 
     @Test
     fun bodies3And14FeedTheirHolders() = runBlocking {
-        val i1 = LatestValueHolder()
-        val b4 = LatestValueHolder()
+        val holder3 = LatestValueHolder()
+        val holder14 = LatestValueHolder()
         val seen = mutableListOf<Any?>()
         fun into(holder: () -> Any?) = FlowAdapter(flow { emit(1); yield(); seen += holder(); emit(2) })
-        assertEquals(Unit, run(CameraCoroutine(into { i1.value }, i1, done, 3), this))
-        assertEquals(Unit, run(CameraCoroutine(into { b4.value }, b4, done, 14), this))
-        assertEquals(listOf(1, 2, 1, 2), listOf(seen[0], i1.value, seen[1], b4.value))
+        assertEquals(Unit, run(CameraCoroutine(into { holder3.value }, holder3, done, 3), this))
+        assertEquals(Unit, run(CameraCoroutine(into { holder14.value }, holder14, done, 14), this))
+        assertEquals(listOf(1, 2, 1, 2), listOf(seen[0], holder3.value, seen[1], holder14.value))
     }
 
     @Test
