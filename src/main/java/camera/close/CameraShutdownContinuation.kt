@@ -65,7 +65,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     constructor(block: Function1<Any?, Any?>, completion: Continuation<Any?>?) : super(2, completion) {
         // The block-based constructor always uses kind 9.
         kind = 9
-        target = block as SuspendLambda
+        target = block
     }
 
     constructor(target: Any?, completion: Continuation<Any?>?, kind: Int) : super(2, completion) {
@@ -122,7 +122,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
             7 -> CameraShutdownContinuation(target as RequestHolder, completion, 7)
             8 -> CameraShutdownContinuation(target as PruningProcessingQueue, completion, 8)
             // Goes through the block constructor, which sets kind back to 9.
-            9 -> CameraShutdownContinuation((target as SuspendLambda) as Function1<Any?, Any?>, completion)
+            9 -> CameraShutdownContinuation(target as Function1<Any?, Any?>, completion)
             10 -> CameraShutdownContinuation(target as Job, completion, 10)
             11 -> CameraShutdownContinuation(target as DelayedReleaseController, completion, 11)
             12 -> CameraShutdownContinuation(target as ReleasablePair, completion, 12)
@@ -175,10 +175,10 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                         } else {
                             // Any executor that is neither AutoCloseable nor an ExecutorService
                             // throws IllegalArgumentException.
-                            if ((executor as Any?) !is ExecutorService) {
+                            if (executor !is ExecutorService) {
                                 throw IllegalArgumentException()
                             }
-                            val service = (executor as Any?) as ExecutorService
+                            val service = executor as ExecutorService
                             // The common ForkJoinPool is shared by the whole process, so it is
                             // never shut down here.
                             if (service !== ForkJoinPool.commonPool()) {
@@ -441,11 +441,11 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultUtil.throwOnFailure(outcome)
-                    val block = target as SuspendLambda
+                    val block = target as Function1<Any?, Any?>
                     label = 1
                     // The block receives this continuation as its completion, and its result is
                     // returned unchanged.
-                    outcome = (block as Function1<Any?, Any?>).invoke(this)
+                    outcome = block.invoke(this)
                     if (outcome === suspended) {
                         outcome = suspended
                     }

@@ -93,7 +93,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     constructor(block: Function1<Any?, Any?>, deferred: CompletableDeferred, completion: Continuation<Any?>?) : super(2, completion) {
         index = 9
-        value = block as SuspendLambda
+        value = block
         captured = deferred
     }
 
@@ -122,7 +122,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     constructor(block: Function2<Any?, Any?, Any?>, holder: BlockArgument, completion: Continuation<Any?>?) : super(2, completion) {
         index = 5
-        value = block as SuspendLambda
+        value = block
         captured = holder
     }
 
@@ -223,7 +223,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 created.value = input
                 return created
             }
-            5 -> return CameraCoroutine((value as SuspendLambda) as Function2<Any?, Any?, Any?>, captured as BlockArgument, completion)
+            5 -> return CameraCoroutine(value as Function2<Any?, Any?, Any?>, captured as BlockArgument, completion)
             6 -> {
                 val created = CameraCoroutine(captured as ChannelTarget, completion, 6)
                 created.value = input
@@ -231,7 +231,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             7 -> return CameraCoroutine(captured as SerialActor, completion, 7)
             8 -> return CameraCoroutine(value as FeatureCombinationQuery, captured as FeatureCombination, completion, 8)
-            9 -> return CameraCoroutine((value as SuspendLambda) as Function1<Any?, Any?>, captured as CompletableDeferred, completion)
+            9 -> return CameraCoroutine(value as Function1<Any?, Any?>, captured as CompletableDeferred, completion)
             10 -> {
                 val created = CameraCoroutine(captured as AvailabilityMonitor, completion, 10)
                 created.value = input
@@ -380,13 +380,13 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultUtil.throwOnFailure(current)
-                    val block = value as SuspendLambda
+                    val block = value as Function2<Any?, Any?, Any?>
                     val held = (captured as BlockArgument).value
                     label = 1
                     // Body 5 returns whatever the block returns, not Unit. That result is either
                     // the direct result or the value delivered when the coroutine resumes at label
                     // 1.
-                    current = (block as Function2<Any?, Any?, Any?>).invoke(held, this)
+                    current = block.invoke(held, this)
                     if (current === suspended) {
                         return suspended
                     }
@@ -550,9 +550,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(current)
-                        val block = value as SuspendLambda
+                        val block = value as Function1<Any?, Any?>
                         label = 1
-                        current = (block as Function1<Any?, Any?>).invoke(this)
+                        current = block.invoke(this)
                         if (current === suspended) {
                             return suspended
                         }
