@@ -517,10 +517,10 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // The description is built only when the "CXCP" tag check passes, so the
                 // per-stream loops cost nothing otherwise.
                 if (Log.isLoggable("CXCP", Log.DEBUG)) {
-                    val streams = featureQuery.config.streams as Iterable<*>
+                    val streams = featureQuery.config.streams
                     val described = ArrayList<Any?>(CollectionSizes.sizeOrDefault(streams))
                     for (stream in streams) {
-                        val outputs = (stream as StreamConfig).outputs as Iterable<*>
+                        val outputs = (stream as StreamConfig).outputs
                         val outputDescriptions = ArrayList<Any?>(CollectionSizes.sizeOrDefault(outputs))
                         for (output in outputs) {
                             output as OutputStreamConfig
@@ -535,7 +535,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         "CXCP",
                         StringBuilder("FeatureCombinationQueryImpl#isSupported: result = ")
                             .append(
-                                (if (resultCode == 1) "SUPPORTED" else if (resultCode == 2) "UNSUPPORTED" else "UNKNOWN") as Any
+                                (if (resultCode == 1) "SUPPORTED" else if (resultCode == 2) "UNSUPPORTED" else "UNKNOWN")
                             )
                             .append(" for sessionParameters = ").append(featureQuery.config.sessionParameters).append(" and streams = ")
                             .append(described).toString()
