@@ -13,13 +13,13 @@ class CounterIncrement(
   private val valueSource: Any?,
   private val unchanged: Boolean,
 ) {
-  suspend operator fun invoke(scope: ValueReceiver) {
+  suspend operator fun invoke(receiver: ValueReceiver) {
     // The atomic increment gives concurrent callers distinct counts; the cast throws if the
     // counter holds another type.
     holder.element = (owner.state().counter.value as AtomicInteger)
       .incrementAndGet()
 
-    scope.receive(valueSource)
+    receiver.receive(valueSource)
 
     if (unchanged) {
       // A null valueSource posts hash 0.

@@ -178,13 +178,12 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                             if (executor !is ExecutorService) {
                                 throw IllegalArgumentException()
                             }
-                            val service = executor as ExecutorService
                             // The common ForkJoinPool is shared by the whole process, so it is
                             // never shut down here.
-                            if (service !== ForkJoinPool.commonPool()) {
-                                var terminated = service.isTerminated
+                            if (executor !== ForkJoinPool.commonPool()) {
+                                var terminated = executor.isTerminated
                                 if (!terminated) {
-                                    service.shutdown()
+                                    executor.shutdown()
                                     var interrupted = false
                                     // Each wait lasts at most one day, and the loop repeats until
                                     // the executor reports termination. Only the first interrupt
@@ -192,10 +191,10 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                                     // the loop still waits for termination.
                                     while (!terminated) {
                                         try {
-                                            terminated = service.awaitTermination(1L, TimeUnit.DAYS)
+                                            terminated = executor.awaitTermination(1L, TimeUnit.DAYS)
                                         } catch (e: InterruptedException) {
                                             if (!interrupted) {
-                                                service.shutdownNow()
+                                                executor.shutdownNow()
                                                 interrupted = true
                                             }
                                         }
@@ -210,7 +209,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                             }
                         }
                     }
-                    val manager = (target as UseCaseCamera).surfaceManager.value as UseCaseSurfaceManager
+                    val manager = (target as UseCaseCamera).surfaceManager.value
                     // The check and the setup run under manager.lock. Only the first caller creates
                     // the stop job in manager.stopJob. Later callers log a warning and await that same
                     // job, so the stop sequence runs once.
@@ -337,7 +336,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                         return suspended
                     }
                 }
-                // After job h completes, the task waits a further 2000 ms (two seconds). Resuming
+                // After the holder's job completes, the task waits a further 2000 ms (two seconds). Resuming
                 // with label 2 returns unit directly.
                 label = 2
                 if (Builders.delay(2000L, this) === suspended) {
@@ -502,7 +501,7 @@ class CameraShutdownContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     controller.pendingRelease = null
                     controller.released = true
                 }
-                ((target as DelayedReleaseController).releaseAction as AvailabilityCloser).close()
+                (controller.releaseAction as AvailabilityCloser).close()
                 Unit
             }
             12 -> {

@@ -41,7 +41,7 @@ class CounterTest {
         val result = CancelFocusCoroutine(CameraGraphHolder(CameraGraph.Context(graph)), 1).execute() as kotlinx.coroutines.Deferred<*>
         assertEquals(CameraGraph.Status.OK, result.await())
         assertFalse(graph.session.locked3A)
-        val reset = listOf(MeteringRectangle(0, 0, 0, 0, 0))
+        val reset = listOf(MeteringRectangle(0, 0, 0, 0, MeteringRectangle.METERING_WEIGHT_DONT_CARE))
         assertEquals(reset, graph.session.afRegions)
         assertEquals(reset, graph.session.aeRegions)
         assertEquals(reset, graph.session.awbRegions)

@@ -15,7 +15,6 @@ import camera.CameraIdSource
 import camera.CameraListHolder
 import camera.CameraListSender
 import camera.CameraRequest
-import camera.CameraThreads
 import camera.RequestHandler
 import camera.close.HolderCollector
 import channel.Channel
@@ -23,10 +22,8 @@ import channel.ProducerScopes
 import collections.CollectionSizes
 import common.ResultUtil
 import coroutine.SuspendLambda
-import inject.ValueProvider
 import intrinsics.CoroutineSingletons
 import java.util.ArrayList
-import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import job.BlockArgument
 import job.Builders
@@ -43,8 +40,6 @@ import session.FeatureCombination
 import session.FeatureCombinationQuery
 import session.GraphSession
 import session.ImageFormats
-import session.OutputStreamConfig
-import session.StreamConfig
 import session.SupportResult
 import stream.FanOut
 import stream.FanOutItem
@@ -78,7 +73,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     val index: Int
 
     /**
-     * Per-body state fixed at construction, such as a flow, collector, coordinator or queue. It is
+     * Per-body state fixed at construction, such as a flow, collector, actor or queue. It is
      * cast back to the type that the body's index expects.
      */
     @JvmField
@@ -356,9 +351,9 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val item = value as FanOutItem
-                        val items = captured as List<*>
+                        val collectors = captured as List<*>
                         label = 1
-                        if (FanOut.emitToAll(items, item, this) === suspended) {
+                        if (FanOut.emitToAll(collectors, item, this) === suspended) {
                             return suspended
                         }
                     }
@@ -413,7 +408,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             7 -> {
-                val coordinator = captured as SerialActor
+                val actor = captured as SerialActor
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
@@ -421,7 +416,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // On first entry the pending counter must already be positive. The loop
                         // below decrements it once per handled item, so a start value of 0 would
                         // drive it negative.
-                        if (((coordinator.pendingCount as PendingCount).count as AtomicInteger).get() <= 0) {
+                        if (((actor.pendingCount as PendingCount).count as AtomicInteger).get() <= 0) {
                             throw IllegalStateException("Check failed.")
                         }
                     }
@@ -436,13 +431,13 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // If the action finishes without suspending, the counter is decremented
                         // here. This matches the label 2 resume path, so each item is counted once
                         // whichever path it takes.
-                        if (((coordinator.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() == 0) {
+                        if (((actor.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() == 0) {
                             return Unit
                         }
                     }
                     2 -> {
                         ResultUtil.throwOnFailure(result)
-                        if (((coordinator.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() == 0) {
+                        if (((actor.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() == 0) {
                             return Unit
                         }
                     }
@@ -452,11 +447,11 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Keep handling queued work until the pending counter drops to zero.
                 do {
-                    // Each iteration first calls Builders.ensureActive on the coordinator scope's context
+                    // Each iteration first calls Builders.ensureActive on the actor scope's context
                     // before the next channel receive.
-                    Builders.ensureActive((coordinator.scope as CoroutineScope).coroutineContext)
-                    val action: Function2<Any?, Any?, Any?> = coordinator.action as CameraCoroutine
-                    val channel = coordinator.channel as Channel
+                    Builders.ensureActive((actor.scope as CoroutineScope).coroutineContext)
+                    val action: Function2<Any?, Any?, Any?> = actor.action as CameraCoroutine
+                    val channel = actor.channel as Channel
                     // The action is parked in value with label 1 so that, if receiving suspends,
                     // the resume branch can recover the same action and run it on the received
                     // element.
@@ -474,7 +469,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (action.invoke(received, this) === suspended) {
                         return suspended
                     }
-                } while (((coordinator.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() != 0)
+                } while (((actor.pendingCount as PendingCount).count as AtomicInteger).decrementAndGet() != 0)
                 return Unit
             }
             8 -> {
@@ -487,21 +482,20 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val sessionConfig = (captured as FeatureCombination).config
                         label = 1
                         val lock = session.lock
-                        // The session flag and the graph state are read under the session lock.
+                        // The session flag and the backend are read under the session lock.
                         // The call throws if session.closed is already set, so a query never proceeds
                         // against a session in that state.
-                        val graphState: CameraBackend? = synchronized(lock) {
+                        val backend: CameraBackend? = synchronized(lock) {
                             if (session.closed) {
                                 throw IllegalStateException("Check failed.")
                             }
                             (session.context.backends.get() as CameraBackends).defaultBackend
                         }
-                        // A missing graph state ends the body through the error helper with a null
-                        // result, so no query is issued.
-                        if (graphState == null) {
+                        // A missing backend throws IllegalStateException, so no query is issued.
+                        if (backend == null) {
                             throw IllegalStateException("Required value was null.")
                         }
-                        current = (graphState as Camera2Backend).querySupport(sessionConfig, this)
+                        current = (backend as Camera2Backend).querySupport(sessionConfig, this)
                         if (current === suspended) {
                             return suspended
                         }
@@ -511,19 +505,18 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
-                val featureQuery = captured as FeatureCombination
+                val combination = captured as FeatureCombination
                 val queryResult = current as SupportResult
                 val resultCode = queryResult.code
                 // The description is built only when the "CXCP" tag check passes, so the
                 // per-stream loops cost nothing otherwise.
                 if (Log.isLoggable("CXCP", Log.DEBUG)) {
-                    val streams = featureQuery.config.streams
+                    val streams = combination.config.streams
                     val described = ArrayList<Any?>(CollectionSizes.sizeOrDefault(streams))
                     for (stream in streams) {
-                        val outputs = (stream as StreamConfig).outputs
+                        val outputs = stream.outputs
                         val outputDescriptions = ArrayList<Any?>(CollectionSizes.sizeOrDefault(outputs))
                         for (output in outputs) {
-                            output as OutputStreamConfig
                             outputDescriptions.add(
                                 "size=" + output.size + ", format=" + ImageFormats.nameOf(output.format) +
                                     ", dynamicRangeProfile=" + output.dynamicRangeProfile
@@ -537,7 +530,7 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             .append(
                                 (if (resultCode == 1) "SUPPORTED" else if (resultCode == 2) "UNSUPPORTED" else "UNKNOWN")
                             )
-                            .append(" for sessionParameters = ").append(featureQuery.config.sessionParameters).append(" and streams = ")
+                            .append(" for sessionParameters = ").append(combination.config.sessionParameters).append(" and streams = ")
                             .append(described).toString()
                     )
                 }
@@ -569,20 +562,20 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             10 -> {
-                val coordinator = captured as AvailabilityMonitor
-                val threads = coordinator.threads as CameraThreads
+                val monitor = captured as AvailabilityMonitor
+                val threads = monitor.threads
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         ResultUtil.throwOnFailure(result)
                         val scope = value as ProducerScope<Any?>
                         val callback = AvailabilitySender(scope)
-                        val manager = (coordinator.managerProvider as ValueProvider).get() as CameraManager
+                        val manager = monitor.managerProvider.get() as CameraManager
                         // On API 28 and above the availability callback is registered with an
                         // executor. Older levels use the handler-based overload, with the handler
                         // supplied by threads.handler().
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            manager.registerAvailabilityCallback(threads.lazyExecutor.value as Executor, callback)
+                            manager.registerAvailabilityCallback(threads.lazyExecutor.value, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())
                         }
@@ -611,9 +604,8 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         ResultUtil.throwOnFailure(result)
                         val scope = value as ProducerScope<Any?>
                         val callback = CameraListSender(scope, cameras)
-                        val sdkInt = Build.VERSION.SDK_INT
                         val manager = cameras.manager
-                        if (sdkInt >= Build.VERSION_CODES.P) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             manager.registerAvailabilityCallback(threads.executor, callback)
                         } else {
                             manager.registerAvailabilityCallback(callback, threads.handler())
@@ -650,14 +642,13 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val cached = synchronized(cameras.lock) {
                             cameras.cachedIds
                         }
-                        val source = captured as CameraIdSource
                         // Emit the cached camera list, or query it when nothing is cached yet.
                         if (cached != null) {
                             CameraIdSource.send(scope, cached)
                         } else {
                             // When nothing is cached and queryCameraIds() also returns null, nothing is emitted
                             // here. The scope still gets its closer below.
-                            val list = source.queryCameraIds()
+                            val list = cameras.queryCameraIds()
                             if (list != null) {
                                 CameraIdSource.send(scope, list)
                             }
@@ -702,8 +693,8 @@ class CameraCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                             outcome = done
                         }
                     } else {
-                        // Requests must be one of r3_2, o3_2, q3_2 or p3_2. Any other type goes to
-                        // throws NoWhenBranchMatchedException without calling the handler.
+                        // Requests must be one of r3_2, o3_2, q3_2 or p3_2. Any other type throws
+                        // NoWhenBranchMatchedException without calling the handler.
                         if (request !is p3_2) {
                             throw NoWhenBranchMatchedException()
                         }

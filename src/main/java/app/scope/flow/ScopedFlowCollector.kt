@@ -33,12 +33,11 @@ class ScopedFlowCollector(
         }
         val result = frame.result
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val holder = jobHolder
         var emitted = value
         when (frame.label) {
             0 -> {
                 ResultUtil.throwOnFailure(result)
-                val previous = holder.element as Job?
+                val previous = jobHolder.element as Job?
                 if (previous != null) {
                     previous.cancel(ChildJobException("Child of the scoped flow was cancelled"))
                     // The emitted value is stored in the frame because locals are lost if `join`
@@ -61,9 +60,9 @@ class ScopedFlowCollector(
         }
         // `UNDISPATCHED` runs the new transform in the current thread until its first suspension.
         val start = CoroutineStart.UNDISPATCHED
-        val newJob = ScopedFlowLambda(scope, collector, emitted, null)
+        val block = ScopedFlowLambda(scope, collector, emitted, null)
         // The new job is stored so that the next emit can cancel it.
-        holder.element = Builders.launch(context, start, newJob, 1)
+        jobHolder.element = Builders.launch(context, start, block, 1)
         return Unit
     }
 }

@@ -91,7 +91,6 @@ class ScopedFlowLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // One holder is shared by every emit of this collection and keeps the job
                         // launched for the latest value.
                         val jobHolder = Ref.ObjectRef<Any?>()
-                        val scope = this.scope
                         val source = scope.source
                         val collector = ScopedFlowCollector(jobHolder, coroutineScope, scope, flow)
                         // The scope now lives in the collector, so the field is cleared before

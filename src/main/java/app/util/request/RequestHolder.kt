@@ -101,8 +101,8 @@ class RequestHolder : Factory {
         quinary = "$providerAuthority-$providerPackage-$query"
     }
 
-    constructor(i: Int) {
-        kind = i
+    constructor(kind: Int) {
+        this.kind = kind
     }
 
     constructor(
@@ -185,8 +185,8 @@ class RequestHolder : Factory {
         secondaryEdge: SurfaceEdge,
         entry: Map.Entry<*, *>
     ) {
-        val value = entry.value as SurfaceEdge?
-        Log.d("DualSurfaceProcessorNode", "     -> outputEdge = $value")
+        val outputEdge = entry.value as SurfaceEdge?
+        Log.d("DualSurfaceProcessorNode", "     -> outputEdge = $outputEdge")
         val primarySize: Size = primaryEdge.streamSpec.resolution
         val primaryCrop: Rect = (entry.key as DualOutConfig).primary.cropRect
         // A camera is passed to the transform only when its edge carries a camera transform;
@@ -205,20 +205,20 @@ class RequestHolder : Factory {
             OutputTransform(secondarySize, secondaryCrop, secondaryTarget, secondaryRotation, secondaryMirroring)
         // The output format is taken from the primary side only.
         val format = (entry.key as DualOutConfig).primary.format
-        value!!
+        outputEdge!!
         ThreadChecks.checkMainThread()
-        value.checkNotClosed()
+        outputEdge.checkNotClosed()
         // `linked` is set right after the check and before the async work starts, so a second link
         // attempt fails immediately.
-        Preconditions.checkState("Consumer can only be linked once.", !value.linked)
-        value.linked = true
-        val surface = value.settableSurface
+        Preconditions.checkState("Consumer can only be linked once.", !outputEdge.linked)
+        outputEdge.linked = true
+        val surface = outputEdge.settableSurface
         val future = Futures.transformAsync(
             surface.getSurface(),
-            LinkTransformFunction(value, surface, format, primaryTransform, secondaryTransform),
+            LinkTransformFunction(outputEdge, surface, format, primaryTransform, secondaryTransform),
             CameraExecutors.mainThreadExecutor()
         )
-        val callback = DispatchingCallback(7, this, value)
+        val callback = DispatchingCallback(7, this, outputEdge)
         future.addListener(CameraExecutors.mainThreadExecutor(), CallbackListener(0, future, callback))
     }
 
@@ -271,11 +271,11 @@ class RequestHolder : Factory {
                     "FontRequest {mProviderAuthority: " + primary + ", mProviderPackage: " + secondary + ", mQuery: " + tertiary + ", mCertificates:"
                 )
 
-                val wrapper = quaternary as List<*>
-                for (i in wrapper.indices) {
+                val certificates = quaternary as List<*>
+                for (i in certificates.indices) {
                     builder.append(" [")
 
-                    val inner = wrapper[i] as List<*>
+                    val inner = certificates[i] as List<*>
                     for (j in inner.indices) {
                         builder.append(" \"")
 

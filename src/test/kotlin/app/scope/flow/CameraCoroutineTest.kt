@@ -3,6 +3,7 @@ package app.scope.flow
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.DynamicRangeProfiles
 import android.util.Log
 import android.util.Size
 import app.counter.ChannelItem
@@ -26,7 +27,6 @@ import job.PendingCount
 import job.SerialActor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.channelFlow
@@ -155,7 +155,7 @@ class CameraCoroutineTest {
 
     @Test
     fun body6SendsIntoTheTargetsChannel() = runBlocking {
-        val target = ChannelTarget(0)
+        val target = ChannelTarget(kotlinx.coroutines.channels.Channel.RENDEZVOUS)
         val item = ChannelItem("v")
         val sent = async { run(CameraCoroutine(target, done, 6), item) }
         assertSame(item, target.channel.receive())
@@ -167,8 +167,8 @@ class CameraCoroutineTest {
         val rec = Rec()
         val channel = kotlinx.coroutines.channels.Channel<Any?>(kotlinx.coroutines.channels.Channel.UNLIMITED).apply { trySend(1); trySend(2) }
         val count = AtomicInteger(3)
-        val z = SerialActor(this, CameraCoroutine(rec, done, 2), Channel(channel), PendingCount(count))
-        val drained = async { run(CameraCoroutine(z, done, 7), this) }
+        val actor = SerialActor(this, CameraCoroutine(rec, done, 2), Channel(channel), PendingCount(count))
+        val drained = async { run(CameraCoroutine(actor, done, 7), this) }
         while (rec.got.size < 2) yield()
         channel.send(3)
         assertEquals(Unit, drained.await())
@@ -182,11 +182,10 @@ class CameraCoroutineTest {
     }
 
     private suspend fun CoroutineScope.query(camera: CameraCharacteristics?, size: Size, closed: Boolean = false, none: Boolean = false): Any? {
-        val scope = this
-        val backend = if (none) null else Camera2Backend(Camera2Backend.Scope(scope), Camera2Backend.Work(kotlinx.coroutines.Job()), camera)
+        val backend = if (none) null else Camera2Backend(Camera2Backend.Scope(this), Camera2Backend.Work(kotlinx.coroutines.Job()), camera)
         val session = GraphSession(GraphSession.Context(AtomicReference(CameraBackends(emptyMap<Any, Any>(), backend)))).apply { this.closed = closed }
-        val config = FeatureCombination.SessionConfig(listOf(StreamConfig(listOf(OutputStreamConfig(size, ImageFormat.YUV_420_888, 1L)))), mapOf("k" to 1))
-        return run(CameraCoroutine(FeatureCombinationQuery(session), FeatureCombination(config), done, 8), scope)
+        val config = FeatureCombination.SessionConfig(listOf(StreamConfig(listOf(OutputStreamConfig(size, ImageFormat.YUV_420_888, DynamicRangeProfiles.STANDARD)))), mapOf("k" to 1))
+        return run(CameraCoroutine(FeatureCombinationQuery(session), FeatureCombination(config), done, 8), this)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.util.request
 
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Looper
@@ -105,11 +106,11 @@ class RequestHolderTest {
         val cancelled = RequestHolder(listener, consumer { error("not reached") })
         val job = launch { collect(cancelled) }
         yield()
-        val u = QueuedRequest()
-        cancelled.accepts(u)
+        val request = QueuedRequest()
+        cancelled.accepts(request)
         job.cancel()
         job.join()
-        assertEquals(listOf(listOf(u)), told)
+        assertEquals(listOf(listOf(request)), told)
     }
 
     private val spec = OutputSpec()
@@ -181,7 +182,7 @@ class RequestHolderTest {
         val inA = SurfaceEdge(StreamSpec(Size(640, 480)), true)
         val inB = SurfaceEdge(StreamSpec(Size(320, 240)), false)
         val out = SurfaceEdge(StreamSpec(Size(1280, 720)), false)
-        val key = DualOutConfig(SideConfig(Rect(0, 0, 64, 48), 90, true, 34), SideConfig(Rect(0, 0, 32, 24), 0, false, 35))
+        val key = DualOutConfig(SideConfig(Rect(0, 0, 64, 48), 90, true, ImageFormat.PRIVATE), SideConfig(Rect(0, 0, 32, 24), 0, false, ImageFormat.YUV_420_888))
         val entry = mapOf(key to out).entries.single()
         val holder = RequestHolder(camA, camB, processor)
         holder.linkOutputEdge(camA, camB, inA, inB, entry)
@@ -193,7 +194,7 @@ class RequestHolderTest {
         shadowOf(Looper.getMainLooper()).idle()
         val primary = OutputTransform(Size(640, 480), Rect(0, 0, 64, 48), camA, 90, true)
         val secondary = OutputTransform(Size(320, 240), Rect(0, 0, 32, 24), null, 0, false)
-        assertEquals(listOf(DualSurfaceOutput(surface, 34, Size(1280, 720), primary, secondary)), received)
+        assertEquals(listOf(DualSurfaceOutput(surface, ImageFormat.PRIVATE, Size(1280, 720), primary, secondary)), received)
     }
 
     @Test
