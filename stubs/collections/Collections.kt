@@ -1,9 +1,7 @@
-// Stand-in for the runtime's element deque and collectionSizeOrDefault, and the request holder's undelivered-element lambda.
+// Stand-in for the runtime's collectionSizeOrDefault and the request holder's undelivered-element lambda.
 package collections
 
 import app.util.request.RequestHolder
-
-typealias ElementDeque = kotlin.collections.ArrayDeque<Any?>
 
 /** Index 10, the only one used: reports an undelivered request to the holder's listener as a list of one. */
 class CapturingLambda(index: Int, private val captured: Any?) : Function1<Any?, Any?> {

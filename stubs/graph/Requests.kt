@@ -1,7 +1,6 @@
 // Stand-in for the camera pipeline's queued request, graph config and batch consumer.
 package graph
 
-import collections.ElementDeque
 import kotlin.coroutines.Continuation
 
 class QueuedRequest
@@ -10,5 +9,5 @@ class GraphConfig
 
 /** A hand-made suspend function: removes from [requests] the ones it took; returns, or suspends and resumes [continuation]. */
 interface BatchConsumer {
-    fun consume(requests: ElementDeque, continuation: Continuation<Any?>): Any?
+    fun consume(requests: ArrayDeque<Any?>, continuation: Continuation<Any?>): Any?
 }

@@ -166,7 +166,7 @@ class CameraShutdownContinuationTest {
     fun runsTheBatchingLoop() = runBlocking<Unit> {
         val batches = mutableListOf<List<Any?>>()
         val consumer = object : BatchConsumer {
-            override fun consume(requests: collections.ElementDeque, continuation: Continuation<Any?>): Any? {
+            override fun consume(requests: ArrayDeque<Any?>, continuation: Continuation<Any?>): Any? {
                 batches += requests.toList()
                 requests.clear()
                 return Unit

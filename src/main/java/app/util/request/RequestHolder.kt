@@ -12,7 +12,6 @@ import channel.Channel
 import channel.ChannelResults
 import channel.FailedResult
 import collections.CapturingLambda
-import collections.ElementDeque
 import common.AtomicFactory
 import common.CameraExecutors
 import common.ChannelFactory
@@ -72,7 +71,7 @@ class RequestHolder : Factory {
         secondary = consumer
         tertiary = AtomicFactory.atomic(false)
         quaternary = ChannelFactory.create(Int.MAX_VALUE, null, CapturingLambda(10, this), 2)
-        quinary = ElementDeque()
+        quinary = ArrayDeque<Any?>()
     }
 
     constructor(
@@ -227,7 +226,7 @@ class RequestHolder : Factory {
      * queued drained and handed to `primary` as one list.
      */
     fun handleFailure(e: Throwable) {
-        val deque = quinary as ElementDeque
+        val deque = quinary as ArrayDeque<Any?>
         val channel = quaternary as Channel
         if (channel.closeOrCancel(e, false)) {
             var element = channel.tryReceive()
@@ -299,7 +298,7 @@ class RequestHolder : Factory {
         @JvmStatic
         fun collectBatches(holder: RequestHolder, continuation: ContinuationImpl): CoroutineSingletons? {
             val channel = holder.quaternary as Channel
-            val deque = holder.quinary as ElementDeque
+            val deque = holder.quinary as ArrayDeque<Any?>
             // Reuse the caller's frame only when it carries the resume flag.
             val frame: CollectContinuation
             if (continuation is CollectContinuation && (continuation.label and Int.MIN_VALUE) != 0) {

@@ -9,7 +9,6 @@ import android.view.Surface
 import camera.DynamicRange
 import camera.InstanceProvider
 import camera.OutputTransform
-import collections.ElementDeque
 import config.CameraConfig
 import config.CameraMetadata
 import config.SessionOptions
@@ -63,8 +62,8 @@ class RequestHolderTest {
 
     private suspend fun collect(holder: RequestHolder) = runHandMade { RequestHolder.collectBatches(holder, Caller(it)) }
 
-    private fun consumer(body: suspend (ElementDeque) -> Any?) = object : BatchConsumer {
-        override fun consume(requests: ElementDeque, continuation: Continuation<Any?>) =
+    private fun consumer(body: suspend (ArrayDeque<Any?>) -> Any?) = object : BatchConsumer {
+        override fun consume(requests: ArrayDeque<Any?>, continuation: Continuation<Any?>) =
             callSuspend(continuation) { yield(); body(requests) }
     }
 
